@@ -1,0 +1,8 @@
+package world.dragon.io;
+
+public abstract class StreamSerializableImpl implements StreamSerializable {
+
+	public String getTargetClassName() {
+		return getClass().getName();
+	}
+}

@@ -1,0 +1,6 @@
+package world.dragon.jmx;
+
+public interface JMXServiceConstant {
+    public static final String PLATFORM_MBEAN_SERVER_NAME = "~local~mbean~";
+
+}

@@ -1,0 +1,12 @@
+package world.dragon.jmx.resource;
+
+import world.dragon.util.AttrBaseModel;
+
+public final class MemorySummaryInfo extends AttrBaseModel implements ResourceConstant {
+
+	private static final long serialVersionUID = 2705789990499795582L;
+
+	public MemorySummaryInfo(MemoryUsageInfo usageg) {
+		super(usageg);
+	}
+}

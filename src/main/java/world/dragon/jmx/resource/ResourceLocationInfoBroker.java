@@ -1,0 +1,98 @@
+package world.dragon.jmx.resource;
+
+import java.util.Collection;
+
+import javax.management.ObjectName;
+
+import world.dragon.kernel.jmx.RemoteFileManageMBean;
+import world.dragon.lang.ResourceContext;
+import world.dragon.logging.CommonLogGW;
+import world.dragon.service.bpel.connector.MBeanConnector;
+import world.dragon.util.ActionController;
+import world.dragon.util.IFile;
+
+public final class ResourceLocationInfoBroker {
+
+	private static final ObjectName DEFAULT_QUERY_OBJECT_NAME = ActionController.doAction(new ActionController.ActionAdapter() {
+		@Override
+		public Object action() {
+			try {
+				return ObjectName.getInstance("service.kernel:agent=FileManager,name=".concat("*"));
+			} catch (Throwable e) {
+				CommonLogGW.error(
+						ResourceContext.getBundledMessage("default.object.name.is.invalid", "service.kernel:agent=FileManager,name=".concat("*")),
+						e);
+				return null;
+			}
+		}
+	}, ObjectName.class);
+
+	public static final Object[] getChildren(MBeanConnector connector, Object inputElement) {
+		if (inputElement == null) {
+			return null;
+		}
+		if (inputElement instanceof Collection<?>) {
+			Object[] objs = ((Collection<?>) inputElement).toArray();
+			int length = objs.length;
+			Object[] beans = new Object[objs.length];
+			for (int i = 0; i < length; i++) {
+				Object obj = objs[i];
+				beans[i] = connector != null && obj instanceof ObjectName ? connector.getConnector().lookupMBean(
+						(ObjectName) obj, RemoteFileManageMBean.class) : String.valueOf(obj);
+			}
+			return beans;
+		} else if (inputElement instanceof RemoteFileManageMBean) {
+			RemoteFileManageMBean bean = (RemoteFileManageMBean) inputElement;
+			return getListNode(bean, null, null);
+		} else if (inputElement instanceof ResourceLocationInfo) {
+			ResourceLocationInfo info = (ResourceLocationInfo) inputElement;
+			RemoteFileManageMBean bean = info.getMbean();
+			if (bean == null) {
+				return new Object[] { "bean is null!!" };
+			}
+			return getListNode(bean, info, null);
+		}
+		return null;
+	}
+
+	public static final void getRootNode(MBeanConnector connector, Collection<ObjectName> collection) {
+		connector.getConnector().querynames(DEFAULT_QUERY_OBJECT_NAME, collection);
+	}
+
+	public static final ResourceLocationInfo[] getListNode(RemoteFileManageMBean bean, ResourceLocationInfo info, String pattern) {
+		ResourceLocationInfo[] infos = bean.list(info == null ? bean.getRootLocationInfo() : info);
+		if (infos == null) {
+			return null;
+		}
+		int length = infos.length;
+		for (int i = 0; i < length; i++) {
+			ResourceLocationInfo elm = infos[i];
+			elm.setMbean(bean);
+			if (info != null) {
+				elm.setParent(info);
+			}
+		}
+		return infos;
+	}
+
+	public static final String getText(Object element) {
+		if (element instanceof ResourceLocationInfo) {
+			ResourceLocationInfo info = (ResourceLocationInfo) element;
+			return info.toString();
+		} else if (element instanceof RemoteFileManageMBean) {
+			RemoteFileManageMBean bean = (RemoteFileManageMBean) element;
+			return bean.getName();
+		}
+		return element.toString();
+	}
+
+	public static final IFile getResourceLocationInfoBody(ResourceLocationInfo info) {
+		RemoteFileManageMBean mbean = info.getMbean();
+		return mbean.download(info);
+	}
+
+	public static final IFile[] getResourceLocationInfoList(ResourceLocationInfo info) {
+		RemoteFileManageMBean mbean = info.getMbean();
+		return mbean.listup(info);
+	}
+}

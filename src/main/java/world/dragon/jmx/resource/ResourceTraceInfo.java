@@ -1,0 +1,5 @@
+package world.dragon.jmx.resource;
+
+public class ResourceTraceInfo {
+
+}

@@ -1,0 +1,58 @@
+package world.dragon.jmx.resource;
+
+import java.lang.management.RuntimeMXBean;
+
+import world.dragon.util.AttrBaseModel;
+
+public final class RuntimeInfo extends AttrBaseModel {
+
+	private static final long serialVersionUID = 2902914507731036088L;
+
+	public static final String KEY_NAME = "KEY_NAME";
+
+	public static final String KEY_BOOT_CLASS_PATH = "KEY_BOOT_CLASS_PATH";
+
+	public static final String KEY_LIBRARY_PATH = "KEY_LIBRARY_PATH";
+
+	public static final String KEY_CLASS_PATH = "KEY_CLASS_PATH";
+
+	public static final String KEY_INPUT_ARGUMENTS = "KEY_INPUT_ARGUMENTS";
+
+	public static final String KEY_START_TIME = "KEY_START_TIME";
+
+	public static final String KEY_UPTIME = "KEY_UPTIME";
+
+	public static final String KEY_VM_NAME = "KEY_VM_NAME";
+
+	public static final String KEY_VM_VENDOR = "KEY_VM_VENDOR";
+
+	public static final String KEY_VM_VERSION = "KEY_VM_VERSION";
+
+	public static final String KEY_MANAGEMENT_SPEC_VERSION = "KEY_MANAGEMENT_SPEC_VERSION";
+
+	public static final String KEY_SPEC_NAME = "KEY_SPEC_NAME";
+
+	public static final String KEY_SPEC_VENDOR = "KEY_SPEC_VENDOR";
+
+	public static final String KEY_SPEC_VERSION = "KEY_SPEC_VERSION";
+
+	public static final String KEY_SYSTEM_PROPERTIES = "KEY_SYSTEM_PROPERTIES";
+
+	public RuntimeInfo(RuntimeMXBean runtimeBean) {
+		setAttribute(KEY_NAME, runtimeBean.getName());
+		setAttribute(KEY_BOOT_CLASS_PATH, runtimeBean.getBootClassPath());
+		setAttribute(KEY_CLASS_PATH, runtimeBean.getClassPath());
+		setAttribute(KEY_INPUT_ARGUMENTS, runtimeBean.getInputArguments());
+		setAttribute(KEY_LIBRARY_PATH, runtimeBean.getLibraryPath());
+		setAttribute(KEY_MANAGEMENT_SPEC_VERSION, runtimeBean.getManagementSpecVersion());
+		setAttribute(KEY_SPEC_NAME, runtimeBean.getSpecName());
+		setAttribute(KEY_SPEC_VENDOR, runtimeBean.getSpecVendor());
+		setAttribute(KEY_SPEC_VERSION, runtimeBean.getSpecVersion());
+		setAttribute(KEY_START_TIME, runtimeBean.getStartTime());
+		setAttribute(KEY_SYSTEM_PROPERTIES, runtimeBean.getSystemProperties());
+		setAttribute(KEY_UPTIME, runtimeBean.getUptime());
+		setAttribute(KEY_VM_NAME, runtimeBean.getVmName());
+		setAttribute(KEY_VM_VENDOR, runtimeBean.getVmVendor());
+		setAttribute(KEY_VM_VERSION, runtimeBean.getVmVersion());
+	}
+}

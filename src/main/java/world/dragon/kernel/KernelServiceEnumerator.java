@@ -1,0 +1,6 @@
+package world.dragon.kernel;
+
+public abstract class KernelServiceEnumerator {
+
+    public abstract void enumerate(KernelService service);
+}

@@ -1,0 +1,4 @@
+package world.dragon.kernel.serivce.information;
+
+public class ServiceRoot {
+}

@@ -1,0 +1,7 @@
+package world.dragon.lang;
+
+/**
+ * 不会被自动销毁
+ */
+public interface PermanentInstance {
+}

@@ -1,0 +1,9 @@
+package world.dragon.lang;
+
+public final class ReflectTargetConstraintException extends RuntimeException {
+	private static final long serialVersionUID = 1320310820356419289L;
+
+	public ReflectTargetConstraintException(String message) {
+		super(message);
+	}
+}

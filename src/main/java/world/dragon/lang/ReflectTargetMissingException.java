@@ -1,0 +1,21 @@
+package world.dragon.lang;
+
+public final class ReflectTargetMissingException extends RuntimeException {
+	private static final long serialVersionUID = -3133058034352563213L;
+	final Class clazz;
+	final String name;
+
+	public ReflectTargetMissingException(Class clazz, String name) {
+		super(name.concat("@").concat(clazz.getName()).concat(" is missing"));
+		this.clazz = clazz;
+		this.name = name;
+	}
+
+	public final Class getClazz() {
+		return clazz;
+	}
+
+	public final String getName() {
+		return name;
+	}
+}

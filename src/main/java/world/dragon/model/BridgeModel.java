@@ -1,0 +1,22 @@
+package world.dragon.model;
+
+public interface BridgeModel extends ChildModel {
+
+    @AttributeField(type = AttributeFieldType.STRING)
+    public static final String SOURCE_NODE_NAME = "source-node-name";
+
+    @AttributeField(type = AttributeFieldType.OBJECT, serialize = false)
+    public static final String SOURCE_NODE_INSTANCE = "source-node-instance";
+
+    @AttributeField(type = AttributeFieldType.NUMBER)
+    public static final String SOURCE_NODE_TERMINAL = "source-node-terminal";
+
+    @AttributeField(type = AttributeFieldType.STRING)
+    public static final String TARGET_NODE_NAME = "target-node-name";
+
+    @AttributeField(type = AttributeFieldType.OBJECT, serialize = false)
+    public static final String TARGET_NODE_INSTANCE = "target-node-instance";
+
+    @AttributeField(type = AttributeFieldType.NUMBER)
+    public static final String TARGET_NODE_TERMINAL = "target-node-terminal";
+}

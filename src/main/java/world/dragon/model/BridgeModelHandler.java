@@ -1,0 +1,98 @@
+package world.dragon.model;
+
+public final class BridgeModelHandler extends ModelHandler<BridgeModel> {
+
+
+
+    @Override
+    public final void modelActivate(BridgeModel model) {
+        bindSourceNode(model);
+        bindTargetNode(model);
+        super.modelActivate(model);
+    }
+
+
+
+    @Override
+    public final void modelDeactivate(BridgeModel model) {
+        unbindSourceNode(model);
+        unbindTargetNode(model);
+        super.modelDeactivate(model);
+    }
+
+
+
+    @Override
+    public final void valueChanged(BridgeModel model, String key, int type, Object targetValue, Object targetOption, Object addValue, Object addOption) {
+        if (BridgeModel.SOURCE_NODE_NAME.equals(key)) {
+            model.setAttribute(BridgeModel.SOURCE_NODE_INSTANCE, null);
+        }
+        if (BridgeModel.TARGET_NODE_NAME.equals(key)) {
+            model.setAttribute(BridgeModel.TARGET_NODE_INSTANCE, null);
+        }
+        if (BridgeModel.SOURCE_NODE_INSTANCE.equals(key) && targetValue != null) {
+            NodeModel targetNode = (NodeModel)targetValue;
+            model.setAttribute(BridgeModel.SOURCE_NODE_NAME, targetNode.getId());
+        }
+        if (BridgeModel.TARGET_NODE_INSTANCE.equals(key) && targetValue != null) {
+            NodeModel targetNode = (NodeModel)targetValue;
+            model.setAttribute(BridgeModel.TARGET_NODE_NAME, targetNode.getId());
+        }
+        super.valueChanged(model, key, type, targetValue, targetOption, addValue, addOption);
+    }
+
+
+
+    @Override
+    public final Object getDefaultAttribute(BridgeModel model, String key) {
+        if (BridgeModel.SOURCE_NODE_INSTANCE.equals(key)) {
+            String sourceNodeId = model.getStringAttribute(BridgeModel.SOURCE_NODE_NAME);
+            PackageModel packageModel = model.getTypedAttribute(ChildModel.CHILD_PARENT, PackageModel.class);
+            return ContainerModelHandler.lookupChild(packageModel, sourceNodeId);
+        }
+        if (BridgeModel.TARGET_NODE_INSTANCE.equals(key)) {
+            String targetNodeId = model.getStringAttribute(BridgeModel.TARGET_NODE_NAME);
+            PackageModel packageModel = model.getTypedAttribute(ChildModel.CHILD_PARENT, PackageModel.class);
+            return ContainerModelHandler.lookupChild(packageModel, targetNodeId);
+        }
+        return super.getDefaultAttribute(model, key);
+    }
+
+
+
+    public static final void bindTransition(BridgeModel tran, boolean target) {
+        NodeModel node = target ? tran.getTypedAttribute(BridgeModel.TARGET_NODE_INSTANCE, NodeModel.class) : tran.getTypedAttribute(BridgeModel.SOURCE_NODE_INSTANCE, NodeModel.class);
+        NodeModelHandler.bindTransition(node, target, tran);
+    }
+
+
+
+    public static final void unbindTransition(BridgeModel tran, boolean target) {
+        NodeModel node = target ? tran.getTypedAttribute(BridgeModel.TARGET_NODE_INSTANCE, NodeModel.class) : tran.getTypedAttribute(BridgeModel.SOURCE_NODE_INSTANCE, NodeModel.class);
+        NodeModelHandler.unbindTransition(node, target, tran, true);
+    }
+
+
+
+    public static final void bindSourceNode(BridgeModel model) {
+        bindTransition(model, false);
+    }
+
+
+
+    public static final void unbindSourceNode(BridgeModel model) {
+        unbindTransition(model, false);
+    }
+
+
+
+    public static final void bindTargetNode(BridgeModel model) {
+        bindTransition(model, true);
+    }
+
+
+
+    public static final void unbindTargetNode(BridgeModel model) {
+        unbindTransition(model, true);
+    }
+}

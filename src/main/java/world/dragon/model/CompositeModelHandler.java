@@ -1,0 +1,5 @@
+package world.dragon.model;
+
+public final class CompositeModelHandler extends ModelHandler<CompositeModel> {
+
+}

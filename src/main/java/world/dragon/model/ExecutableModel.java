@@ -1,0 +1,5 @@
+package world.dragon.model;
+
+public interface ExecutableModel extends ModelFoundation {
+
+}

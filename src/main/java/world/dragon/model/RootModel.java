@@ -1,0 +1,4 @@
+package world.dragon.model;
+
+public interface RootModel {
+}

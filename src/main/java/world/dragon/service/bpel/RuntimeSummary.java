@@ -1,0 +1,41 @@
+package world.dragon.service.bpel;
+
+import java.util.ArrayList;
+
+public final class RuntimeSummary {
+  
+  
+  final long time;
+  final ArrayList<Record> list=new ArrayList<>();
+  
+  public RuntimeSummary() {
+    this.time=System.currentTimeMillis();
+  }
+  
+  public final void addRecord(String systemId,String logicId,String command,long elapseTime)
+  {
+    list.add( new Record(systemId,logicId,command,elapseTime));
+  }
+  
+  public final ArrayList<Record> getRecords(){
+    return list;
+  }
+  
+  /**
+   * 실행에 대한 기록 저장 
+   */
+  public static class Record{
+    public final String systemId;
+    public final String logicId;
+    public final String command;
+    public final long   elapseTime;
+
+    public  Record(String systemId,String logicId,String command,long elapseTime) {
+      this.systemId=systemId;
+      this.logicId=logicId;
+      this.command=command;
+      this.elapseTime=elapseTime;
+    }
+  }
+  
+}

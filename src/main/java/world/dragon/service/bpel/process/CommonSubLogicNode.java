@@ -1,0 +1,38 @@
+package world.dragon.service.bpel.process;
+
+import world.dragon.inf.InformationNode;
+import world.dragon.util.ISelector;
+
+public final class CommonSubLogicNode extends InformationNode<InformationNode, InformationNode> {
+
+	private static final long serialVersionUID = 2979934598951862061L;
+
+	public final static String INVOKE_OPTION = "INVOKE_OPTION";
+	
+	@Override
+	protected final Class<InformationNode> getChildrenType() {
+		return InformationNode.class;
+	}
+
+	public CommonSubLogicNode(){
+		super();
+	}
+	
+	public CommonSubLogicNode(CommonProcessNode parent, String id, String name){
+		super(parent, id, name);
+	}
+	
+	public CommonSubLogicNode(CommonProcessNode parent, ISelector selector){
+		super(parent, selector);
+		setInvokeOption(selector.getParameter(INVOKE_OPTION));
+	}
+	
+	public final String getInvokeOption(){
+		return getStringAttr(INVOKE_OPTION);
+	}
+	
+	public final void setInvokeOption(String invokeOption){
+		setStringAttr(INVOKE_OPTION, invokeOption);
+	}
+
+}

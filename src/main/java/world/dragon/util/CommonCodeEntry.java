@@ -1,0 +1,21 @@
+package world.dragon.util;
+
+public final class CommonCodeEntry extends AttrBaseModel
+{
+	private static final long serialVersionUID = 8603853480669907182L;
+
+	public static final String KEY_CODE_ID = "code-id";
+	public static final String KEY_CODE_NAME = "code-name";
+	public static final String KEY_CODE_DESC = "code-description";
+
+	// 생성기반
+	CommonCodeEntry(String id, String name, String desc)
+	{
+		super();
+		setAttribute(KEY_CODE_ID, id);
+		setAttribute(KEY_CODE_NAME, name);
+		setAttribute(KEY_CODE_DESC, desc);
+	}
+
+}
+// end of CommonCodeEntry.java class

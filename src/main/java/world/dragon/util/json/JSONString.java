@@ -1,0 +1,5 @@
+package world.dragon.util.json;
+
+public interface JSONString {
+	public String toJSONString();
+}

@@ -520,6 +520,10 @@ public final class IOUtil {
 		}
 	}
 
+	public static final String readStringFromStream(InputStream in) {
+		return readFullyString(in, null);
+	}
+
 	public static final String readStringFromStream(InputStream in, byte... limit) throws java.io.IOException {
 		if (limit == null || limit.length == 0) {
 			return readStringFromStream(in);

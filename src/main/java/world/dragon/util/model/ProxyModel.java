@@ -393,7 +393,7 @@ public interface ProxyModel {
 		 */
 		public final MethodFilter make(Method method) {
 			String		methodName = method.getName();
-			int			methodType = (Integer)METHOD.getConstantValue(methodName);
+			int			methodType = (int)METHOD.getConstantValue(methodName);
 			
 			MethodFilter		newFilter = null;
 			

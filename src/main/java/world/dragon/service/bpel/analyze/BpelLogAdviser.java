@@ -80,6 +80,7 @@ public abstract class BpelLogAdviser {
 		return in.charAt(0)=='['&&in.charAt(20)==']'&&in.charAt(27)=='('&&in.charAt(26)==' ';
 	}
 	public boolean isValidLog(String in){
+		if(exceptPatterns==null)return true;
 		for(Pattern pattern:exceptPatterns){
 			if(RegexpUtil.find(pattern,in)!=null)return false;
 		}

@@ -89,7 +89,6 @@ public final class BpelLogAnalyzer {
 		String line=null;
 		String time=null;
 		String thread=null;
-		String threadKey=null;
 		StringBuffer log=new StringBuffer();
 		ISelector selector=null;
 		try{
@@ -102,13 +101,7 @@ public final class BpelLogAnalyzer {
 				iParseLineTotal++;
 				if(adviser.isLogStart(line)){
 					//해당 라인이 신규로시작됐음을 의미하므로 스레드 로그데이터 추출.
-					if(thread!=null){
-						String sLogCompose=log.toString();
-						if(adviser.isValidLog(sLogCompose)){
-							threadKey=adviser.filterThreadName(thread,sLogCompose);
-							adviser.fireMessageFound(thread,threadKey,time,sLogCompose);
-						}
-					}
+					fireMessageFound(thread,time,log);
 					time=thread=null;
 					log.setLength(0);
 					
@@ -130,11 +123,22 @@ public final class BpelLogAnalyzer {
 					log.append(line);
 				}
 			}
+			//마지막 로그도 추출.
+			if(parseGoingon)fireMessageFound(thread,time,log);
 		}catch(Throwable thw){
 			adviser.fireParseError(thw);
 		}finally{
 			ObjectFinalizer.close(reader);
 			ObjectFinalizer.close(selector);
+		}
+	}
+	private final void fireMessageFound(String thread,String time,StringBuffer log){
+		if(thread!=null){
+			String sLogCompose=log.toString();
+			if(adviser.isValidLog(sLogCompose)){
+				String threadKey=adviser.filterThreadName(thread,sLogCompose);
+				adviser.fireMessageFound(thread,threadKey,time,sLogCompose);
+			}
 		}
 	}
 	/***************************/

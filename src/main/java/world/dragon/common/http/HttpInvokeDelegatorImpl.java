@@ -44,7 +44,7 @@ public final class HttpInvokeDelegatorImpl extends HttpInvokeDelegator {
 		finally {
 			HttpSharedUtil.close(method);
 			// 关闭连接
-			httpClient.close();
+			httpClient.getHttpConnectionManager().closeIdleConnections(0);
 		}
 	}
 

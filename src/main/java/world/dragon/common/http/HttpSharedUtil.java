@@ -124,14 +124,13 @@ public final class HttpSharedUtil {
 	 */
 	public static final SequenceMap<String, String> decodeParamContent(String source, String charset) throws Exception {
 		ArrayMap<String, String> map = new ArrayMap<String, String>();
-		String convert = decodeURL(source, charset);
-		String[] elms = convert.split("&");
+		String[] elms = source.split("&");
 		int length = elms.length;
 		for (int i = 0; i < length; i++) {
 			String elm = elms[i];
 			int index = elm.indexOf('=');
-			String key = index < 0 ? elm : elm.substring(0, index);
-			String value = index < 0 ? Constant.BLANK_STRING : elm.substring(index + 1);
+			String key = decodeURL(index < 0 ? elm : elm.substring(0, index), charset);
+			String value = index < 0 ? Constant.BLANK_STRING : decodeURL(elm.substring(index + 1), charset);
 			String oldvalue = map.get(key);
 			map.put(key, oldvalue == null ? value : value + "," + oldvalue);
 		}
@@ -166,14 +165,16 @@ public final class HttpSharedUtil {
 	 */
 	public static final int copyResponseToStream(HttpMethod method, OutputStream out) {
 		InputStream in = null;
+		long copied;
 		try {
 			int length = getContentLength(method);
 			in = method.getResponseBodyAsStream();
 			if (length > 0) {
 				IOUtil.copyStreamFixedLength(in, out, length);
+				copied = length;
 			}
 			else {
-				IOUtil.copyStream(in, out, 3, 1000l);
+				copied = IOUtil.copyStream(in, out, 3, 1000l);
 			}
 		}
 		catch (Throwable error) {
@@ -184,6 +185,6 @@ public final class HttpSharedUtil {
 			ObjectFinalizer.close(in);
 		}
 
-		return -1;
+		return (int) copied;
 	}
 }

@@ -34,7 +34,9 @@ public final class GzipXmlCodec
         header.put("Accept", "application/xml");
         header.put("Accept-Encoding", compressed ? "gzip" : "deflate");
         header.put("Accept-Charset", "utf-8");
-        header.put("Content-Encoding", compressed ? "gzip" : "deflate");
+        if (compressed) {
+            header.put("Content-Encoding", "gzip");
+        }
         headerMap = Collections.unmodifiableMap(header);
     }
 

@@ -1,5 +1,6 @@
 package world.dragon.template.freemarker;
 
+import freemarker.core.Environment;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
 
@@ -83,7 +84,9 @@ public final class FreemarkerTemplateInformation extends TemplateInformation{
 				System.out.println("mapping:" + Descripter.makeDescription(mapping));	
 			}
 			
-			template.process(mapping, writer);
+			Environment env = template.createProcessingEnvironment(mapping, writer);
+			env.setCustomAttribute(TemplateUtilities.ROOT_MAPPING, mapping);
+			env.process();
 		}catch (TemplateException e) {
 			throw new RuntimeException(ResourceContext.getBundledMessage("template.process.template.error", template.toString()), e);
 		}catch(IOException e){

@@ -102,7 +102,7 @@ public final class FreemarkerTemplateProcessor extends AbstractTemplateProcessor
 	}
 	
 	public final void removeSharedVariable(String name){
-		configuration.removeSharedVariable(name);
+		configuration.setSharedVariable(name, (TemplateModel) null);
 	}
 	
 	public String getName(){

@@ -18,7 +18,7 @@ public abstract class TemplateModelCodecSupport {
    * 构造一个Model模型支持
    * @param array 模型支持类型
    */
-  protected TemplateModelCodecSupport(Class[] array) {
+  protected TemplateModelCodecSupport(Class... array) {
     this.typeArray = array;
   }
 

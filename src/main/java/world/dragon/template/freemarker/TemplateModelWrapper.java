@@ -1,6 +1,6 @@
 package world.dragon.template.freemarker;
 
-import freemarker.template.ObjectWrapperAdapter;
+import freemarker.template.ObjectWrapper;
 import freemarker.template.SimpleScalar;
 import freemarker.template.TemplateModel;
 
@@ -24,7 +24,7 @@ import world.dragon.util.ArrayMap;
  * 保证任意时刻只存在一个实例。
  * </p>
  */
-public final class TemplateModelWrapper extends ObjectWrapperAdapter {
+public final class TemplateModelWrapper implements ObjectWrapper {
 
   private static TemplateModelWrapper wrapper = null;
   /**

@@ -1,5 +1,6 @@
 package world.dragon.template.freemarker;
 
+import freemarker.core.Environment;
 import freemarker.template.TemplateException;
 import freemarker.template.TemplateHashModel;
 import freemarker.template.TemplateModel;
@@ -16,6 +17,22 @@ import world.dragon.template.freemarker.model.TemplateNestedObjectModel;
  * 模板辅助函数类
  */
 public final class TemplateUtilities {
+
+  /**
+   * {@link Environment}的自定义属性名,值为传给模板处理的映射数据
+   */
+  public final static String ROOT_MAPPING = TemplateUtilities.class.getName().concat(".root.mapping");
+
+  /**
+   * 获取传给模板处理的映射数据
+   * @param env 模板运行环境
+   * @return 映射数据,不是{@link Map}时返回<code>null</code>
+   */
+  @SuppressWarnings("unchecked")
+  public final static Map<String,Object> getRootMapping(Environment env){
+    Object mapping = env.getCustomAttribute(ROOT_MAPPING);
+    return mapping instanceof Map ? (Map<String,Object>) mapping : null;
+  }
 
   /**
    * 获取标签属性

@@ -1,6 +1,6 @@
 package world.dragon.template.freemarker.codec;
 
-import freemarker.template.TemplateHashModelSupport;
+import freemarker.template.TemplateHashModel;
 import freemarker.template.TemplateModel;
 import freemarker.template.TemplateModelException;
 
@@ -26,7 +26,7 @@ public final class TemplateModelAttributeCodec extends TemplateModelCodecSupport
 
 	static class InnerModel
 			extends TemplateNestedObjectModel.Impl
-			implements TemplateHashModelSupport, Serializable {
+			implements TemplateHashModel, Serializable {
 		private static final long serialVersionUID = 6176128309573146941L;
 		final AttributeInstance node;
 

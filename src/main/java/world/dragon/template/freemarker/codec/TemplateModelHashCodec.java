@@ -1,6 +1,6 @@
 package world.dragon.template.freemarker.codec;
 
-import freemarker.template.TemplateHashModelSupport;
+import freemarker.template.TemplateHashModel;
 import freemarker.template.TemplateModel;
 import freemarker.template.TemplateModelException;
 
@@ -26,7 +26,7 @@ public final class TemplateModelHashCodec extends TemplateModelCodecSupport {
 
 	public static class MapTemplateModel
 			extends TemplateNestedObjectModel.Impl
-			implements TemplateHashModelSupport, Serializable {
+			implements TemplateHashModel, Serializable {
 		final Map<String, Object> map;
 
 		public MapTemplateModel(Map<String, Object> map) {

@@ -1,6 +1,5 @@
 package world.dragon.template.freemarker.codec;
 
-import freemarker.template.TemplateCacheModel;
 import freemarker.template.TemplateCollectionModel;
 import freemarker.template.TemplateHashModel;
 import freemarker.template.TemplateModel;
@@ -10,6 +9,7 @@ import freemarker.template.TemplateModelIterator;
 import java.io.IOException;
 import java.io.Serializable;
 
+import world.dragon.lang.Destroyable;
 import world.dragon.lang.ExceptionGW;
 import world.dragon.lang.ObjectFinalizer;
 import world.dragon.template.freemarker.TemplateModelCodecSupport;
@@ -35,7 +35,7 @@ public final class TemplateModelSelectorCodec extends TemplateModelCodecSupport 
 	public static class SelectableTemplateModel
 			extends TemplateNestedObjectModel.Impl
 			implements TemplateCollectionModel, TemplateModelIterator, TemplateHashModel,
-			TemplateCacheModel, Serializable {
+			Destroyable, Serializable {
 		private static final long serialVersionUID = -7822230408342308919L;
 		final ISelector sheet;
 

@@ -5,6 +5,8 @@ import freemarker.template.TemplateException;
 
 import java.util.Map;
 
+import world.dragon.template.freemarker.TemplateUtilities;
+
 /**
  * assign 的定制版本
  * 
@@ -13,7 +15,7 @@ import java.util.Map;
 public final class AssignTemplateModel extends TemplateDelegateModel.Impl {
 	/** {@inheritDoc} */
 	protected final void delegate(Environment env, Map<String, String> args) throws TemplateException {
-		Map<String, Object> map = env.getRootMapping();
+		Map<String, Object> map = TemplateUtilities.getRootMapping(env);
 		for (Map.Entry<String, String> entry : args.entrySet()) {
 			map.put(entry.getKey(), entry.getValue());
 		}

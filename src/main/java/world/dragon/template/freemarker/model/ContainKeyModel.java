@@ -8,6 +8,8 @@ import freemarker.template.TemplateModelException;
 import java.util.List;
 import java.util.Map;
 
+import world.dragon.template.freemarker.TemplateUtilities;
+
 /**
  * 获取当前的环境参数是否包含指定的key
  * 
@@ -22,7 +24,7 @@ public final class ContainKeyModel
 		}
 
 		String path = String.valueOf(arguments.get(0));
-		Object current = env.getRootMapping();
+		Object current = TemplateUtilities.getRootMapping(env);
 		if (current instanceof Map) {
 			return ((Map) current).containsKey(path) ? TemplateBooleanModel.TRUE : TemplateBooleanModel.FALSE;
 		}

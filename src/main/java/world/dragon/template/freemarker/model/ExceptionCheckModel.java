@@ -8,6 +8,8 @@ import freemarker.template.TemplateModelException;
 import java.util.List;
 import java.util.Map;
 
+import world.dragon.template.freemarker.TemplateUtilities;
+
 /**
  * 检查当前环境参数中指定key 的值是否为异常（这里只支持map）
  * 
@@ -23,7 +25,7 @@ public final class ExceptionCheckModel
 
 		String path = String.valueOf(arguments.get(0));
 		Object value = null;
-		Object current = env.getRootMapping();
+		Object current = TemplateUtilities.getRootMapping(env);
 		if (current instanceof Map) {
 			value = ((Map) current).get(path);
 		} else {

@@ -2,11 +2,14 @@ package world.dragon.template.freemarker.model;
 
 import freemarker.core.Environment;
 import freemarker.template.TemplateDirectiveBody;
+import freemarker.template.TemplateDirectiveModel;
 import freemarker.template.TemplateException;
 import freemarker.template.TemplateModel;
+import freemarker.template.utility.DeepUnwrap;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -18,9 +21,20 @@ import java.util.Map;
  * 
  * 
  */
-public interface TemplateDelegateModel extends TemplateModel {
+public interface TemplateDelegateModel extends TemplateDirectiveModel {
 	/** 内容体执行结果的key */
 	final static String KEY_EVALUATE_BODY = TemplateDelegateModel.class.getName().concat("-eval");
+
+	/** FreeMarker的调用,属性转为字符串后转给{@link #delegate(Environment, Map, TemplateModel[], TemplateDirectiveBody)} */
+	@SuppressWarnings("unchecked")
+	public default void execute(Environment env, Map params, TemplateModel[] loopVars, TemplateDirectiveBody body)
+			throws TemplateException, IOException {
+		Map<String, String> attrs = new HashMap<String, String>();
+		for (Map.Entry<String, TemplateModel> entry : ((Map<String, TemplateModel>) params).entrySet()) {
+			attrs.put(entry.getKey(), String.valueOf(DeepUnwrap.permissiveUnwrap(entry.getValue())));
+		}
+		delegate(env, attrs, loopVars, body);
+	}
 
 	/** 输出到模板 */
 	public abstract void delegate(Environment env //
@@ -46,7 +60,7 @@ public interface TemplateDelegateModel extends TemplateModel {
 		/** {@inheritDoc} */
 		public final void delegate(Environment env, Map<String, String> attrs, TemplateModel[] loopVars,
 				TemplateDirectiveBody body) throws TemplateException, IOException {
-			if (loopVars == null && body == null) {
+			if ((loopVars == null || loopVars.length == 0) && body == null) {
 				delegate(env, attrs);
 			} else {
 				String bodyResult = processDirectiveBody(env, body);

@@ -1,6 +1,7 @@
 package world.dragon.template.freemarker.model;
 
 import freemarker.core.Environment;
+import freemarker.template.TemplateMethodModel;
 import freemarker.template.TemplateModel;
 import freemarker.template.TemplateModelException;
 
@@ -12,7 +13,13 @@ import java.util.List;
  * 
  */
 public interface TemplateMethodModelMod
-		extends TemplateModel {
+		extends TemplateMethodModel {
+
+	/** FreeMarker的调用,以当前环境转给{@link #exec(Environment, List)} */
+	@SuppressWarnings("unchecked")
+	public default Object exec(List arguments) throws TemplateModelException {
+		return exec(Environment.getCurrentEnvironment(), arguments);
+	}
 
 	public TemplateModel exec(Environment env, List<String> arguments) throws TemplateModelException;
 }

@@ -6,6 +6,7 @@ import freemarker.template.TemplateException;
 import java.util.Map;
 
 import world.dragon.lang.ResourceContext;
+import world.dragon.template.freemarker.TemplateUtilities;
 import world.dragon.template.freemarker.model.TemplateDelegateModel;
 import world.dragon.util.ClassConstantsMap;
 import world.dragon.util.StringUtils;
@@ -42,7 +43,7 @@ public abstract class DataBridgeOverHttpModel extends TemplateDelegateModel.Impl
 	protected void bodyRenderStart(Environment env) {
 		
 		// 将穿件参数从数据模型清除
-		env.getRootMapping().remove(this.getCurrentKey());
+		TemplateUtilities.getRootMapping(env).remove(this.getCurrentKey());
 	}
 
 	@Override
@@ -55,13 +56,13 @@ public abstract class DataBridgeOverHttpModel extends TemplateDelegateModel.Impl
 		}
 
 		@SuppressWarnings("unchecked")
-		Map<String , Object> param = (Map<String, Object>) env.getRootMapping().remove(this.getCurrentKey());			
+		Map<String , Object> param = (Map<String, Object>) TemplateUtilities.getRootMapping(env).remove(this.getCurrentKey());			
 		
 		Object object = this.bridge(env, attrs, param);
 		if(object == null){
 			return;
 		}
-		env.getRootMapping().put(to, object);
+		TemplateUtilities.getRootMapping(env).put(to, object);
 	}
 	
 	/**

@@ -47,10 +47,10 @@ public final class DataBridgeOverHttpParamModel extends TemplateDelegateModel.Im
 	 */
 	private final Map<String , Object> extractMap(Environment env){
 
-		Object obj = env.getRootMapping().get(this.getCurrentKey());
+		Object obj = TemplateUtilities.getRootMapping(env).get(this.getCurrentKey());
 		if(obj == null || (!(obj instanceof Map)) ){
 			Map<String, Object> map = new ArrayMap<String, Object>();
-			env.getRootMapping().put(this.getCurrentKey(), map);
+			TemplateUtilities.getRootMapping(env).put(this.getCurrentKey(), map);
 			return map;
 		}else{
 			@SuppressWarnings("unchecked")
@@ -110,7 +110,7 @@ public final class DataBridgeOverHttpParamModel extends TemplateDelegateModel.Im
 		
 		switch (scopeValue) {
 		case SCOPE_root:
-			value = env.getRootMapping().get(elms[0]);
+			value = TemplateUtilities.getRootMapping(env).get(elms[0]);
 			break;
 		case SCOPE_env:
 			if("_".equals(elms[0])){

@@ -109,9 +109,10 @@ public final class DataBridgeOverHttpParamModel extends TemplateDelegateModel.Im
 		Object value = null;
 		
 		switch (scopeValue) {
+		case SCOPE_search:
 		case SCOPE_root:
 			value = TemplateUtilities.getRootMapping(env).get(elms[0]);
-			break;
+			if (value != null || scopeValue == SCOPE_root) break;
 		case SCOPE_env:
 			if("_".equals(elms[0])){
 				value = env.getDataModel();

@@ -45,11 +45,26 @@ public abstract class StandardMBeanAdapter extends NotificationBroadcasterSuppor
 	protected abstract void _setAttribute(String attribute, Object value) throws Throwable;
 
 	public AttributeList getAttributes(String[] attributes) {
-		return null;
+		final AttributeList list = new AttributeList();
+		for (final String name : attributes) {
+			try {
+				list.add(new Attribute(name, getAttribute(name)));
+			} catch (Exception e) {
+			}
+		}
+		return list;
 	}
 
 	public AttributeList setAttributes(AttributeList attributes) {
-		return null;
+		final AttributeList list = new AttributeList();
+		for (final Attribute attribute : attributes.asList()) {
+			try {
+				setAttribute(attribute);
+				list.add(attribute);
+			} catch (Exception e) {
+			}
+		}
+		return list;
 	}
 
 	/**

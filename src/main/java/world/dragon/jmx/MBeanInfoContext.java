@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.management.DynamicMBean;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanConstructorInfo;
 import javax.management.MBeanInfo;
@@ -16,7 +17,8 @@ import world.dragon.util.HashedObjectContainer;
 
 /**
  * The MBeanInfo of a class, built from its <code>*MBean</code> interfaces: getters and setters are
- * attributes, other methods are operations. Cached per class.
+ * attributes, other methods are operations ({@link DynamicMBean} itself is not one of them). Cached per
+ * class.
  */
 public final class MBeanInfoContext extends HashedObjectContainer<Class<?>, MBeanInfo> {
 
@@ -79,7 +81,7 @@ public final class MBeanInfoContext extends HashedObjectContainer<Class<?>, MBea
 	private static final List<Class<?>> collectMBeanInterfaces(final Class<?> clazz, final List<Class<?>> list) {
 		for (Class<?> type = clazz; type != null; type = type.getSuperclass()) {
 			for (final Class<?> inf : type.getInterfaces()) {
-				if (inf.getName().endsWith("MBean") && !list.contains(inf)) {
+				if (inf.getName().endsWith("MBean") && inf != DynamicMBean.class && !list.contains(inf)) {
 					list.add(inf);
 				}
 			}

@@ -82,12 +82,12 @@ public final class KernelServiceReferenceBroker
             {
                 buffer = ResourceContext.getAppendable();
     
-                buffer.append(ref.getTypedAttribute(KernelServiceReference.KEY_SERVICE_ROOT, Boolean.class) ? "RootService:" : "Service:");
+                buffer.append(Boolean.TRUE.equals(ref.getTypedAttribute(KernelServiceReference.KEY_SERVICE_ROOT, Boolean.class)) ? "RootService:" : "Service:");
                 buffer.append(ref.getStringAttribute(KernelServiceReference.KEY_SERVICE_NAME));
                 buffer.append(':');
                 buffer.append(ref.getStringAttribute(KernelServiceReference.KEY_SERVICE_STATUS_NAME));
                 buffer.append('(');
-                buffer.append(ref.getTypedAttribute(KernelServiceReference.KEY_SERVICE_AUTOSTART, Boolean.class) ? "AUTO" : "MANUAL");
+                buffer.append(Boolean.TRUE.equals(ref.getTypedAttribute(KernelServiceReference.KEY_SERVICE_AUTOSTART, Boolean.class)) ? "AUTO" : "MANUAL");
                 buffer.append(')');
 
                 buffer.append('(');

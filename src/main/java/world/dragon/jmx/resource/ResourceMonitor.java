@@ -82,7 +82,7 @@ public final class ResourceMonitor extends StandardMBeanAdapter implements Resou
 	}
 
 	public final boolean canRunnable() {
-		return connector.getConnector() == null ? true : connector.getConnector().connect(false);
+		return connector == null || connector.getConnector() == null ? true : connector.getConnector().connect(false);
 	}
 
 	@Override

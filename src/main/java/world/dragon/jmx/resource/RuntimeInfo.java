@@ -40,7 +40,7 @@ public final class RuntimeInfo extends AttrBaseModel {
 
 	public RuntimeInfo(RuntimeMXBean runtimeBean) {
 		setAttribute(KEY_NAME, runtimeBean.getName());
-		setAttribute(KEY_BOOT_CLASS_PATH, runtimeBean.getBootClassPath());
+		setAttribute(KEY_BOOT_CLASS_PATH, runtimeBean.isBootClassPathSupported() ? runtimeBean.getBootClassPath() : null);
 		setAttribute(KEY_CLASS_PATH, runtimeBean.getClassPath());
 		setAttribute(KEY_INPUT_ARGUMENTS, runtimeBean.getInputArguments());
 		setAttribute(KEY_LIBRARY_PATH, runtimeBean.getLibraryPath());

@@ -176,7 +176,7 @@ public final class CommonJdbcUtil
 				{
 					typeIndex = mappingIndex.substring(indexType+1);
 					mappingIndex = mappingIndex.substring(0, indexType);
-					type = -1;
+					type = type > 100 ? type : -1;
 				}
 				else
 				{

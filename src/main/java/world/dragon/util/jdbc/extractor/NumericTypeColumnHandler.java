@@ -3,11 +3,11 @@ package world.dragon.util.jdbc.extractor;
 import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 
 import world.dragon.annotation.MemberField;
 import world.dragon.lang.ExceptionGW;
 import world.dragon.lang.ResourceContext;
+import world.dragon.service.bpel.param.ParamConstants;
 
 /**
  * 
@@ -22,8 +22,8 @@ public abstract class NumericTypeColumnHandler extends ColumnHandler
 	{
 		switch( type )
 		{
-			case Types.NUMERIC:
-			case Types.DECIMAL:
+			case ParamConstants.TYPE_INTEGER:
+			case ParamConstants.TYPE_FLOAT:
 				if( forceConvertString ) 
 					return cs.getString( index );
 				else
@@ -45,8 +45,8 @@ public abstract class NumericTypeColumnHandler extends ColumnHandler
 	{
 		switch ( type )
 		{
-			case Types.NUMERIC:
-			case Types.DECIMAL:
+			case ParamConstants.TYPE_INTEGER:
+			case ParamConstants.TYPE_FLOAT:
 				if( forceConvertString ) 
 					return rs.getString( index );
 				else

@@ -1,0 +1,74 @@
+package world.dragon.util.jdbc.datasource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import world.dragon.LibraryStart;
+import world.dragon.common.digest.xml.XMLSerializerDelegator;
+import world.dragon.lang.FilteredException;
+import world.dragon.util.jdbc.CommonJdbcUtil;
+import world.dragon.util.jdbc.DerbyMemory;
+
+public class DataSourceConnectionTest {
+	static DataSourceDelegate delegate(String url) throws Exception {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><source clazz=\"world.dragon.util.jdbc.datasource.DataSourceDelegate\">"
+				+ "<initial>1</initial><driver>org.apache.derby.jdbc.EmbeddedDriver</driver><url>" + url + "</url>"
+				+ "<charsets>-</charsets></source>";
+		return XMLSerializerDelegator.iterateFromStream(new ByteArrayInputStream(xml.getBytes("UTF-8")), DataSourceDelegate.class)[0];
+	}
+
+	/** J33: the delegate makes an open DataSourceConnection; closing it goes through the closing handler. */
+	@Test
+	public void connectionsFromDelegate() throws Exception {
+		LibraryStart.start();
+		DataSourceDelegate source = delegate("jdbc:derby:memory:nosuchdb, " + DerbyMemory.url("datasource"));
+		final List<DataSourceConnection> handed = new ArrayList<DataSourceConnection>();
+		DataSourceConnection conn = source.createConnection(new DataSourceClosingHandler() {
+			public void close(DataSourceConnection target) {
+				handed.add(target);
+			}
+		});
+		Connection plain = null;
+		try {
+			assertSame(source, conn.getSourceDelegate());
+			assertFalse(conn.isClosed());
+			assertFalse(conn.getAutoCommit());
+			CommonJdbcUtil.invokeUpdateQuery(conn, "CREATE TABLE D (ID INTEGER)");
+			CommonJdbcUtil.invokeUpdateQuery(conn, "INSERT INTO D VALUES (1)");
+			assertEquals(1, CommonJdbcUtil.invokeGetCountQuery(conn, "SELECT COUNT(*) FROM D"));
+			conn.commit();
+			conn.close();
+			assertEquals(1, handed.size());
+			assertSame(conn, handed.get(0));
+			assertFalse(conn.getDelegate().isClosed());
+
+			plain = source.createConnection(null);
+			Connection driverConnection = ((DataSourceConnection) plain).getDelegate();
+			assertEquals(1, CommonJdbcUtil.invokeGetCountQuery(plain, "SELECT COUNT(*) FROM D"));
+			plain.commit();
+			plain.close();
+			assertTrue(plain.isClosed());
+			assertTrue(driverConnection.isClosed());
+		} finally {
+			if (conn.getDelegate() != null) {
+				conn.getDelegate().close();
+			}
+			DerbyMemory.drop("datasource");
+		}
+		try {
+			delegate("jdbc:derby:memory:nosuchdb").createConnection(null);
+			fail();
+		} catch (FilteredException expected) {
+		}
+	}
+}

@@ -126,7 +126,7 @@ public final class BufferedRandomAccessStream extends CloseAdapter  {
 
         if (this.accessFile == null) {
 
-            int length = (bufWritePoint - position);
+            int length = (bufWritePoint - position - pattern.length + 1);
 
             if (length < 0) {
                 return -1;
@@ -140,8 +140,9 @@ public final class BufferedRandomAccessStream extends CloseAdapter  {
             int index = 0;
             long currentReadPoint = -1l;
             try {
-                in = getInputStream();
                 currentReadPoint = getCurrentReadPoint();
+                readPoint = position;
+                in = getInputStream();
 
                 off = pattern.length;
 
@@ -155,10 +156,10 @@ public final class BufferedRandomAccessStream extends CloseAdapter  {
 
                 while ((readSize = in.read(buf, off, bufLength - off)) > 0 && readSize >= 0) {
 
-                    int idx = ArrayUtilities.indexOf(buf, 0, pattern, pattern.length + readSize);
+                    int idx = ArrayUtilities.indexOf(buf, 0, pattern, readSize + 1);
                     if (idx >= 0) {
 
-                        return index + idx - off;
+                        return position + index + idx - off;
                     } else {
                         index += readSize;
                         /*
@@ -197,7 +198,7 @@ public final class BufferedRandomAccessStream extends CloseAdapter  {
     }
 
     synchronized final public void dump(OutputStream out) throws IOException {
-        dump(out, 0, getRemain());
+        dump(out, 0, length());
     }
 
     synchronized final public void dump(OutputStream out, long start, long end) throws IOException {
@@ -574,7 +575,7 @@ public final class BufferedRandomAccessStream extends CloseAdapter  {
 
         @Override
         public void mark(int readAheadLimit) {
-            mark = bufReadPoint + readAheadLimit < 0 ? 0 : bufReadPoint + readAheadLimit;
+            mark = bufReadPoint;
         }
 
         @Override
@@ -638,7 +639,7 @@ public final class BufferedRandomAccessStream extends CloseAdapter  {
 
         @Override
         public synchronized void mark(int readlimit) {
-            markPoint = readPoint + readlimit;
+            markPoint = readPoint;
         }
 
         @Override

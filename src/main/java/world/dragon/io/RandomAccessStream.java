@@ -791,6 +791,9 @@ public final class RandomAccessStream implements Closeable {
     public final int readFromFile() throws IOException {
         int read = -1;
         synchronized (this.accessFile) {
+            if (remain() <= 0L) {
+                return -1;
+            }
             //ポイントを設定
             this.accessFile.seek(this.readPoint);
 
@@ -815,8 +818,11 @@ public final class RandomAccessStream implements Closeable {
     public final int readFromFile(final byte[] buf, final int offset, final int read) throws IOException {
         int readSize = -1;
         synchronized (this.accessFile) {
+            if (remain() <= 0L) {
+                return -1;
+            }
             this.accessFile.seek(this.readPoint);
-            readSize = this.accessFile.read(buf, offset, read);
+            readSize = this.accessFile.read(buf, offset, (int) Math.min(read, remain()));
 
             setCurrentReadPoint(this.accessFile.getFilePointer());
         }

@@ -507,7 +507,7 @@ public final class SerializeCodecs {
 
 	public static final String decodeString(final InputStream in)
 			throws IOException {
-		return decodeString(in, Constant.FILE_ENCODING);
+		return decodeString(in, IDigester.getDigestCharset());
 	}
 
 	public static final String decodeString(final InputStream in,

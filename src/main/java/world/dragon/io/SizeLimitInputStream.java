@@ -30,6 +30,9 @@ public final class SizeLimitInputStream extends InputStream {
 
 	@Override
 	public int read() throws IOException {
+		if (remain == 0) {
+			return -1;
+		}
 		int ret = in.read();
 		if (ret >= 0) {
 			remain--;
@@ -44,7 +47,10 @@ public final class SizeLimitInputStream extends InputStream {
 
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
-		int ret = in.read(b, off, len);
+		if (remain == 0) {
+			return -1;
+		}
+		int ret = in.read(b, off, remain < 0 ? len : (int) Math.min(len, remain));
 		if (ret > 0) {
 			remain -= ret;
 		}

@@ -7,6 +7,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -59,7 +60,7 @@ public final class MemorySheetObject extends AbstractSheet implements
 
 	@Override
 	public String getTargetClassName() {
-		return SheetObject.class.getName();
+		return MemorySheetObject.class.getName();
 	}
 
 	public final int getColumnCnt() {
@@ -136,8 +137,9 @@ public final class MemorySheetObject extends AbstractSheet implements
 	@Override
 	protected final void addRecord(Object[] record, int len) throws IOException {
 		try {
-			Object[] cache = new Object[len];
+			Object[] cache = new Object[Math.max(len, iColumnCount)];
 			System.arraycopy(record, 0, cache, 0, len);
+			Arrays.fill(cache, len, cache.length, Constant.BLANK_STRING);
 			records.add(cache);
 		} finally {
 			resetDescription();

@@ -68,6 +68,8 @@ public final class ThrowableDigester extends IDigester<Throwable>
 				throwable = (Throwable) SerializeCodecs.decodeJavaSerializable(bai);
 				if(throwable != null)
 				{
+					SerializeCodecs.decodeString(in, IDigester.getDigestCharset());
+					SerializeCodecs.decodeString(in, IDigester.getDigestCharset());
 					return throwable;
 				}
 			}

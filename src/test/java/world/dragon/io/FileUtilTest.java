@@ -1,0 +1,81 @@
+package world.dragon.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+
+import world.dragon.LibraryStart;
+
+public class FileUtilTest {
+
+	/** J15: files written with IOUtil are iterated line by line (plain and .gz) and zipped. */
+	@Test
+	public void iterateAndZip() throws Exception {
+		LibraryStart.start();
+		File dir = new File(IOUtil.getTempRoot(), "file-util-test");
+		IOUtil.delete(dir);
+		IOUtil.makeDirectory(dir);
+		IOUtil.makeDirectory(new File(dir, "sub"));
+		IOUtil.arrayToFile(new File(dir, "plain.log"), "one\ntwo\n".getBytes("UTF-8"), 8, false);
+		File gz = new File(dir, "sub/packed.log.gz");
+		OutputStream out = new GZIPOutputStream(new FileOutputStream(gz));
+		IOUtil.write(out, "three\nfour", "UTF-8");
+		out.close();
+		final List<String> lines = new ArrayList<String>();
+		CompositeFileIterator.Listener listener = new CompositeFileIterator.Listener() {
+			public void errorOnCreateStream(File file, Throwable thw) {
+				lines.add("error " + thw);
+			}
+
+			public void errorOnIterateStream(File file, Throwable thw) {
+				lines.add("error " + thw);
+			}
+
+			public void findLineElement(File file, String line) {
+				lines.add(line);
+			}
+
+			public void startIterate(File file) {
+				lines.add("<" + file.getName());
+			}
+
+			public void finishIterate(File file) {
+				lines.add(">");
+			}
+		};
+		CompositeFileIterator plain = CompositeFileIterator.createFromDirectoryByName(dir, new RegexpNameFilter(".*\\.log"));
+		plain.addListener(listener);
+		plain.setCharset("UTF-8");
+		plain.iterate();
+		CompositeFileIterator packed = CompositeFileIterator.createFromFile(gz);
+		packed.addListener(listener);
+		packed.setArchive(true);
+		packed.iterate();
+		assertEquals("[<plain.log, one, two, >, <packed.log.gz, three, four, >]", lines.toString());
+
+		File zip = new File(IOUtil.getTempRoot(), "file-util-test.zip");
+		CompressDelegator.createZipFile(zip, dir, null);
+		ZipFile zf = new ZipFile(zip);
+		try {
+			assertTrue(zf.getEntry("plain.log") != null);
+			assertTrue(zf.getEntry("sub/packed.log.gz") != null);
+		} finally {
+			zf.close();
+		}
+		File copied = new File(IOUtil.getTempRoot(), "file-util-copy");
+		IOUtil.copyDirectory(dir, copied);
+		assertEquals("one\ntwo\n", IOUtil.readFile(new File(copied, "plain.log"), "UTF-8"));
+		IOUtil.delete(dir);
+		IOUtil.delete(copied);
+		zip.delete();
+	}
+}

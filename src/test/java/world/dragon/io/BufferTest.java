@@ -25,7 +25,10 @@ public class BufferTest {
 		return stream;
 	}
 
-	/** J14: payloads through IFile, the buffered and file streams, the byte array stream and the size limit. */
+	/**
+	 * J14: payloads through IFile, the buffered and file streams and the byte array stream. Also the slip:
+	 * renameTo after reading the content must dump the whole buffer.
+	 */
 	@Test
 	public void filePayloadsAndBuffers() throws Exception {
 		LibraryStart.start();
@@ -65,22 +68,6 @@ public class BufferTest {
 		assertEquals(9, bytes.toByteArray()[0]);
 		assertEquals(99, bytes.toByteArray()[99]);
 		bytes.close();
-
-		assertEquals("abc", IOUtil.readFullyString(new SizeLimitInputStream(new ByteArrayInputStream("abcdef".getBytes()), 3), "UTF-8"));
-	}
-
-	/** slip: dump writes everything even after a read (FileObject.renameTo after reading). */
-	@Test
-	public void dumpAfterRead() throws Exception {
-		LibraryStart.start();
-		BufferedRandomAccessStream stream = filled(10, "abcdef");
-		InputStream in = stream.getInputStream();
-		assertEquals('a', in.read());
-		in.close();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		stream.dump(out);
-		assertEquals("abcdef", out.toString("UTF-8"));
-		stream.close();
 	}
 
 	/** slip: mark/reset returns to the marked point, in memory and in the swap file. */
@@ -124,6 +111,7 @@ public class BufferTest {
 	/** slip: the size limit caps both reads; a negative limit reads everything. */
 	@Test
 	public void sizeLimit() throws Exception {
+		LibraryStart.start();
 		byte[] six = "abcdef".getBytes("UTF-8");
 		SizeLimitInputStream in = new SizeLimitInputStream(new ByteArrayInputStream(six), 3);
 		assertEquals('a', in.read());

@@ -413,7 +413,7 @@ public final class ExecutorPool implements AsyncExecutorPool, Descriptable {
 					}
 				try {
 					synchronized (this) {
-						if (this._job == null) {
+						if (this._job == null && ExecutorPool.this.queue.isEmpty()) {
 							this.wait(this.pool.getMaxIdleTimeMs());
 						}
 						job = this._job;

@@ -35,7 +35,7 @@ public final class BroadcastEventBroker {
                 BroadcastEvent.class) {
             @Override
             public void invoke(BroadcastEvent job) {
-                BroadcastEventBroker.getInstance().broadcast(job);
+                BroadcastEventBroker.getInstance().delever(job);
             }
             @Override
             protected String getDescription(BroadcastEvent job) {

@@ -324,6 +324,7 @@ public final class ArrayMap<K, V>
             keyList.remove(index);
 
             V value = valueList.remove(index);
+            fireChangeEntries();
             return value;
         } else {
             return null;
@@ -441,6 +442,7 @@ public final class ArrayMap<K, V>
             return false;
         }
         valueList.set(index, value);
+        fireChangeEntries();
 
         return true;
     }
@@ -511,12 +513,7 @@ public final class ArrayMap<K, V>
     }
 
     private Iterator<Map.Entry<K, V>> newEntryIterator() {
-        if (this.entryIterator == null) {
-            this.entryIterator = new EntryIterator();
-        }
-
-        this.entryIterator.reset();
-        return entryIterator;
+        return new EntryIterator();
     }
 
     private final class EntryIterator implements Iterator<Map.Entry<K, V>> {
@@ -554,7 +551,12 @@ public final class ArrayMap<K, V>
         }
 
         public Iterator<OTHER> iterator() {
-            return list.iterator();
+            return new Iterator<OTHER>() {
+                int index = 0;
+                public boolean hasNext() { return index < list.size(); }
+                public OTHER next() { return list.get(index++); }
+                public void remove() { removeByIndex(--index); }
+            };
         }
 
         final public boolean contains(Object o) {

@@ -59,7 +59,7 @@ public final class ClassConstantsMap
 	
 	public final boolean containConstantKey(int key)
 	{
-		return map.containsValue(key);
+		return map.containsValue((long) key);
 	}
 	
 	public final ArrayMap<String,Long> getMap(){return map;}
@@ -88,7 +88,7 @@ public final class ClassConstantsMap
 			}
 
             code = isValidField(field,prefix);
-			if(code != Long.MIN_VALUE)
+			if(code != Long.MIN_VALUE && code != Integer.MIN_VALUE)
 			{
 				final Long tmp = map.put(prefix == null ? field.getName() : field.getName().substring(prefix.length()), code);
 				if(tmp != null && tmp.intValue() != code)

@@ -260,6 +260,7 @@ public abstract class ControledThread implements Runnable
 			event(ControledThreadEvent.EVENT_FAIL_STOP_WAIT_FAIL, null);
 		}else
 		{// 문제 없이 스레드가 종료된 케이스
+			closing = false;
 			event(ControledThreadEvent.EVENT_STOP_COMPLETE, null);
 		}
 	}

@@ -149,6 +149,7 @@ public final class INIParseInfo{
 		buffer.setLength(0);
 		CommonTemplateUtil.transferString(buffer, module, defaultMap, "${", "}", true);
 		currentEntry = new INIEntry(buffer.toString(),defaultMap);
+		other.eventStartModule(module);
 	}
 	public final void eventAttr(final String prop)
 	throws Exception{

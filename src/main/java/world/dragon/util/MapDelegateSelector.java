@@ -94,7 +94,7 @@ public final class MapDelegateSelector extends AbstractSelector {
 	}
 
 	public boolean hasNext() throws IOException {
-		return false;
+		return nextFlag;
 	}
 
 	public boolean next(Map _map) throws IOException {

@@ -79,7 +79,7 @@ final public class DefaultBuffer<T> implements IBuffer<T> {
       if (size == 0) {
         return null;
       } else {
-        return fifo ? list.get(0) : list.get(list.size() - 1);
+        return list.get(list.size() - 1);
       }
     }
   }

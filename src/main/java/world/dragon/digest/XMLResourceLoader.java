@@ -151,7 +151,7 @@ public final class XMLResourceLoader {
             Object mapping = entry.getMap();
             try {
                 XMLDigestCodec.assignDigestEnvMapping(mapping);
-                Document doc = XMLInputSourceContext.createFromUri(entry.getUri(), skip);
+                Document doc = XMLInputSourceContext.createFromUri(entry.getUri(), false);
                 if(doc == null) {
                     CommonLogGW.info(ResourceContext.getBundledMessage("boot.element.load.skip.target.empty", entry.getUri()));
                     continue;
@@ -169,7 +169,7 @@ public final class XMLResourceLoader {
 
     public static final void bootInitializeXML(InputStream in, boolean skip) throws Throwable {
         Object[] entries = XMLSerializer.getSerializer().iterate(
-                XMLInputSourceContext.createFromStream(in, skip),
+                XMLInputSourceContext.createFromStream(in, false),
                 LoadEntry.class);
         if (entries == null) {
             ExceptionGW.filterMessage(327679, ResourceContext.getBundledMessage("read.load.entry.fail"));
@@ -192,7 +192,7 @@ public final class XMLResourceLoader {
             Object mapping = entry.getAttribute();
             try {
                 XMLDigestCodec.assignDigestEnvMapping(mapping);
-                Document doc = XMLInputSourceContext.createFromUri(entry.getUri(), skip);
+                Document doc = XMLInputSourceContext.createFromUri(entry.getUri(), false);
                 if(doc == null) {
                     CommonLogGW.warn(ResourceContext.getBundledMessage("boot.element.load.skip.target.empty", entry.getUri()));
                     continue;

@@ -240,7 +240,7 @@ public abstract class Model extends ModelFoundationImpl implements
 		for (int i = 0; i < length; i++) {
 			ModelAttrEntry attr = attrs[i];
 			Object value = map.get(attr.getFieldValue());
-			if (!flag || value != null)
+			if ((!flag || value != null) && this.valueMap.get(attr.getFieldValue()) != value)
 				ObjectFinalizer
 						._finalize(this.valueMap.put(attr.getFieldValue(),
 								value));
@@ -581,7 +581,7 @@ public abstract class Model extends ModelFoundationImpl implements
 			List list = this.getCheckedListAttribute(attr, 0);
 			index = list.indexOf(obj);
 			// remove self entry
-			old = list.remove(index);
+			old = index < 0 ? null : list.remove(index);
 			return old;
 		} finally {
 			this.fireModelChanged(attr, 21,

@@ -115,7 +115,7 @@ public final class ModelWrapper extends CloseAdapter{
 	 * */
 	public final Object getDefaultAttribute(String key){
 		Object value = this.model.getAttribute(key);
-		this.clone.setAttribute(key, value);
+		this.clone.getValueMap().put(key, value);
 		return value;
 	}
 	
@@ -170,7 +170,7 @@ public final class ModelWrapper extends CloseAdapter{
 		//如果允许修改主模型, 则直接把信息复制到克隆模型上, 并继续进行通知
 		default:
 			Object value = this.model.getAttribute(key);
-			this.clone.setAttribute(key, value);
+			this.clone.getValueMap().put(key, value);
 		}
 		return true;
 	}
@@ -191,7 +191,7 @@ public final class ModelWrapper extends CloseAdapter{
 		//每次修改克隆模型, 直接同步到主模型 
 		case MODE_CLONE_COMMIT_ON_EACH_ATTR:
 			Object value = this.clone.getAttribute(key);
-			this.model.setAttribute(key, value);
+			this.model.getValueMap().put(key, value);
 			break;
 		}
 		return true;

@@ -326,7 +326,7 @@ public final class NodeModelHandler extends ModelHandler<NodeModel>{
 	public final static void setConnectionPolicy(NodeModel model, int policy){
 		if(NodeModel.CONNECTION_POLICY_NAME
 				.getMap()
-				.containsValue(policy))
+				.containsValue(Long.valueOf(policy)))
 			model.setAttribute(NodeModel.NODE_CONNECT_POLICY, policy);
 		
 		else

@@ -2,6 +2,7 @@ package world.dragon.util.model;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,8 @@ import world.dragon.util.TypeConvertUtil;
 
 final class DefaultInvocationHandler implements InvocationHandler , PackageConstant{
 	public static final int OBJECT_equals = 1;
+	public static final int OBJECT_hashCode = 2;
+	public static final int OBJECT_toString = 3;
 
 	public static final ClassConstantsMap OBJECT = new ClassConstantsMap(DefaultInvocationHandler.class,"OBJECT_");
 
@@ -45,12 +48,18 @@ final class DefaultInvocationHandler implements InvocationHandler , PackageConst
 			switch(type){
 			case OBJECT_equals:
 				return this.equals((ProxyModel)proxy,args[0]);
+			case OBJECT_hashCode:
+				return this.hashCode();
+			case OBJECT_toString:
+				return this.entry.getInterface().getName() + "@" + Integer.toHexString(this.hashCode());
 			default:
 				return null;
 			}
 	}
 	
 	final Object equals(ProxyModel proxy,Object value){
+		if (value == null || !Proxy.isProxyClass(value.getClass()) || !(Proxy.getInvocationHandler(value) instanceof DefaultInvocationHandler))
+			return false;
 		DefaultInvocationHandler source = ProxyModelContext.getInvocationHandler(proxy);
 		DefaultInvocationHandler target = ProxyModelContext.getInvocationHandler(value);
 		return source.equals(target); 

@@ -660,9 +660,9 @@ public final class XMLUtil implements XMLConstants {
                             String attribute = XMLUtil.getAttribute(elm,
                                     attrSearchKey);
                             if (attribute != null && (attrSearchValue != null
-                                    || attribute.length() < 0)) {
-                                if (attrSearchValue != null
-                                        && attrSearchValue.equals(attribute)) {
+                                    || attribute.length() == 0)) {
+                                if (attrSearchValue == null
+                                        || attrSearchValue.equals(attribute)) {
                                     result.add(elm);
                                 }
                             }

@@ -173,7 +173,7 @@ public final class XMLSerializerDelegator {
                     // argument type
                     final Element argElm = list.get(i);
                     args[i] = XMLDigestCodecFactory.getFactory().decode(null, argElm);
-                    final String sTypeClassName = argElm.getAttribute("type");
+                    final String sTypeClassName = XMLUtil.getAttribute(argElm, "type");
                     if (sTypeClassName != null) {
                         // try to convert the load value to object type when necessary
                         types[i] = TypeConvertUtil.getPrimitiveClassType(sTypeClassName);

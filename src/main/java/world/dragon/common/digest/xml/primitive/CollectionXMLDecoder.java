@@ -55,7 +55,7 @@ public final class CollectionXMLDecoder extends AbstractStructCodec
         boolean create = false;
         try
         {
-            create = SerialCycleIndicator.registIndicator(list);
+            create = SerialCycleIndicator.registIndicator(values);
             for (int i = 0; i < length; i++)
             {
                 final Element subElm = list.get(i);
@@ -66,9 +66,9 @@ public final class CollectionXMLDecoder extends AbstractStructCodec
         finally
         {
             if (create)
-                SerialCycleIndicator.removeStruct(list);
+                SerialCycleIndicator.removeStruct(values);
             else
-                SerialCycleIndicator.removeIndicator(list);
+                SerialCycleIndicator.removeIndicator(values);
         }
         return values;
     }

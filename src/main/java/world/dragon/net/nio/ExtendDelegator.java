@@ -1,7 +1,10 @@
 package world.dragon.net.nio;
 
 import org.apache.mina.core.service.IoService;
+import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
+
+import world.dragon.util.TypeConvertUtil;
 
 public final class ExtendDelegator {
 
@@ -16,5 +19,14 @@ public final class ExtendDelegator {
 		else
 			return null;
 	}
-	
+
+	public static final <T> T getTypedAttribute(final IoSession session, final Object key, final Class<T> type) {
+		return TypeConvertUtil.convert(session.getAttribute(key), type, false);
+	}
+
+	/** the network event code of an idle status: 6 reader, 7 writer, 8 both */
+	public static final int getCode(final IdleStatus status) {
+		return IdleStatus.READER_IDLE == status ? 6 : IdleStatus.WRITER_IDLE == status ? 7 : 8;
+	}
+
 }

@@ -67,7 +67,7 @@ public abstract class IoHandlerExtAdapter implements IoHandler {
 	@Override
 	public final void sessionIdle(IoSession session, IdleStatus status)
 			throws Exception {
-		fire0(status.getCode(), session, status);
+		fire0(ExtendDelegator.getCode(status), session, status);
 	}
 
 	@Override

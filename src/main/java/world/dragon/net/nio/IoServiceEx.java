@@ -1,5 +1,7 @@
 package world.dragon.net.nio;
 
+import java.util.concurrent.Executor;
+
 import org.apache.mina.core.service.IoService;
 import org.apache.mina.core.write.WriteRequest;
 
@@ -8,6 +10,8 @@ import world.dragon.util.Descripter;
 public interface IoServiceEx extends IoService {
 
 	public MessageProcessorContext getMessageProcessorContext();
+
+	public Executor getExecutor();
 
 	static class DescripterImpl extends Descripter<WriteRequest> {
 

@@ -2,7 +2,6 @@ package world.dragon.net.nio;
 
 import java.net.SocketAddress;
 
-import org.apache.mina.core.IoServiceConstant;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 
@@ -57,7 +56,7 @@ public final class NIONetworkEvent extends BroadcastEvent implements
 
 	public static void sessionIdle(IoSession session, IdleStatus status)
 			throws Exception {
-		fireTypedEvent(status.getCode(), session);
+		fireTypedEvent(ExtendDelegator.getCode(status), session);
 	}
 
 	public static void exceptionCaught(IoSession session, Throwable cause)

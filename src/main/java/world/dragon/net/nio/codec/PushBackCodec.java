@@ -9,6 +9,7 @@ import world.dragon.annotation.MemberField;
 import world.dragon.io.BufferedRandomAccessStream;
 import world.dragon.io.BufferedRandomAccessStreamUtil;
 import world.dragon.lang.ObjectFinalizer;
+import world.dragon.net.nio.ExtendDelegator;
 
 public abstract class PushBackCodec<S, T> implements ObjectCodec<S, T>
 {
@@ -52,7 +53,7 @@ public abstract class PushBackCodec<S, T> implements ObjectCodec<S, T>
 	@Override
 	public final T decode(IoSession session, InputStream in) throws Exception
 	{
-		BufferedRandomAccessStream stream = session.getTypedAttribute(KEY_BUFFER, BufferedRandomAccessStream.class);
+		BufferedRandomAccessStream stream = ExtendDelegator.getTypedAttribute(session, KEY_BUFFER, BufferedRandomAccessStream.class);
 		while (in.available() > 0)
 		{
 			BufferedRandomAccessStreamUtil.load(stream, in);

@@ -12,6 +12,7 @@ import org.apache.mina.core.filterchain.IoFilterChain;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.core.write.DefaultWriteRequest;
 import org.apache.mina.core.write.WriteRequest;
+import org.apache.mina.filter.codec.ProtocolDecoderException;
 
 import world.dragon.annotation.MemberField;
 import world.dragon.event.DebugEchoEvent;
@@ -22,6 +23,7 @@ import world.dragon.lang.ExceptionGW;
 import world.dragon.lang.ObjectFinalizer;
 import world.dragon.lang.ResourceContext;
 import world.dragon.logging.CommonLogGW;
+import world.dragon.net.nio.ExtendDelegator;
 import world.dragon.net.nio.SessionConstant;
 import world.dragon.util.ArrayUtilities;
 
@@ -235,7 +237,7 @@ public final class SequencialCodecFilter extends IoFilterAdapter
 				}
 			}
 			stream = source.getInputStream();
-			IoBufferAllocator allocator = session.getTypedAttribute(SessionConstant.IO_BUFFER_ALLOCATOR, IoBufferAllocator.class);
+			IoBufferAllocator allocator = ExtendDelegator.getTypedAttribute(session, SessionConstant.IO_BUFFER_ALLOCATOR, IoBufferAllocator.class);
 
 			IoBuffer buffer = (null == allocator) ?
 					IoBuffer.allocate(stream.available()) :

@@ -15,6 +15,7 @@ import world.dragon.lang.ObjectFinalizer;
 import world.dragon.lang.ResourceContext;
 import world.dragon.logging.CommonLogGW;
 import world.dragon.net.nio.ChannelConstant;
+import world.dragon.net.nio.ExtendDelegator;
 import world.dragon.util.BitsUtil;
 
 /**
@@ -32,7 +33,7 @@ public final class SizeIndexObjectCodec extends PushBackCodec
 	public final void encode(IoSession session, Object obj, OutputStream out) throws Exception
 	{
 		ExtendedByteArrayOutputStream buffer = null;
-		String charset = session.getTypedAttribute(ChannelConstant.KEY_SESSION_CHARSET, String.class);
+		String charset = ExtendDelegator.getTypedAttribute(session, ChannelConstant.KEY_SESSION_CHARSET, String.class);
 		try
 		{
 			IDigester.assignDigestCharset(charset);
@@ -80,7 +81,7 @@ public final class SizeIndexObjectCodec extends PushBackCodec
 			ResourceContext.recycleByteArray(buffer);
 		}
 		InputStream bufferIn = null;
-		String charset = session.getTypedAttribute(ChannelConstant.KEY_SESSION_CHARSET, String.class);
+		String charset = ExtendDelegator.getTypedAttribute(session, ChannelConstant.KEY_SESSION_CHARSET, String.class);
 		try
 		{
 			IDigester.assignDigestCharset(charset);

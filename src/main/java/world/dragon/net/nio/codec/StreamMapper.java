@@ -10,6 +10,7 @@ import world.dragon.annotation.MemberField;
 import world.dragon.io.BufferedRandomAccessStream;
 import world.dragon.io.BufferedRandomAccessStreamUtil;
 import world.dragon.lang.ObjectFinalizer;
+import world.dragon.net.nio.ExtendDelegator;
 import world.dragon.net.nio.SessionDependControl;
 
 /**
@@ -79,7 +80,7 @@ public abstract class StreamMapper implements SessionDependControl
 		BufferedRandomAccessStream stream = null;
 		synchronized (session)
 		{
-			stream = session.getTypedAttribute(BUFFER, BufferedRandomAccessStream.class);
+			stream = ExtendDelegator.getTypedAttribute(session, BUFFER, BufferedRandomAccessStream.class);
 			if (stream == null)
 			{
 				stream = BufferedRandomAccessStream.getInstance(bufferDepth);

@@ -32,7 +32,7 @@ public final class MessageTypeIoHandler extends IoHandlerExtAdapter{
 				CommonLogGW.warn(ResourceContext.getBundledMessage("invalid.service.class.skip",ioses.getService().getClass().getName()));
 				return;
 			}
-			ioses.getService().getExecutor().execute(new MessageRequest(ioservice.getMessageProcessorContext(),ioses,arg));
+			ioservice.getExecutor().execute(new MessageRequest(ioservice.getMessageProcessorContext(),ioses,arg));
 			break;
 		}
 		

@@ -11,6 +11,7 @@ import org.apache.mina.core.session.IoSession;
 
 import world.dragon.event.BroadcastEventBroker;
 import world.dragon.lang.ResourceContext;
+import world.dragon.net.nio.ExtendDelegator;
 import world.dragon.net.nio.NIONetworkEvent;
 import world.dragon.util.UniqueKey;
 
@@ -76,10 +77,10 @@ public class PingPongHandler extends NIONetworkEvent.Listener{
 				touchSession(session);
 				String responsekey = message.substring(3);
 				/* 一応キーチェックする */ 
-				String key = session.getTypedAttribute(KEY_REQ_CURRENT_REQUEST_KEY,String.class);
+				String key = ExtendDelegator.getTypedAttribute(session, KEY_REQ_CURRENT_REQUEST_KEY,String.class);
 				if(responsekey.equals(key)){
 					session.removeAttribute(KEY_PING_SEND);
-					long startTime = session.getTypedAttribute(KEY_REQ_CURRENT_REQUEST_TIME,Long.class);
+					long startTime = ExtendDelegator.getTypedAttribute(session, KEY_REQ_CURRENT_REQUEST_TIME,Long.class);
 					this.log(session,TYPE_RECEIVE,String.valueOf(session.getAttribute(KEY_NAME)),
 							responsekey,System.currentTimeMillis() - startTime);
 				}else{
@@ -139,7 +140,7 @@ public class PingPongHandler extends NIONetworkEvent.Listener{
 		// nop
 	}
 	protected void closeSession(IoSession session){
-		String sessionname = session.getTypedAttribute(KEY_NAME,String.class);
+		String sessionname = ExtendDelegator.getTypedAttribute(session, KEY_NAME,String.class);
 		synchronized(sessions){
 			IoSession remove = sessions.remove(sessionname);
 			if(session != remove){
@@ -174,7 +175,7 @@ public class PingPongHandler extends NIONetworkEvent.Listener{
 		}
 		for(IoSession session : tmpSessions){
 			long current = System.currentTimeMillis();
-			long last = session.getTypedAttribute(KEY_REQ_CURRENT_ACTION_TIME,Long.class);
+			long last = ExtendDelegator.getTypedAttribute(session, KEY_REQ_CURRENT_ACTION_TIME,Long.class);
 			Object pingSend = session.getAttribute(KEY_PING_SEND);
 			if(pingSend == null && System.currentTimeMillis() - last > pingInterval){
 				String key = UniqueKey.getUniqueKey();

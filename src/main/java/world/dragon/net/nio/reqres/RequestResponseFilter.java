@@ -7,6 +7,7 @@ import org.apache.mina.core.filterchain.IoFilterChain;
 import org.apache.mina.core.session.AttributeKey;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.core.write.WriteRequest;
+import org.apache.mina.filter.util.WriteRequestFilter;
 
 import world.dragon.annotation.MemberField;
 import world.dragon.async.HeartBeatMonitor;
@@ -14,6 +15,7 @@ import world.dragon.event.DebugEchoEvent;
 import world.dragon.lang.ExceptionGW;
 import world.dragon.lang.ResourceContext;
 import world.dragon.logging.CommonLogGW;
+import world.dragon.net.nio.ExtendDelegator;
 import world.dragon.util.ArrayMap;
 
 /**
@@ -73,7 +75,7 @@ public final class RequestResponseFilter extends WriteRequestFilter {
 	@Override
 	public final void messageReceived(final IoFilter.NextFilter nextFilter, final IoSession session, final Object message) throws Exception {
 		final ResponseInspector responseInspector
-				= session.getTypedAttribute(RESPONSE_INSPECTOR, ResponseInspector.class);
+				= ExtendDelegator.getTypedAttribute(session, RESPONSE_INSPECTOR, ResponseInspector.class);
 		final Object requestId = responseInspector.getRequestId(message);
 
 		if (requestId == null) {
@@ -176,7 +178,7 @@ public final class RequestResponseFilter extends WriteRequestFilter {
 	}
 
 	private final ArrayMap<Object, Request> getRequestStore(final IoSession session) {
-		return session.getTypedAttribute(REQUEST_STORE, ArrayMap.class);
+		return ExtendDelegator.getTypedAttribute(session, REQUEST_STORE, ArrayMap.class);
 	}
 
 	protected void destroyRequestStore(final Map<Object, Request> requestStore) {

@@ -5,6 +5,7 @@ import java.util.Map;
 import org.apache.mina.core.filterchain.IoFilter;
 import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.filterchain.IoFilterChain;
+import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.AttributeKey;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.core.write.WriteRequest;
@@ -13,6 +14,7 @@ import world.dragon.event.DebugEchoEvent;
 import world.dragon.lang.ExceptionGW;
 import world.dragon.lang.ResourceContext;
 import world.dragon.logging.CommonLogGW;
+import world.dragon.net.nio.ExtendDelegator;
 import world.dragon.net.nio.reqres.RequestResponseFilter;
 import world.dragon.util.ArrayMap;
 import world.dragon.util.Descripter;
@@ -47,6 +49,12 @@ public final class NIOTransactionFilter extends IoFilterAdapter {
 	}
 
 	@Override
+	public final void sessionIdle(IoFilter.NextFilter nextFilter, IoSession session, IdleStatus status)
+			throws Exception {
+		sessionCheck(nextFilter, session);
+		nextFilter.sessionIdle(session, status);
+	}
+
 	public final void sessionCheck(IoFilter.NextFilter nextFilter, IoSession session)
 			throws Exception {
 
@@ -67,7 +75,6 @@ public final class NIOTransactionFilter extends IoFilterAdapter {
 				}
 			} while (check);
 		}
-		super.sessionCheck(nextFilter, session);
 	}
 
 	@Override
@@ -151,7 +158,7 @@ public final class NIOTransactionFilter extends IoFilterAdapter {
 
 	@SuppressWarnings("unchecked")
 	private final ArrayMap<Object, TransactionRequest> getRequestStore(IoSession session) {
-		return (ArrayMap<Object, TransactionRequest>) session.getTypedAttribute(REQUEST_STORE,
+		return (ArrayMap<Object, TransactionRequest>) ExtendDelegator.getTypedAttribute(session, REQUEST_STORE,
 			ArrayMap.class);
 	}
 

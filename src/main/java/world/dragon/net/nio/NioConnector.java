@@ -91,6 +91,7 @@ public final class NioConnector extends IoHandlerExtAdapter {
 		connector.setHandler(this);
 		connector.getFilterChain().addLast("codec", codecFilter);
 		connector.getFilterChain().addLast("tr", trFilter);
+		connector.getSessionConfig().setBothIdleTime(1);	//	idle event runs the transaction timeout check.
 		if(ConnectorEvent.isAvailable()) ConnectorEvent.fire(1);
 	}
 	public final void stop() {

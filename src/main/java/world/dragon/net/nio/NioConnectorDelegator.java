@@ -30,6 +30,7 @@ public final class NioConnectorDelegator {
 			connector = channel.get(name);
 			if(connector != null) throw new RuntimeException(ResourceContext.getBundledMessage("already.regist.channel", name));
 			connector = new NioConnector();
+			connector.start();
 			channel.put(name, connector);
 		}
 		return connector;

@@ -30,7 +30,7 @@ public final class GZIPCompressStreamMapper extends StreamMapper
 		int length = stream.getRemain();
 		/* STREAM 格式：[U_INT LENGTH][STREAM BUFFER] */
 		int remain = BufferedRandomAccessStreamUtil.getInteger(stream, stream.getCurrentReadPoint());
-		if (remain == length - 4)
+		if (length >= 4 && remain <= length - 4)
 		{
 			return true;
 		}

@@ -103,6 +103,10 @@ public final class SequencialCodecFilter extends IoFilterAdapter
 					in.position(curPos);
 				}
 				nextFilter.exceptionCaught(session, pde);
+				if (in.position() == oldPos)
+				{
+					break;
+				}
 			}
 		}
 	}

@@ -49,10 +49,10 @@ public abstract class StreamMapper implements SessionDependControl
 		{
 			BufferedRandomAccessStreamUtil.load(stream, in);
 		}
-		if (!canDecode(session, stream))
+		boolean decoded = false;
+		while (canDecode(session, stream))
 		{
-			return false;
-		}
+		decoded = true;
 		InputStream input = null;
 		try
 		{
@@ -66,7 +66,8 @@ public abstract class StreamMapper implements SessionDependControl
 		{
 			ObjectFinalizer.close(input);
 		}
-		return true;
+		}
+		return decoded;
 	}
 
 	/**

@@ -59,6 +59,7 @@ public final class RequestResponseFilter extends WriteRequestFilter {
 			return;
 		}
 
+		this.monitor.start();
 		final IoSession session = parent.getSession();
 		session.setAttribute(RESPONSE_INSPECTOR, this.responseInspector);
 		session.setAttribute(REQUEST_STORE, new ArrayMap<Object, Request>());

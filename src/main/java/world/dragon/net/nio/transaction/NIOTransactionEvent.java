@@ -14,7 +14,7 @@ public final class NIOTransactionEvent extends BroadcastEvent {
 	public final static int TYPE_REQUEST_SESSION_CLOSED = 3; /* request error */
 	public final static int TYPE_MISSING_REQUEST_ID = 4; /* response error */
 	public final static int TYPE_DUPLICATE_REQUEST_ID = 5;
-	public final static int TYPE_RAIS_ERROR = 5;
+	public final static int TYPE_RAIS_ERROR = 6;
 
 	public final static ClassConstantsMap CONSTANT_MAP = new ClassConstantsMap(
 		NIOTransactionEvent.class, "TYPE_");

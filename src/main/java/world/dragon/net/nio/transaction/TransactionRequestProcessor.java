@@ -23,12 +23,13 @@ public final class TransactionRequestProcessor extends MessageProcessor<Transact
 			DebugEchoEvent.fire(ResourceContext.getBundledMessage("receive.transaction.request", request.getTransactionKey().toString()));
 
 		Object args = request.getMessage(false);
-		MessageProcessor processor = getContext().lookup(args);
-
-		if (processor == null)
-			return false;
 
 		try {
+			MessageProcessor processor = getContext().lookup(args);
+
+			if (processor == null)
+				return false;
+
 			if (!processor.handle(session, args))
 				throw new RuntimeException(ResourceContext.getBundledMessage("tr.message.handler.fail", processor.getClass().getName(),
 					Descripter.makeDescription(args)));

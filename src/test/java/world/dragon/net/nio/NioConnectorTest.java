@@ -26,7 +26,7 @@ import world.dragon.net.nio.transport.SocketAcceptorImpl;
 public class NioConnectorTest {
 
 	/** the library's own server side: object frames, dispatch by message type, an echo for strings */
-	static final SocketAcceptorEx startServer() throws Exception {
+	public static final SocketAcceptorEx startServer() throws Exception {
 		SocketAcceptorEx acceptor = new SocketAcceptorImpl();
 		SequencialCodecFilter codec = new SequencialCodecFilter();
 		codec.setCodec(new SizeIndexObjectCodec());

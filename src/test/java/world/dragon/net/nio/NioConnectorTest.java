@@ -1,6 +1,7 @@
 package world.dragon.net.nio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -112,10 +113,17 @@ public class NioConnectorTest {
 			assertTrue(String.valueOf(reply), String.valueOf(reply).contains("cannot.find.valid.processor"));
 			assertTrue(System.currentTimeMillis() - start < 3000);
 			try {
-				connector.request("sleep:1500", 300);
+				connector.request("sleep:4000", 300);
 				fail();
 			} catch (TransactionTimeoutException expected) {
 			}
+			// the idle check ends the timed-out transaction: its per-request filter leaves the session
+			IoSession session = connector.sessions.getValueByIndex(0);
+			boolean pending = true;
+			for (int i = 0; i < 60 && pending; i++, Thread.sleep(50)) {
+				pending = session.getFilterChain().toString().contains("TransactionRequest.");
+			}
+			assertFalse(pending);
 			server.dispose(true);
 			try {
 				connector.request("gone", 500);

@@ -10,6 +10,7 @@ import world.dragon.annotation.MemberField;
 import world.dragon.io.BufferedRandomAccessStream;
 import world.dragon.io.BufferedRandomAccessStreamUtil;
 import world.dragon.lang.ObjectFinalizer;
+import world.dragon.net.nio.ExtendDelegator;
 import world.dragon.net.nio.SessionDependControl;
 
 /**
@@ -48,10 +49,10 @@ public abstract class StreamMapper implements SessionDependControl
 		{
 			BufferedRandomAccessStreamUtil.load(stream, in);
 		}
-		if (!canDecode(session, stream))
+		boolean decoded = false;
+		while (canDecode(session, stream))
 		{
-			return false;
-		}
+		decoded = true;
 		InputStream input = null;
 		try
 		{
@@ -65,7 +66,8 @@ public abstract class StreamMapper implements SessionDependControl
 		{
 			ObjectFinalizer.close(input);
 		}
-		return true;
+		}
+		return decoded;
 	}
 
 	/**
@@ -79,7 +81,7 @@ public abstract class StreamMapper implements SessionDependControl
 		BufferedRandomAccessStream stream = null;
 		synchronized (session)
 		{
-			stream = session.getTypedAttribute(BUFFER, BufferedRandomAccessStream.class);
+			stream = ExtendDelegator.getTypedAttribute(session, BUFFER, BufferedRandomAccessStream.class);
 			if (stream == null)
 			{
 				stream = BufferedRandomAccessStream.getInstance(bufferDepth);

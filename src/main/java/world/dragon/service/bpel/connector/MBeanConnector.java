@@ -622,7 +622,7 @@ public final class MBeanConnector extends CloseAdapter {
 
 			source = new CommonRequest();
 
-			if (param != null)
+			if (param != null && sheet == null)
 				source.setMap(param);
 
 			if (sheet != null)
@@ -641,9 +641,7 @@ public final class MBeanConnector extends CloseAdapter {
 
 	public final boolean isSupportNofityBpelEvent() {
 
-		BroadcastEventNotifyMBean notifyProxy = connector.lookupMBean(BroadcastEventNotifyMBean.BEAN_NAME, BroadcastEventNotifyMBean.class);
-
-		return notifyProxy != null;
+		return getConnector().isRegisteredMBean(BroadcastEventNotifyMBean.BEAN_NAME);
 	}
 
 	/**
@@ -651,7 +649,7 @@ public final class MBeanConnector extends CloseAdapter {
 	 */
 	public final void notifyBpelEventStart() throws RequestInvokeException {
 
-		BroadcastEventNotifyMBean notifyProxy = connector.lookupMBean(BroadcastEventNotifyMBean.BEAN_NAME, BroadcastEventNotifyMBean.class);
+		BroadcastEventNotifyMBean notifyProxy = isSupportNofityBpelEvent() ? connector.lookupMBean(BroadcastEventNotifyMBean.BEAN_NAME, BroadcastEventNotifyMBean.class) : null;
 
 		if (notifyProxy == null)
 			return;
@@ -661,7 +659,7 @@ public final class MBeanConnector extends CloseAdapter {
 
 	public final void notifyBpelEventStop() throws RequestInvokeException {
 		
-		BroadcastEventNotifyMBean notifyProxy = connector.lookupMBean(BroadcastEventNotifyMBean.BEAN_NAME, BroadcastEventNotifyMBean.class);
+		BroadcastEventNotifyMBean notifyProxy = isSupportNofityBpelEvent() ? connector.lookupMBean(BroadcastEventNotifyMBean.BEAN_NAME, BroadcastEventNotifyMBean.class) : null;
 
 		if (notifyProxy == null)
 			return;

@@ -30,6 +30,7 @@ public final class MultiConnector extends ConnectorInf implements
 	}
 
 	public final void setServer(ConnectorInf inf) {
+		inf.addListener(this);
 		connectors.add(inf);
 	}
 
@@ -72,13 +73,13 @@ public final class MultiConnector extends ConnectorInf implements
 	
 	@Override
 	protected void checkConnection() {
-		if (currentConnector != null && currentConnector.getState() == 2) {
+		if (currentConnector != null && (currentConnector.getState() == 2 || currentConnector.getState() == 5)) {
 			return;
 		}
 
 		connect();
 		
-		if (currentConnector != null && currentConnector.getState() == 2) {
+		if (currentConnector != null && (currentConnector.getState() == 2 || currentConnector.getState() == 5)) {
 			return;
 		}
 

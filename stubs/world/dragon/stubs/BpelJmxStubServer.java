@@ -789,6 +789,7 @@ public final class BpelJmxStubServer {
 	}
 
 	public static void main(String[] args) throws Exception {
+		world.dragon.LibraryStart.start();
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 9099;
 		String context = args.length > 1 ? args[1] : "bpel";
 		new BpelJmxStubServer(port, context, true);

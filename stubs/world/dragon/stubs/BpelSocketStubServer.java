@@ -160,6 +160,7 @@ public final class BpelSocketStubServer implements Runnable {
 	}
 
 	public static void main(String[] args) throws Exception {
+		world.dragon.LibraryStart.start();
 		BpelSocketStubServer stub = new BpelSocketStubServer(args.length > 0 ? Integer.parseInt(args[0]) : 9090,
 				args.length > 1 ? args[1] : "server-a", args.length > 2 ? args[2] : "UTF-8");
 		System.out.println("BPEL socket stand-in on 127.0.0.1:" + stub.getPort());

@@ -106,6 +106,7 @@ public final class LogicStubServer {
 	}
 
 	public static void main(String[] args) throws Exception {
+		world.dragon.LibraryStart.start();
 		LogicStubServer stub = new LogicStubServer(args.length > 0 ? Integer.parseInt(args[0]) : 9095);
 		System.out.println("BPEL logic stand-in on 127.0.0.1:" + stub.getPort());
 	}

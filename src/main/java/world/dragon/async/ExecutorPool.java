@@ -187,10 +187,10 @@ public final class ExecutorPool implements AsyncExecutorPool, Descriptable {
 		ThreadFactory.createThreadGroup(this.name, this.transaction);
 		this._threads = new ArrayList<ExecutorPool.PoolThread>();
 		this._idle = new ArrayList<ExecutorPool.PoolThread>();
+		this.status = AsyncExecutorPool.STATUS_OPEN;
 		for (int i = 0; i < this.minSpareThreads; i++) {
 			this.newThread(null);
 		}
-		this.status = AsyncExecutorPool.STATUS_OPEN;
 		if (ExecutorPoolEvent.isAvailable()) {
 			ExecutorPoolEvent.fire(
 					4, this);

@@ -31,10 +31,6 @@ public class ExecutorPoolTest {
 			}
 		};
 		try {
-			// the spare worker is either idle or gone before the first job
-			for (int i = 0; i < 200 && pool.getIdleThreads() == 0 && pool.getThreads() > 0; i++) {
-				Thread.sleep(5);
-			}
 			pool.execute(job);
 			assertEquals(AsyncExecutorPool.DISPATCH_SUCCESS_IN_QUEUE, pool.dispatch(job));
 			pool.execute(job);

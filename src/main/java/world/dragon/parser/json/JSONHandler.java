@@ -109,6 +109,7 @@ public final class JSONHandler extends Handler implements PkgConstant {
 		addTypeCode((byte)9, new byte[]{30,29}, new byte[] { 4, 20 });
 		addTypeCode((byte)9, new byte[]{26}, new byte[] { 4, 20, 10 });
 		addTypeCode((byte)9, new byte[]{19}, new byte[] { 4, 20, 13 });
+		addTypeCode((byte)9, new byte[]{28}, new byte[] { 4, 20, 16 });
 		addTypeCode((byte)9, ARRAY_OF_PRIMITIVE_LITTERAL, new byte[] { 9, 1 });
 		// 数值
 		addTypeCode((byte)8, new byte[]{15,16,1,20,6}, new byte[] { 8, 1 });
@@ -151,10 +152,6 @@ public final class JSONHandler extends Handler implements PkgConstant {
 		return BYTE.getConstantName(byteCode);
 	}
 
-	private byte cacheState = -128;// PUSH_CURRENT_STATE
-
-	private String cacheUnicode = null;
-
 	public static final int STATE_INIT = 0;
 
 	// 等待对象的 key
@@ -188,8 +185,8 @@ public final class JSONHandler extends Handler implements PkgConstant {
 			return null;
 		}
 		case 2: {// unicode 开始，暂存已有内容
-			if(cacheUnicode==null) {
-				cacheUnicode = ctx.popupBuffer();
+			if(ctx.cacheUnicode==null) {
+				ctx.cacheUnicode = ctx.popupBuffer();
 				return null;
 			}else {
 				ctx.raiseError(ResourceContext.getBundledMessage("unicode.start.twice"));
@@ -203,9 +200,9 @@ public final class JSONHandler extends Handler implements PkgConstant {
 		case 4: {// unicode 结束
 			String read = ctx.popupBuffer();
 			char c = (char) Integer.parseInt(read, 16);
-			if(cacheUnicode!=null) {
-				ctx.appendBuffer(cacheUnicode);
-				cacheUnicode = null;
+			if(ctx.cacheUnicode!=null) {
+				ctx.appendBuffer(ctx.cacheUnicode);
+				ctx.cacheUnicode = null;
 			}
 			ctx.appendBuffer(c);
 			return null;
@@ -335,19 +332,19 @@ public final class JSONHandler extends Handler implements PkgConstant {
 	}
 
 	final ParserContext.Command popupCurrentState(Context ctx) {
-		if (cacheState == -128) {
-			ctx.raiseError(ResourceContext.getBundledMessage("escape.current.cache.not.found",STATE.getConstantName(cacheState)));
+		if (ctx.cacheState == -128) {
+			ctx.raiseError(ResourceContext.getBundledMessage("escape.current.cache.not.found",STATE.getConstantName(ctx.cacheState)));
 		}
-		byte cache = cacheState;
-		cacheState = -128;
+		byte cache = ctx.cacheState;
+		ctx.cacheState = -128;
 		return new ParserContext.UpdateStateCommand(cache);
 	}
 
 	final void pushCurrentState(Context ctx,byte state) {
-		if (cacheState != -128) {
-			ctx.raiseError(ResourceContext.getBundledMessage("already.current.cache",STATE.getConstantName(cacheState)));
+		if (ctx.cacheState != -128) {
+			ctx.raiseError(ResourceContext.getBundledMessage("already.current.cache",STATE.getConstantName(ctx.cacheState)));
 		}
-		cacheState = state;
+		ctx.cacheState = state;
 	}
 
 	private static final ClassConstantsMap HANDLE_STATE = new ClassConstantsMap(JSONHandler.class, "STATE_");
@@ -355,6 +352,8 @@ public final class JSONHandler extends Handler implements PkgConstant {
 	static class Context extends ParserContext {
 
 		private LinkedList<Object> stack = new LinkedList<Object>();
+		private byte cacheState = -128;// PUSH_CURRENT_STATE
+		private String cacheUnicode = null;
 		private final Map<String, Object> root = new HashMap<>();
 
 		Context(Reader reader,boolean recordCommand) {

@@ -230,7 +230,6 @@ public abstract class ParserContext implements Closeable {
 
                 @Override
                 void raise(final char readChar) {
-                    System.out.append(readChar);
                     if (readChar == '\n') {
                         parser.rowNumber++;
                     }

@@ -1,6 +1,8 @@
 package world.dragon.parser.html;
 
 import java.io.Reader;
+import java.util.Arrays;
+import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -24,6 +26,7 @@ public final class DOMFilterHandler extends MarkUpHandlerAdapter {
             context = new Context(in, false);
             final DOMFilterHandler handler = new DOMFilterHandler();
             handler.handle(context);
+            context.raisePlaneText(context.popupBuffer());
             return context.document;
         } catch(RuntimeException re) {
             throw re;
@@ -31,6 +34,9 @@ public final class DOMFilterHandler extends MarkUpHandlerAdapter {
             throw new HtmlParseException(ResourceContext.getBundledMessage("strip.html.document.error"), thw);
         }
     }
+
+    /** 閉じタグを持たない要素。 */
+    static final List<String> EMPTY_TAGS = Arrays.asList("area", "base", "br", "col", "embed", "hr", "img", "input", "link", "meta", "param", "source", "track", "wbr");
 
     /**
      * コンストラクタ。
@@ -88,7 +94,9 @@ public final class DOMFilterHandler extends MarkUpHandlerAdapter {
 
         @Override
         protected void raiseTagEnd(final String name) {
-            
+            if (!this.isCloseTag && name != null && EMPTY_TAGS.contains(name.toLowerCase())) {
+                this.current = (Element) this.current.getParentNode();
+            }
         }
 
         @Override

@@ -21,6 +21,7 @@ public abstract class MarkUpHandlerAdapter extends Handler implements MarkupCons
 
 		public MarkupContext(Reader reader, boolean recordCommand) {
 			super(reader, recordCommand);
+			skip = false;
 		}
 
 		public final void tagNameEnd() {
@@ -207,7 +208,7 @@ public abstract class MarkUpHandlerAdapter extends Handler implements MarkupCons
 				new byte[] { S_IN_EMPRESS_OTHER, C_EMPRESS_OTHER_START, C_ADD });
 
 		// after "<!-"
-		addTypeCode(S_EMPRESS_COMMENT_FIRST, B_MINUS, new byte[] { S_IN_EMPRESS_COMMENT, C_COMMENT_START, C_ADD });
+		addTypeCode(S_EMPRESS_COMMENT_FIRST, B_MINUS, new byte[] { S_IN_EMPRESS_COMMENT, C_COMMENT_START });
 		addTypeCode(S_EMPRESS_COMMENT_FIRST, B_TAG_END, new byte[] { S_TAG_END, C_EMPRESS_TAG_END, C_TAG_END });
 		addTypeCode(S_EMPRESS_COMMENT_FIRST, new byte[] { B_COMMON, B_DOUBLE_QUTOA, B_EMPRESS, B_EQUAL,
 				B_SINGLE_QUTOA, B_SLASH, B_SPACE_CR_LF_TAB, B_TAG_START },
@@ -234,7 +235,7 @@ public abstract class MarkUpHandlerAdapter extends Handler implements MarkupCons
 		addTypeCode(S_IN_EMPRESS_OTHER, B_TAG_END, new byte[] { S_TAG_END, C_EMPRESS_TAG_END, C_EMPRESS_OTHER_START });
 		addTypeCode(S_IN_EMPRESS_OTHER, new byte[] { B_COMMON, B_DOUBLE_QUTOA, B_EMPRESS, B_EQUAL, B_MINUS,
 				B_SINGLE_QUTOA, B_SLASH, B_SPACE_CR_LF_TAB, B_TAG_START },
-				new byte[] { S_TAG_END, C_EMPRESS_TAG_END, C_EMPRESS_OTHER_START });
+				new byte[] { S_IN_EMPRESS_OTHER });
 
 	}
 
@@ -312,7 +313,7 @@ public abstract class MarkUpHandlerAdapter extends Handler implements MarkupCons
 				String value = context.popupBuffer();
 
 				if ((policy & POLICY_PARSE_COMMENT) != 0) {
-					ctx.raiseComment(value);
+					ctx.raiseComment(value.substring(0, value.length() - 2));
 				}
 				ctx.skip = true;
 			}
@@ -354,6 +355,7 @@ public abstract class MarkUpHandlerAdapter extends Handler implements MarkupCons
 						ctx.raiseAttribute(ctx.currentAttrName, Constant.BLANK_STRING);
 					}
 				} finally {
+					ctx.currentAttrName = null;
 					ctx.raiseTagEnd(ctx.currentTagName);
 				}
 
@@ -370,6 +372,7 @@ public abstract class MarkUpHandlerAdapter extends Handler implements MarkupCons
 							}
 
 							ctx.isCloseTag = true;
+							ctx.raiseTag(ctx.currentTagName, true);
 							ctx.raiseTagEnd(ctx.currentTagName);
 						}
 
@@ -397,8 +400,10 @@ public abstract class MarkUpHandlerAdapter extends Handler implements MarkupCons
 			}
 			break;
 
-			case C_EMPRESS_TAG_START:
 			case C_EMPRESS_TAG_END:
+				context.popupBuffer();
+				break;
+			case C_EMPRESS_TAG_START:
 			case C_EMPRESS_OTHER_START:
 				break;
 			case C_EMTPY_ATTRIBUTE_FOUND:

@@ -2,6 +2,8 @@ package world.dragon.parser.html;
 
 import java.io.Reader;
 
+import world.dragon.lang.ResourceContext;
+
 @Deprecated
 public final class StringFilterHandler extends MarkUpHandlerAdapter {
     static class Context extends MarkupContext {
@@ -50,6 +52,7 @@ public final class StringFilterHandler extends MarkUpHandlerAdapter {
         try {
             context = new Context(in, false);
             handler.handle(context);
+            context.raisePlaneText(context.popupBuffer());
 
             StringBuffer buffer = context.buffer;
             int index = 0;
@@ -59,7 +62,7 @@ public final class StringFilterHandler extends MarkUpHandlerAdapter {
 
             return buffer.toString().trim();
         } catch (Throwable t) {
-            return t.toString();
+            throw new HtmlParseException(ResourceContext.getBundledMessage("strip.html.text.error"), t);
         }
     }
 

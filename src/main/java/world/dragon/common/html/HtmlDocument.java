@@ -99,7 +99,8 @@ implements HtmlTokenUtil.HtmlTokenListener, HtmlNotationDef
 			// position.
 			final HtmlTag parent = this.getCurrentTag();
 			parent.appendChild(tag);
-			this.chain.add(tag);
+			if( !elm.endsWith(ENCLOSE_TAG_SURFIX) )
+				this.chain.add(tag);
 		}
 		else
 		{
@@ -159,8 +160,9 @@ implements HtmlTokenUtil.HtmlTokenListener, HtmlNotationDef
 		
 		// start tag
 		final int indexBlank = tag.indexOf(' ');
+		final int end = tag.length() - (tag.endsWith(ENCLOSE_TAG_SURFIX) ? ENCLOSE_TAG_SURFIX.length() : ELEMENT_END_LENGTH);
 		final String head = tag.substring(0, 
-					(indexBlank<0?tag.length()-1:indexBlank));
+					(indexBlank<0?end:indexBlank));
 		
 		if( head.startsWith(COMMENT_START) )
 		{
@@ -172,8 +174,8 @@ implements HtmlTokenUtil.HtmlTokenListener, HtmlNotationDef
 		if( head.startsWith(SCRIPT_START) )
 		{
 			return new HtmlScript(
-					tag.substring(COMMENT_START_LENGTH, 
-							tag.length() - COMMENT_END_LENGTH));
+					tag.substring(tag.indexOf(ELEMENT_END) + ELEMENT_END_LENGTH, 
+							tag.length() - SCRIPT_END_LENGTH));
 		}
 		
 		final String name = head.substring(1);

@@ -18,7 +18,7 @@ interface HtmlNotationDef
 	public static final String SCRIPT_START         = "<script";
 	public static final int SCRIPT_START_LENGTH = 
 			SCRIPT_START.length();
-	public static final String SCRIPT_END           = "</script";
+	public static final String SCRIPT_END           = "</script>";
 	public static final int SCRIPT_END_LENGTH   = 
 			SCRIPT_END.length();
 	

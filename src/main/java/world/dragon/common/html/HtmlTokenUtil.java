@@ -63,6 +63,7 @@ implements HtmlNotationDef
 				
 				if( idx2 < 0 )
 				{
+					idx2 = idx1;
 					break;
 				}
 				

@@ -102,6 +102,9 @@ public final class InformationNodeUtil {
     public final static int getDepth(InformationNode node) {
         int depth = 1;
         InformationNode composite = node.getParent();
+        if (composite == null) {
+            return 0;
+        }
 
         while (true) {
             composite = composite.getParent();

@@ -235,7 +235,7 @@ public final class LogicCommand implements StreamSerializable, Closeable {
                 case COMMAND_REQEST:
                     if (event.contextId.equals(contextId)
                         && event.logicId.equals(logicId)
-                        && event.argument.equals(argument))
+                        && java.util.Objects.equals(event.argument, argument))
                         return true;
                     break;
 
@@ -272,6 +272,9 @@ public final class LogicCommand implements StreamSerializable, Closeable {
                 break;
             case COMMAND_PING:
                 desc = "ping";
+                break;
+            case COMMAND_DISCONNECT:
+                desc = "disconnect";
                 break;
             default:
                 desc = logicId.concat("@").concat(contextId);

@@ -42,4 +42,17 @@ public class JSONHandlerTest {
 		}
 		assertEquals("{a=xé}", parse("{\"a\": \"x\\u00e9\"}").toString());
 	}
+
+	@Test
+	public void malformedJsonIsRejected() throws Exception {
+		LibraryStart.start();
+		String[] bad = { "{\"a\": tru}", "{\"a\": 1]", "{\"a\" \"b\"}", "{\"a\": \"\\q\"}" };
+		for (String json : bad) {
+			try {
+				parse(json);
+				fail(json);
+			} catch (RuntimeException expected) {
+			}
+		}
+	}
 }

@@ -272,7 +272,7 @@ public final class ParamConstants{
         if(StringUtils.isNull(parentUri, true)){
             return parent;
         }else{
-            String[] splitUri = SimpleStringTokenizer.toStringArray(parentUri, ",", true, false);
+            String[] splitUri = SimpleStringTokenizer.toStringArray(parentUri, ".", true, false);
             for(String nodeName : splitUri){
                 CommonParameterNode tmpParentNode = parent.getChildrenByName(nodeName, paramKind);
                 if(tmpParentNode == null){

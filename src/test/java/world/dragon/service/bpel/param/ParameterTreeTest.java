@@ -46,9 +46,11 @@ public class ParameterTreeTest {
 				ParamConstants.KIND_INPUT, "A-1", "fmt", null).bindParent();
 		CommonParameterNode lines = node(root.getDelegator(), "lines", ParamConstants.TYPE_SHEET, ParamConstants.KIND_OUTPUT);
 		node(lines, "qty", ParamConstants.TYPE_INTEGER, ParamConstants.KIND_OUTPUT);
+		node(node(lines, "item", ParamConstants.TYPE_STRUCT, ParamConstants.KIND_OUTPUT), "sku", ParamConstants.TYPE_STRING,
+				ParamConstants.KIND_OUTPUT);
 
 		CommonDataSheet sheet = ParamConstants.generateSheet(root);
-		assertEquals(3, sheet.getRecordCount());
+		assertEquals(5, sheet.getRecordCount());
 		ParameterRoot loaded = new ParameterRoot("ORDER");
 		ParamConstants.generateParameterRoot(loaded, CommonDataSheetSelector.getInstance(sheet));
 
@@ -60,6 +62,9 @@ public class ParameterTreeTest {
 		assertEquals(ParamConstants.TYPE_INTEGER, qty.getParamType());
 		assertEquals(ParamConstants.KIND_OUTPUT, qty.getParamKind());
 		assertEquals("ORDER", ParamConstants.getBusinessId(qty));
+		// a parent path of several levels is read back
+		assertEquals(ParamConstants.TYPE_STRING, copy.getDelegator().getChildrenById("lines").getChildrenById("item")
+				.getChildrenById("sku").getParamType());
 		assertArrayEquals(new String[] { "lines" }, copy.getDelegator().extractOutputHeader());
 	}
 

@@ -93,7 +93,7 @@ public final class BpelJmxStubServer {
 	public static final String COMPOSITE = "process";
 
 	/** RMI sockets of the stand-in, bound to and pointing at 127.0.0.1 only. */
-	static final class LoopbackSockets implements RMIServerSocketFactory, RMIClientSocketFactory, Serializable {
+	public static final class LoopbackSockets implements RMIServerSocketFactory, RMIClientSocketFactory, Serializable {
 		private static final long serialVersionUID = 1L;
 
 		public ServerSocket createServerSocket(int port) throws IOException {

@@ -10,15 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.rmi.server.RMIClientSocketFactory;
-import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,34 +43,12 @@ import world.dragon.jmx.resource.MemorySummaryInfo;
 import world.dragon.jmx.resource.ResourceDelegateMBean;
 import world.dragon.jmx.resource.ResourceMonitor;
 import world.dragon.jmx.resource.RuntimeInfo;
+import world.dragon.stubs.BpelJmxStubServer;
 
 public class JMXClientTest {
 	static Registry registry;
 	static JMXConnectorServer server;
 	static int port;
-
-	/** RMI sockets of the test server, bound to 127.0.0.1 only. */
-	static final class LoopbackSockets implements RMIServerSocketFactory, RMIClientSocketFactory, Serializable {
-		private static final long serialVersionUID = 1L;
-
-		public ServerSocket createServerSocket(int p) throws IOException {
-			return new ServerSocket(p, 50, InetAddress.getByName("127.0.0.1"));
-		}
-
-		public Socket createSocket(String host, int p) throws IOException {
-			return new Socket("127.0.0.1", p);
-		}
-
-		@Override
-		public boolean equals(Object obj) {
-			return obj instanceof LoopbackSockets;
-		}
-
-		@Override
-		public int hashCode() {
-			return 1;
-		}
-	}
 
 	static int freePort() throws IOException {
 		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -90,7 +64,7 @@ public class JMXClientTest {
 		LibraryStart.start();
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		port = freePort();
-		LoopbackSockets sockets = new LoopbackSockets();
+		BpelJmxStubServer.LoopbackSockets sockets = new BpelJmxStubServer.LoopbackSockets();
 		registry = LocateRegistry.createRegistry(port, null, sockets);
 		MBeanServer mbeanServer = MBeanServerFactory.newMBeanServer();
 		mbeanServer.registerMBean(new ResourceMonitor(null), ResourceDelegateMBean.BEAN_NAME);

@@ -44,7 +44,6 @@ public final class ArrayMap<K, V>
     private final AsyncList<V> valueList;
     transient List<K> exportKeyList;
     transient List<V> exportValueList;
-    transient EntryIterator entryIterator = null;
     transient EntrySet entrySet = null;
     transient KeySet keySet = null;
     transient ValueSet valueSet = null;
@@ -520,10 +519,6 @@ public final class ArrayMap<K, V>
         int index = 0;
 
         EntryIterator() {
-        }
-
-        void reset() {
-            this.index = 0;
         }
 
         public boolean hasNext() {

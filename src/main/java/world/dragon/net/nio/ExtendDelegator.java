@@ -24,9 +24,10 @@ public final class ExtendDelegator {
 		return TypeConvertUtil.convert(session.getAttribute(key), type, false);
 	}
 
-	/** the network event code of an idle status: 6 reader, 7 writer, 8 both */
+	/** the network event code of an idle status */
 	public static final int getCode(final IdleStatus status) {
-		return IdleStatus.READER_IDLE == status ? 6 : IdleStatus.WRITER_IDLE == status ? 7 : 8;
+		return IdleStatus.READER_IDLE == status ? IoServiceConstant.TYPE_READER_IDLE
+				: IdleStatus.WRITER_IDLE == status ? IoServiceConstant.TYPE_WRITER_IDLE : IoServiceConstant.TYPE_BOTH_IDLE;
 	}
 
 }

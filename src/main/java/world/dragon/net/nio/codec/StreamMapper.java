@@ -52,20 +52,20 @@ public abstract class StreamMapper implements SessionDependControl
 		boolean decoded = false;
 		while (canDecode(session, stream))
 		{
-		decoded = true;
-		InputStream input = null;
-		try
-		{
-			input = stream.getInputStream();
-			decode0(session, input, out);
-			ObjectFinalizer.close(input);
-			input = null;
-			stream.crop();
-		}
-		finally
-		{
-			ObjectFinalizer.close(input);
-		}
+			decoded = true;
+			InputStream input = null;
+			try
+			{
+				input = stream.getInputStream();
+				decode0(session, input, out);
+				ObjectFinalizer.close(input);
+				input = null;
+				stream.crop();
+			}
+			finally
+			{
+				ObjectFinalizer.close(input);
+			}
 		}
 		return decoded;
 	}

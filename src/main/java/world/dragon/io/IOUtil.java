@@ -545,6 +545,10 @@ public final class IOUtil {
 					if (index > 0) {
 						out.write(limit, 0, index);
 						index = 0;
+						if (limit[0] == value) {
+							index++;
+							continue;
+						}
 					}
 					out.write(value);
 				}
@@ -737,7 +741,7 @@ public final class IOUtil {
 				if (readSize < 0) {
 					break;
 				}
-				int idx = ArrayUtilities.indexOf(buf, 0, pattern, readSize + pattern.length);
+				int idx = ArrayUtilities.indexOf(buf, 0, pattern, readSize + 1);
 				if (idx >= 0) {
 					long matchPos = index + idx - off;
 					return matchPos;

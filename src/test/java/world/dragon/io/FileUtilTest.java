@@ -3,9 +3,11 @@ package world.dragon.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
@@ -77,5 +79,27 @@ public class FileUtilTest {
 		IOUtil.delete(dir);
 		IOUtil.delete(copied);
 		zip.delete();
+	}
+
+	/** slip: a partial match of the limit is written out and the current byte still tested as its start. */
+	@Test
+	public void readStringUpToLimitAfterPartialMatch() throws Exception {
+		LibraryStart.start();
+		assertEquals("xa", IOUtil.readStringFromStream(new ByteArrayInputStream("xaab".getBytes("UTF-8")), (byte) 'a', (byte) 'b'));
+	}
+
+	/** slip: the file search looks only at bytes read, not at what is left in the buffer after them. */
+	@Test
+	public void indexOfFileIgnoresStaleBuffer() throws Exception {
+		LibraryStart.start();
+		File file = new File(IOUtil.getTempRoot(), "index-of-test.txt");
+		IOUtil.arrayToFile(file, "xa".getBytes("UTF-8"), 2, false);
+		RandomAccessFile raf = new RandomAccessFile(file, "r");
+		try {
+			assertEquals(-1, IOUtil.indexOf(raf, new byte[] { 'a', 0 }, 0));
+		} finally {
+			raf.close();
+			file.delete();
+		}
 	}
 }

@@ -156,7 +156,8 @@ public final class BufferedRandomAccessStream extends CloseAdapter  {
 
                 while ((readSize = in.read(buf, off, bufLength - off)) > 0 && readSize >= 0) {
 
-                    int idx = ArrayUtilities.indexOf(buf, 0, pattern, readSize + 1);
+                    int from = index == 0 ? off : 0;
+                    int idx = ArrayUtilities.indexOf(buf, from, pattern, readSize + 1 - from);
                     if (idx >= 0) {
 
                         return position + index + idx - off;

@@ -108,6 +108,15 @@ public class BufferTest {
 		stale.close();
 	}
 
+	/** slip: in the swap file the dummy bytes placed before the first read never form the pattern. */
+	@Test
+	public void findPatternSkipsDummyPrefix() throws Exception {
+		LibraryStart.start();
+		BufferedRandomAccessStream stream = filled(2, "aabba");
+		assertEquals(3, stream.findPattern(1, "ba".getBytes("UTF-8")));
+		stream.close();
+	}
+
 	/** slip: the size limit caps both reads; a negative limit reads everything. */
 	@Test
 	public void sizeLimit() throws Exception {

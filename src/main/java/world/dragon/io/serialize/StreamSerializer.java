@@ -100,6 +100,7 @@ public final class StreamSerializer
 		this.registDigester(new StreamSerializableDigester());
 		
 		this.registDigester(new ThrowableDigester());
+		this.registDigester(new SerialCycleIndicatorDigester());
 	}
 
 

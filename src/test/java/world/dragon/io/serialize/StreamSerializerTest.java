@@ -143,4 +143,30 @@ public class StreamSerializerTest {
 		sheet.close();
 		back.close();
 	}
+
+	/** J11: a repeated object inside a structure goes as a cycle indicator; cycles still round-trip and copy. */
+	@Test
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public void cycleIndicatorRegistered() throws Throwable {
+		LibraryStart.start();
+		List self = new ArrayList();
+		self.add(self);
+		InputStream wire = recordAll(self);
+		wire.read();
+		SerializeCodecs.decodeInteger(wire);
+		assertEquals(IDigester.TYPE_INDEX_INDICATOR, wire.read());
+		List back = (List) StreamSerializer.load(recordAll(self));
+		assertSame(back, back.get(0));
+		back = (List) StreamSerializer.getSerializer().copy(self);
+		assertSame(back, back.get(0));
+
+		Map map = new LinkedHashMap();
+		List inner = new ArrayList();
+		inner.add(map);
+		map.put("list", inner);
+		Map m = (Map) StreamSerializer.load(recordAll(map));
+		assertSame(m, ((List) m.get("list")).get(0));
+		m = (Map) StreamSerializer.getSerializer().copy(map);
+		assertSame(m, ((List) m.get("list")).get(0));
+	}
 }

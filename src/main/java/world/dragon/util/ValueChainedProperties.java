@@ -229,7 +229,7 @@ public final class ValueChainedProperties
       if ( line.startsWith( "#" ) ) continue;
       else if ( line.startsWith( "/**" ) )
       {
-        blockComment  =  true;
+        blockComment  =  !line.endsWith( "*/" );
         continue;
       }
       else if ( line.endsWith( "*/" ) )

@@ -111,6 +111,17 @@ public class UtilJobsTest {
 		assertEquals("9", prop.get("b", null));
 	}
 
+	/** J5: a comment opened and closed on one line does not hide the lines after it. */
+	@Test
+	public void oneLineBlockCommentInProperties() throws Exception {
+		LibraryStart.start();
+		ValueChainedProperties prop = new ValueChainedProperties();
+		prop.load(new ByteArrayInputStream("/** note */\nafter=3\n/**\nhidden=1\n*/\nlast=4\n".getBytes("UTF-8")));
+		assertEquals("3", prop.get("after", null));
+		assertEquals("4", prop.get("last", null));
+		assertEquals(null, prop.get("hidden", null));
+	}
+
 	@Test
 	public void iniParsePassesEveryEventToTheListener() throws Exception {
 		LibraryStart.start();

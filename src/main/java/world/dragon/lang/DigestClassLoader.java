@@ -122,6 +122,7 @@ public final class DigestClassLoader extends ClassLoader {
 			return;
 		}
 		loaders.add(loader);
+		errors.clear();
 	}
 
 	public final synchronized void reject(ClassLoader loader) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -111,6 +113,48 @@ public class LangJobsTest {
 			assertEquals(42, DigestClassLoader.getResourceAsStream(null, "dragon-extra.txt").read());
 		} finally {
 			DigestClassLoader.removeGlobalLoader(extra);
+		}
+	}
+
+	/** J7: a class asked for before its loader is merged is found after the merge. */
+	@Test
+	public void sharedClassFoundAfterMerge() throws Exception {
+		LibraryStart.start();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0xCAFEBABE);
+		out.writeInt(49);
+		out.writeShort(5);
+		out.writeByte(1);
+		out.writeUTF("my/Plugin");
+		out.writeByte(7);
+		out.writeShort(1);
+		out.writeByte(1);
+		out.writeUTF("java/lang/Object");
+		out.writeByte(7);
+		out.writeShort(3);
+		for (int value : new int[] { 0x21, 2, 4, 0, 0, 0, 0 }) {
+			out.writeShort(value);
+		}
+		final byte[] plugin = bytes.toByteArray();
+		ClassLoader pluginLoader = new ClassLoader(null) {
+			protected Class<?> findClass(String name) throws ClassNotFoundException {
+				if (!"my.Plugin".equals(name)) {
+					throw new ClassNotFoundException(name);
+				}
+				return defineClass(name, plugin, 0, plugin.length);
+			}
+		};
+		try {
+			DigestClassLoader.loadSharedClass("my.Plugin");
+			fail("plugin class loaded before its loader was merged");
+		} catch (FilteredException expected) {
+		}
+		DigestClassLoader.registGlobalLoader(pluginLoader);
+		try {
+			assertEquals("my.Plugin", DigestClassLoader.loadSharedClass("my.Plugin").getName());
+		} finally {
+			DigestClassLoader.removeGlobalLoader(pluginLoader);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +19,7 @@ import world.dragon.template.TemplateInformation;
 import world.dragon.template.TemplateProcessorFactory;
 import world.dragon.template.freemarker.model.TemplateDelegateModel;
 import world.dragon.util.AttrBaseModel;
+import world.dragon.util.SelectorWrapper;
 import world.dragon.util.param.CommonDataSheet;
 
 public class FreemarkerTemplateProcessorTest {
@@ -134,5 +136,13 @@ public class FreemarkerTemplateProcessorTest {
 		assertTrue(causedBy(renderError("${method('time')}"), "process sub node error:time"));
 		assertTrue(causedBy(renderError("<@load var='x' clazz='java.lang.String'/>"), "is not template model"));
 		assertTrue(causedBy(renderError("<@load var='x' clazz='no.such.Model'/>"), "load template model error"));
+	}
+
+	@Test
+	public void listOverSelectorGivesEachRow() throws Exception {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("sel", SelectorWrapper.wrap(Arrays.<Object>asList(Collections.singletonMap("name", "kim"),
+				Collections.singletonMap("name", "lee"))));
+		assertEquals("kim;lee;", render("<#list sel as r>${r.name};</#list>", map));
 	}
 }

@@ -8,6 +8,7 @@ import freemarker.template.TemplateModelIterator;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Map;
 
 import world.dragon.lang.Destroyable;
 import world.dragon.lang.ExceptionGW;
@@ -39,8 +40,6 @@ public final class TemplateModelSelectorCodec extends TemplateModelCodecSupport 
 		private static final long serialVersionUID = -7822230408342308919L;
 		final ISelector sheet;
 
-		/** 当前记录 */
-		final InnerMapModel record = new InnerMapModel();
 		boolean open = false;
 
 		public SelectableTemplateModel(Object sheet) {
@@ -88,7 +87,7 @@ public final class TemplateModelSelectorCodec extends TemplateModelCodecSupport 
 				sheet.next();
 			} catch (IOException e) {
 			}
-			return record;
+			return new InnerMapModel();
 		}
 
 		/** {@inheritDoc} */
@@ -133,9 +132,12 @@ public final class TemplateModelSelectorCodec extends TemplateModelCodecSupport 
 
 		/** 记录一条数据 和Map 的get方法一样 */
 		public class InnerMapModel implements TemplateHashModel {
+			/** 取下时的当前记录 */
+			final Map<String, Object> row = SelectorWrapper.wrapSingleRecord(sheet, true);
+
 			/** {@inheritDoc} */
 			public TemplateModel get(String key) throws TemplateModelException {
-				Object obj = sheet.getObject(key);
+				Object obj = row.get(key);
 				return TemplateModelWrapper.convert(obj);
 			}
 

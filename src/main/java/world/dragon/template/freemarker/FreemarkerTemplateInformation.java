@@ -55,7 +55,7 @@ public final class FreemarkerTemplateInformation extends TemplateInformation{
 			throws Exception {
 	    Writer writer = null;
 	    try{
-	    	writer = new StreamWriterWrapper(out);
+	    	writer = new StreamWriterWrapper(out, template.getEncoding());
 	    	process(mapping, writer);
 	    	writer.flush();
 	    }finally{
@@ -100,8 +100,10 @@ public final class FreemarkerTemplateInformation extends TemplateInformation{
 	 */
 	static class StreamWriterWrapper extends Writer{
 		final OutputStream out;
-		StreamWriterWrapper(OutputStream output){
+		final String charset;
+		StreamWriterWrapper(OutputStream output, String charset){
 			out = output;
+			this.charset = charset;
 		}
 		public void close() throws IOException {
 			/**
@@ -115,14 +117,14 @@ public final class FreemarkerTemplateInformation extends TemplateInformation{
 		}
 		public void write(char[] cbuf, int off, int len) throws IOException {
 			String src = new String(cbuf, off, len);
-			out.write(src.getBytes());
+			out.write(src.getBytes(charset));
 		}
 		
 		public void write(String text) throws IOException{
 			if(text == null){
 				return;
 			}
-			out.write(text.getBytes());
+			out.write(text.getBytes(charset));
 		}
 		
 	}

@@ -1,10 +1,12 @@
 package world.dragon.template.freemarker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -144,5 +146,15 @@ public class FreemarkerTemplateProcessorTest {
 		map.put("sel", SelectorWrapper.wrap(Arrays.<Object>asList(Collections.singletonMap("name", "kim"),
 				Collections.singletonMap("name", "lee"))));
 		assertEquals("kim;lee;", render("<#list sel as r>${r.name};</#list>", map));
+	}
+
+	@Test
+	public void streamOutputUsesTheTemplateCharset() throws Exception {
+		LibraryStart.start();
+		TemplateInformation info = TemplateProcessorFactory.getFactory().create(FreemarkerTemplateProcessor.ID, "euc",
+				new ByteArrayInputStream("\ud55c${s}".getBytes("EUC-KR")), "EUC-KR");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		info.process(Collections.singletonMap("s", "\uae00"), bytes);
+		assertArrayEquals("\ud55c\uae00".getBytes("EUC-KR"), bytes.toByteArray());
 	}
 }

@@ -157,4 +157,9 @@ public class FreemarkerTemplateProcessorTest {
 		info.process(Collections.singletonMap("s", "\uae00"), bytes);
 		assertArrayEquals("\ud55c\uae00".getBytes("EUC-KR"), bytes.toByteArray());
 	}
+
+	@Test
+	public void intBuiltInReadsThePlainNumber() throws Exception {
+		assertEquals("1234567", render("${int(1234567)?c}", new HashMap<String, Object>()));
+	}
 }

@@ -1,10 +1,13 @@
 package world.dragon.template.freemarker.model;
 
 import freemarker.core.Environment;
-import freemarker.template.TemplateMethodModel;
+import freemarker.template.TemplateMethodModelEx;
 import freemarker.template.TemplateModel;
 import freemarker.template.TemplateModelException;
+import freemarker.template.TemplateNumberModel;
+import freemarker.template.TemplateScalarModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -13,12 +16,18 @@ import java.util.List;
  * 
  */
 public interface TemplateMethodModelMod
-		extends TemplateMethodModel {
+		extends TemplateMethodModelEx {
 
-	/** FreeMarker的调用,以当前环境转给{@link #exec(Environment, List)} */
+	/** FreeMarker的调用,参数转为不带格式的字符串,以当前环境转给{@link #exec(Environment, List)} */
 	@SuppressWarnings("unchecked")
 	public default Object exec(List arguments) throws TemplateModelException {
-		return exec(Environment.getCurrentEnvironment(), arguments);
+		List<String> args = new ArrayList<String>(arguments.size());
+		for (Object arg : arguments) {
+			Object value = arg instanceof TemplateNumberModel ? ((TemplateNumberModel) arg).getAsNumber()
+					: arg instanceof TemplateScalarModel ? ((TemplateScalarModel) arg).getAsString() : arg;
+			args.add(value == null ? null : value.toString());
+		}
+		return exec(Environment.getCurrentEnvironment(), args);
 	}
 
 	public TemplateModel exec(Environment env, List<String> arguments) throws TemplateModelException;

@@ -26,6 +26,7 @@ public final class JSONHandler extends Handler implements PkgConstant {
 	public static final JSONModel parse(Reader in,boolean log) throws Exception {
 		Context ctx = new Context(in,true);
 		try {
+			ctx.setHandler(JSONHandler.handler);
 			JSONHandler.handler.handle(ctx);
 			return ctx.model;
 		} catch (Exception e) {

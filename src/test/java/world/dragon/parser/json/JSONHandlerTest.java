@@ -55,4 +55,14 @@ public class JSONHandlerTest {
 			}
 		}
 	}
+
+	@Test
+	public void loggedParseOfBadInputGivesTheParseError() throws Exception {
+		LibraryStart.start();
+		try {
+			JSONHandler.parse(new StringReader("{\"a\" 1}"), true);
+			fail();
+		} catch (JSONParseException expected) {
+		}
+	}
 }

@@ -199,6 +199,9 @@ public abstract class InformationNode<P extends InformationNode, C extends Infor
 	 */
 	protected void fireAttributeChange(String key, Object oldValue, Object newValue) {
 		this.dirty();
+		if (CHILDREN_SORTER.equals(key)) {
+			this.modify = true;
+		}
 		CommonEventManager manager = this.getEventManager();
 		if (manager.isListenerPresent()) {
 			manager.fire(InformationNodeEvent.createAttrChangeEvent(key, oldValue, newValue));

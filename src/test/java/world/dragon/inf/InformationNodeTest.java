@@ -49,4 +49,16 @@ public class InformationNodeTest {
 		a.bindParent();
 		assertEquals(Arrays.asList(0, 1), Arrays.asList(InformationNodeUtil.getDepth(root), InformationNodeUtil.getDepth(a)));
 	}
+
+	@Test
+	public void sorterSetAfterReadingSortsTheChildren() throws Exception {
+		LibraryStart.start();
+		CommonGroupNode root = new CommonGroupNode(null, "ROOT", "root");
+		new CommonGroupNode(root, "x", "X").bindParent();
+		root.addChild(new CommonGroupNode(root, "x", "again"));
+		new CommonGroupNode(root, "b", "B").bindParent();
+		assertEquals("x x-1 b", ids(root));
+		root.setObjectAttr(InformationNode.CHILDREN_SORTER, InformationNodeComparator.ID);
+		assertEquals("b x x-1", ids(root));
+	}
 }

@@ -166,6 +166,9 @@ public final class CommonParameterNode extends
             }
 
         }
+        if ((COLUMN_KIND.equals(key) || COLUMN_PATH.equals(key)) && getParent() != null) {
+            getParent().fireChildrenChanged();
+        }
         super.fireAttributeChange(key, oldValue, newValue);
     }
 

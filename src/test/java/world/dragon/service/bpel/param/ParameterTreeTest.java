@@ -121,6 +121,17 @@ public class ParameterTreeTest {
 	}
 
 	@Test
+	public void outputHeaderFollowsAChildsKind() {
+		CommonParameterNode root = new ParameterRoot("P").getDelegator();
+		CommonParameterNode order = node(root, "order", ParamConstants.TYPE_STRING, ParamConstants.KIND_INPUT);
+		node(root, "lines", ParamConstants.TYPE_SHEET, ParamConstants.KIND_OUTPUT);
+		node(root, "shop", ParamConstants.TYPE_STRING, ParamConstants.KIND_OUTPUT);
+		assertArrayEquals(new String[] { "lines", "shop" }, root.extractOutputHeader());
+		order.setParamKind(ParamConstants.KIND_OUTPUT);
+		assertArrayEquals(new String[] { "order", "lines", "shop" }, root.extractOutputHeader());
+	}
+
+	@Test
 	public void columnTypes() {
 		assertEquals(ParamConstants.TYPE_STRING, ParamConstants.getGeneralColumnType("varchar2(20)"));
 		assertEquals(ParamConstants.TYPE_FLOAT, ParamConstants.getGeneralColumnType(" number(10,2)"));

@@ -165,7 +165,6 @@ public class DebugMessage
 	      	ArrayList array = (ArrayList)obj;          
 	        messagePrintOut(strSpace+"INDEX_TABLE Size: "+array.size(), ref);
 	        count++;
-	        strSpace = strSpace + "   ";	        
 	        messagePrintTable(array, ref, count);
 	        count--;
 		}
@@ -174,7 +173,6 @@ public class DebugMessage
 	        Map hash = (Map)obj;
 	        messagePrintOut(strSpace+"INDEX_HASH Size: "+hash.size(), ref);
 	        count++;
-	        strSpace = strSpace + "   ";
 	        messagePrintHash(hash, ref, count);
 	        count--;
 	      }

@@ -35,6 +35,7 @@ public class ByteFuncTest {
 		ArrayList<Object> table = new ArrayList<Object>();
 		table.add(new byte[3]);
 		message.add(table);
+		message.add("c");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(bytes, true, "UTF-8"));
@@ -44,6 +45,6 @@ public class ByteFuncTest {
 			System.setOut(out);
 		}
 		assertEquals("0 : INDEX_STRING : s|\n0 : INDEX_HASH Size: 1|\n   1 : INDEX_HASH KEY : k|\n   1 : INDEX_LONG : 2|\n"
-				+ "0 :    INDEX_TABLE Size: 1|\n   1 : INDEX_BYTES Size : 3|\n", bytes.toString("UTF-8").replace("\r", ""));
+				+ "0 : INDEX_TABLE Size: 1|\n   1 : INDEX_BYTES Size : 3|\n0 : INDEX_STRING : c|\n", bytes.toString("UTF-8").replace("\r", ""));
 	}
 }

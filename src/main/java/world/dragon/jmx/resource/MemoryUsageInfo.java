@@ -10,6 +10,9 @@ public final class MemoryUsageInfo extends AttrBaseModel implements ResourceCons
 
 	public static final String KEY_GENERATE_ERROR = "KEY_GENERATE_ERROR";
 
+	public MemoryUsageInfo() {
+	}
+
 	public MemoryUsageInfo(String name, MemoryUsage usage) {
 		setAttribute(KEY_NAME, name);
 		setAttribute(KEY_INIT, usage.getInit());

@@ -15,6 +15,10 @@ public final class ThreadTraceInfo extends AttrBaseModel
     public static final String USER_TIME = "USER_TIME";
     public static final String STATUS = "STATUS";
     public static final String STACK_TRACE = "STACK_TRACE";
+    public ThreadTraceInfo()
+    {
+        this.tmbean = null;
+    }
     public ThreadTraceInfo(ThreadMXBean tmbean, ThreadInfo info, boolean updateTime)
     {
         this.tmbean = tmbean;

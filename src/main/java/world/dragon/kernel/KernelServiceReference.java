@@ -69,6 +69,7 @@ public final class KernelServiceReference extends AttrBaseModel
     
     public final void merge(KernelServiceReference other) {
         loadFromOther(other);
+        syncSerializeInfo();
     }
     
 }

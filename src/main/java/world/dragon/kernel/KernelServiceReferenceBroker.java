@@ -20,7 +20,7 @@ public final class KernelServiceReferenceBroker
    
     public final static Object[] getElements(Object inputElement)
     {
-        KernelServiceReference ref = TypeConvertUtil.convert(inputElement, KernelServiceReference.class);
+        KernelServiceReference ref = TypeConvertUtil.convert(inputElement, KernelServiceReference.class, false);
         if(ref == null) return null;
         return ref.getParent() == null
                 ? new Object[]{inputElement}

@@ -2,6 +2,7 @@ package world.dragon.kernel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -67,6 +68,18 @@ public class KernelServiceReferenceTest {
 		Credential login = (Credential) copy(credential);
 		assertEquals("admin", login.getLoginName());
 		assertEquals(42L, login.getLoginTime());
+	}
+
+	/** J44: another value has no elements; merged children answer the merged reference as their parent. */
+	@Test
+	public void testElementsAndMerge() throws Exception {
+		LibraryStart.start();
+		assertNull(KernelServiceReferenceBroker.getElements("text"));
+		KernelServiceReference fresh = new KernelServiceReference();
+		fresh.addChildService(new KernelServiceReference());
+		KernelServiceReference ref = new KernelServiceReference();
+		ref.merge(fresh);
+		assertSame(ref, KernelServiceReferenceBroker.getParent(KernelServiceReferenceBroker.getChildren(ref)[0]));
 	}
 
 	/** SystemResourceCounter lets in at most limit holders, waits for a release, then gives up. */

@@ -181,7 +181,7 @@ public final class Connector implements Closeable {
 	}
 
 	public void ping() {
-		this.send((byte) 5, defaultTimeout);
+		this.send(LogicCommand.PING, defaultTimeout);
 	}
 
 	public void finish() {

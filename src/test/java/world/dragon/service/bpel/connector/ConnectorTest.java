@@ -64,6 +64,13 @@ public class ConnectorTest {
 		assertEquals(Arrays.asList("2:/", "0:jdbc-bpel-process/orders.find", "3:/"), server.getReceived());
 	}
 
+	/** J47: ping delivers the logic server's ping command. */
+	@Test
+	public void pingSendsPingCommand() {
+		ThreadSharedConnectorContext.getContext().connector().ping();
+		assertEquals(Arrays.asList("5:/"), server.getReceived());
+	}
+
 	@Test
 	public void errorsAndExpiredThreads() throws Throwable {
 		Connector connector = ThreadSharedConnectorContext.getContext().connector();

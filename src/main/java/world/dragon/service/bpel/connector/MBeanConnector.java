@@ -773,6 +773,11 @@ public final class MBeanConnector extends CloseAdapter {
 
 			case 9:
 
+				if (event.getTypedAttribute("KEY_CONNECTION_DELEGATOR", JMXConnectionDelegator.class) != connector) {
+
+					return;
+				}
+
 				Throwable thw = event.getTypedAttribute("KEY_ERROR_STACK", Throwable.class);
 
 				if (MBeanConnectorEvent.isAvailable()) {

@@ -214,6 +214,28 @@ public class MBeanConnectorTest {
 		}
 	}
 
+	/** J45: a failed connect is reported by its own connector only, not by one already closed. */
+	@Test
+	public void connectErrorReportedByItsOwnConnector() throws Throwable {
+		final List<Object> failed = Collections.synchronizedList(new ArrayList<Object>());
+		MBeanConnectorEvent.Listener listener = new MBeanConnectorEvent.Listener(true) {
+			protected void fire(MBeanConnectorEvent event) {
+				if (event.getType() == MBeanConnectorEvent.TYPE_JMX_CONNECTOR_CONNECT_ERROR) {
+					failed.add(event.getAttribute(MBeanConnectorEvent.KEY_CONNECTOR_INSTANCE));
+				}
+			}
+		};
+		login().close();
+		MBeanConnector refused = MBeanConnector.createInstance();
+		try {
+			refused.connect("127.0.0.1", BpelJmxStubServer.freePort(), "bpel", null, null);
+			assertEquals(Arrays.asList(refused), failed);
+		} finally {
+			refused.close();
+			BroadcastEventBroker.getInstance().removeMessageListener(listener);
+		}
+	}
+
 	@Test
 	public void noEventMBeanMapWithSheetAndRefusals() throws Throwable {
 		int other = BpelJmxStubServer.freePort();

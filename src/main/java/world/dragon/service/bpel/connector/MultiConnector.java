@@ -94,7 +94,9 @@ public final class MultiConnector extends ConnectorInf implements
 		for (;;) {
 			try {
 				setState(3);
+				currentConnector.startCommunication();
 				currentConnector.sendMessage(message, off, length);
+				currentConnector.finishCommunication();
 
 				setState(2);
 				return;
@@ -114,7 +116,10 @@ public final class MultiConnector extends ConnectorInf implements
 
 	@Override
 	protected Object readMessage() throws Throwable {
-		return currentConnector.readMessage();
+		currentConnector.startCommunication();
+		Object obj = currentConnector.readMessage();
+		currentConnector.finishCommunication();
+		return obj;
 	}
 
 	final WorkInf workConnect = new WorkInf() {

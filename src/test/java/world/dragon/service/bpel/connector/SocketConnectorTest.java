@@ -106,4 +106,25 @@ public class SocketConnectorTest {
 		}
 		assertTrue(b.getReceived().isEmpty());
 	}
+
+	/** J46: a sub-connection kept busy through a MultiConnector is not closed at its idle limit. */
+	@Test
+	public void multiConnectorKeepsBusySubConnection() throws Exception {
+		MultiConnector multi = new MultiConnector();
+		StringBuilder servers = new StringBuilder();
+		try {
+			for (BpelSocketStubServer server : new BpelSocketStubServer[] { a, b }) {
+				BioConnector sub = new BioConnector("127.0.0.1", server.getPort(), "KSC5601");
+				sub.setIdleTimeout(1000);
+				multi.setServer(sub);
+			}
+			for (int i = 0; i < 8; i++) {
+				servers.append(multi.request("find", request(i)).getSheet().getRecords().get(0)[0]);
+				Thread.sleep(300);
+			}
+		} finally {
+			multi.close();
+		}
+		assertEquals("BBBBBBBB", servers.toString());
+	}
 }

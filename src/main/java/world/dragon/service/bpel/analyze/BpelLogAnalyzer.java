@@ -214,7 +214,7 @@ public final class BpelLogAnalyzer {
 				selector.setParameter(END_TIME,end);
 				selector.setParameter(LOG,logAggregate);
 				String exceptionMessage=extractException(buff,logAggregate);
-				selector.setParameter(EXCEPTION_MESSAGE,String.valueOf(exceptionMessage));
+				selector.setParameter(EXCEPTION_MESSAGE,exceptionMessage==null?Constant.BLANK_STRING:exceptionMessage);
 				selector.setObject(CNT_NORMAL,exceptionMessage==null?1:0);
 				selector.setObject(CNT_ERROR,exceptionMessage==null?0:1);
 				for(BpelLogAttrExtractor ex:extractors){

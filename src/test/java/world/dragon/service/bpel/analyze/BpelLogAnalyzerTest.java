@@ -130,6 +130,17 @@ public class BpelLogAnalyzerTest {
 		assertEquals(1, adviser.threadLogs.get(1).get(BpelLogAnalyzer.CNT_NORMAL));
 	}
 
+	/** J49: a thread whose log holds no exception gets a blank exception message, not "null". */
+	@Test
+	public void cleanThreadHasBlankExceptionMessage() throws Exception {
+		MemoryAdviser adviser = new MemoryAdviser();
+		BpelLogAnalyzer analyzer = new BpelLogAnalyzer(adviser, null);
+		analyzer.parse(logFile, null);
+		analyzer.analyze();
+		assertEquals("worker-2", adviser.threadLogs.get(1).get("THREAD"));
+		assertEquals("", adviser.threadLogs.get(1).get(BpelLogAnalyzer.EXCEPTION_MESSAGE));
+	}
+
 	@Test
 	public void exceptPatternsAndThreadKeys() throws Exception {
 		MemoryAdviser adviser = new MemoryAdviser();

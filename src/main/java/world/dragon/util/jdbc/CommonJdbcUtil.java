@@ -113,8 +113,8 @@ public final class CommonJdbcUtil
 				int beforeEdgeIndex = 0;
 				int afterEdgeIndex = 0;
 				if (
-					(charBuffer[0] != STRING_PARAM_INDEX && charBuffer[1] != STRING_LIKE_INDEX) &&
-					(charBuffer[0] != STRING_LIKE_INDEX && charBuffer[1] != STRING_PARAM_INDEX)
+					(charBuffer[1] != STRING_PARAM_INDEX && charBuffer[1] != STRING_LIKE_INDEX) &&
+					(charBuffer[1] != STRING_LIKE_INDEX && charBuffer[1] != STRING_PARAM_INDEX)
 					)
 				{
 					type = 2;

@@ -123,4 +123,15 @@ public class CommonJdbcUtilTest {
 		} catch (FilteredException expected) {
 		}
 	}
+
+	/** J31: a plain marker right after a quoted value stays a plain parameter. */
+	@Test
+	public void plainMarkerAfterQuotedValue() throws Exception {
+		LibraryStart.start();
+		ParameterRoot root = new ParameterRoot("q");
+		ParameterRootBuildListener listener = new ParameterRootBuildListener(root);
+		CommonJdbcUtil.loadParameterInfoFromQuery(listener, "insert into T values ('x',{[id@INTEGER]})", "{[", "]}");
+		assertNull(listener.getErrorStack());
+		assertEquals("insert into T values ('x',?)", listener.getResult());
+	}
 }

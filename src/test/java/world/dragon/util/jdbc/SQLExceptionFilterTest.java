@@ -1,26 +1,59 @@
 package world.dragon.util.jdbc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
 import world.dragon.LibraryStart;
+import world.dragon.lang.ExceptionGW;
 import world.dragon.lang.FilteredException;
 
 public class SQLExceptionFilterTest {
-	/** J35: the start registers the vendor filters, which turn an SQLException into a filtered code and message. */
+	/** J35: the start names no vendor filter; the one a caller loads answers alone, with its own codes. */
 	@Test
-	public void startRegistersSqlFilters() throws Exception {
+	@SuppressWarnings("unchecked")
+	public void vendorFilterLoadedAlone() throws Exception {
 		LibraryStart.start();
-		FilteredException fe = FilteredException.filter("caller", new SQLException("ORA-00001: dup", "23000", 1062));
-		assertTrue(fe.getErrorCode() == 131073 || fe.getErrorCode() == 131075);
-		assertFalse(fe.getRootMessage(), fe.getRootMessage().startsWith("caller"));
+		for (Class<?> type : new Class<?>[] { MySQLExceptionFilter.class, OracleSQLExceptionFilter.class, MSSql2005ExceptionFilter.class }) {
+			assertNull(type.getName(), LibraryStart.readManifest().getAttributes(type.getName()));
+		}
+		Field field = FilteredException.class.getDeclaredField("hash");
+		field.setAccessible(true);
+		Map<Object, Object> filters = (Map<Object, Object>) field.get(null);
+		Map<Object, Object> kept = new LinkedHashMap<Object, Object>(filters);
+		try {
+			filters.clear();
+			MySQLExceptionFilter.load(null);
+			assertEquals(131075, filtered(new SQLException("Duplicate entry", "23000", 1062)).getErrorCode());
+			filters.clear();
+			OracleSQLExceptionFilter.load(null);
+			assertTrue(filtered(new SQLException("ORA-00942: table or view does not exist")).getRootMessage().startsWith("table or view does not exist:"));
+			filters.clear();
+			MSSql2005ExceptionFilter.load(null);
+			FilteredException fe = filtered(new SQLException(" Invalid object name 'x'. ", "S0002", 208));
+			assertEquals(131073, fe.getErrorCode());
+			assertTrue(fe.getRootMessage().startsWith("Invalid object name 'x'.:"));
+		} finally {
+			filters.clear();
+			filters.putAll(kept);
+		}
+	}
+
+	static FilteredException filtered(SQLException e) {
+		try {
+			ExceptionGW.filterThrowable("caller", e);
+		} catch (FilteredException fe) {
+			return fe;
+		}
+		return null;
 	}
 
 	@Test

@@ -200,7 +200,7 @@ public final class CommonResponse extends CloseAdapter implements Serializable{
 				}
 					break;
 				case TYPE_OBJECT: {
-					buffer.append("Error[");
+					buffer.append("Object[");
 					buffer.append(this.getObject().toString());
 					buffer.append(']');
 				}

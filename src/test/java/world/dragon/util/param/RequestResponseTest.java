@@ -73,4 +73,12 @@ public class RequestResponseTest {
 		}
 		assertTrue(message.getStack().contains("why"));
 	}
+
+	@Test
+	public void anObjectResponseDescribesItselfAsObject() throws Exception {
+		LibraryStart.start();
+		CommonResponse response = new CommonResponse();
+		response.setObject("x");
+		assertTrue(response.getDescription(), response.getDescription().contains("Object[x]"));
+	}
 }

@@ -710,7 +710,7 @@ public final class XMLUtil implements XMLConstants {
                                 }
                             }
                         }
-                    } else {
+                    } else if (!sequenceFlag) {
                         target = list.size() > 0 ? list.get(0) : null;
                     }
                 } finally {

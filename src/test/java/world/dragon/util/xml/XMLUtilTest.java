@@ -51,4 +51,11 @@ public class XMLUtilTest {
 		assertEquals(1, found.length);
 		assertEquals("empty", XMLUtil.getStringValue(found[0]));
 	}
+
+	@Test
+	public void indexPastTheEndFindsNothing() throws Exception {
+		LibraryStart.start();
+		Element root = XMLUtil.getTopElement(XMLInputSourceContext.create(XML, false));
+		assertNull(XMLUtil.getTargetElementValue(root, "a/b[5]"));
+	}
 }

@@ -214,12 +214,12 @@ public final class DigestUtil
 		if( sClass.isAssignableFrom(tClass) )
 		{
 			//target은 source서브 type
-			clazz = tClass;
+			clazz = sClass;
 		}
 		else if( tClass.isAssignableFrom(sClass) )
 		{
 			//source is sub type
-			clazz = sClass;
+			clazz = tClass;
 		}
 		else
 		{

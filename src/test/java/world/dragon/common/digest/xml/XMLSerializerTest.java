@@ -64,6 +64,16 @@ public class XMLSerializerTest {
 		}
 	}
 
+	public static class Book {
+		@MemberField(elementName = ".body")
+		String title;
+	}
+
+	public static class Novel extends Book {
+		@MemberField(elementName = "genre")
+		String genre;
+	}
+
 	static final String ITEM = Item.class.getName();
 
 	static final File write(String name, String text) throws Exception {
@@ -144,5 +154,30 @@ public class XMLSerializerTest {
 		Point point = XMLSerializerDelegator.loadFromString(xml, Point.class);
 		assertEquals(5, point.x);
 		assertEquals("c", point.label);
+	}
+
+	@Test
+	public void aBodyFieldIsWrittenAsTheElementText() throws Exception {
+		LibraryStart.start();
+		Book book = new Book();
+		book.title = "text";
+		String xml = XMLSerializerDelegator.getDigestXML(book, "book", "UTF-8");
+		assertEquals("text", XMLSerializerDelegator.loadFromString(xml, Book.class).title);
+	}
+
+	@Test
+	public void copyMemberFieldCopiesTheSharedFields() throws Throwable {
+		LibraryStart.start();
+		Book book = new Book();
+		book.title = "b";
+		Novel novel = new Novel();
+		novel.title = "n";
+		novel.genre = "g";
+		DigestUtil.copyMemberField(book, novel);
+		assertEquals("b", novel.title);
+		assertEquals("g", novel.genre);
+		novel.title = "n";
+		DigestUtil.copyMemberField(novel, book);
+		assertEquals("n", book.title);
 	}
 }

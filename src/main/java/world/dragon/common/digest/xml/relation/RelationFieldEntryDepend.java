@@ -191,7 +191,11 @@ public final class RelationFieldEntryDepend extends RelationFieldEntry
                 break;
             case TYPE_OBJECT :
             case TYPE_RELATED :
-                if (elementName.length() > 0)
+                if (elementName.equals(".body"))
+                {
+                    elm.appendChild(doc.createTextNode(orgValue.toString()));
+                }
+                else if (elementName.length() > 0)
                 {
                     subElm = doc.createElement(elementName);
                     XMLDigestCodecFactory.getFactory().encode(subElm, orgValue);

@@ -240,7 +240,11 @@ public abstract class Model extends ModelFoundationImpl implements
 		for (int i = 0; i < length; i++) {
 			ModelAttrEntry attr = attrs[i];
 			Object value = map.get(attr.getFieldValue());
-			if ((!flag || value != null) && this.valueMap.get(attr.getFieldValue()) != value)
+			Object own = this.valueMap.get(attr.getFieldValue());
+			// own List/Map values take the other's content, not the other's instance
+			if (own != value && (own instanceof List && value instanceof List || own instanceof Map && value instanceof Map))
+				this.mergeTarget(attr.getFieldValue(), own, value);
+			else if ((!flag || value != null) && own != value)
 				ObjectFinalizer
 						._finalize(this.valueMap.put(attr.getFieldValue(),
 								value));

@@ -5,7 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +17,7 @@ import world.dragon.common.digest.xml.XMLSerializerDelegator;
 import world.dragon.lang.ExceptionGW;
 import world.dragon.lang.ResourceContext;
 import world.dragon.logging.CommonLogGW;
+import world.dragon.util.ArrayMap;
 import world.dragon.util.NumberUtil;
 import world.dragon.util.StringUtils;
 
@@ -63,7 +66,19 @@ public final class ModelConstraintUtil {
 
 		dest.setDummyModel(dummy);
 		DigestUtil.executeInitializeMethods(dest);
-		dest.syncFromModel(src);
+		Map<String, Object> values = new HashMap<String, Object>(src.getValueMap());
+		try {
+			// the clone holds its own List/Map values, a full clone its own children too
+			for (Map.Entry<String, Object> entry : values.entrySet()) {
+				Object value = entry.getValue();
+				if (value instanceof List || value instanceof Map)
+					entry.setValue(!dummy ? DigestUtil.clone(value)
+							: value instanceof List ? new ArrayList((List) value) : new ArrayMap((Map) value));
+			}
+		} catch (Exception e) {
+			ExceptionGW.filterThrowable(65537, src.toString(), e);
+		}
+		dest.syncFromMap(values);
 		DigestUtil.executeValidationMethods(dest);
 
 		return dest;

@@ -112,4 +112,25 @@ public class ModelTest {
 			assertTrue(e.getMessage().contains("fixed.attribute.cannot.be.update"));
 		}
 	}
+
+	@Test
+	public void aCloneLeavesItsOriginalAsItWas() throws Exception {
+		LibraryStart.start();
+		Pkg pkg = new Pkg();
+		Node n1 = node(pkg, "n1");
+		bridge(pkg, "b", "n1", node(pkg, "n2").getId());
+		Pkg clone = ModelConstraintUtil.getClone(pkg, false);
+		assertSame(pkg, NodeModelHandler.getParent(n1));
+		node(clone, "n3");
+		assertEquals("[n1, n2, b]", ContainerModelHandler.getChildrenList(pkg).toString());
+		assertEquals("[n1, n2, b, n3]", ContainerModelHandler.getChildrenList(clone).toString());
+		// an edit through a wrapper stays in its clone until commit
+		ModelWrapper wrapper = new ModelWrapper(pkg);
+		node((Pkg) wrapper.getModel(), "n4");
+		assertEquals("[n1, n2, b]", ContainerModelHandler.getChildrenList(pkg).toString());
+		wrapper.commit();
+		wrapper.close();
+		assertEquals("[n1, n2, b, n4]", ContainerModelHandler.getChildrenList(pkg).toString());
+		assertSame(n1, ContainerModelHandler.lookupChild(pkg, "n1"));
+	}
 }

@@ -49,6 +49,8 @@ public final class ModelWrapper extends CloseAdapter{
 	final AttributeModel clone;
 	//主模型事件侦听器
 	final MasterEventListener masterListener;
+	//提交中, 主模型侦听器不处理提交自身的同步
+	boolean committing;
 	//克隆模型事件侦听器
 	final CloneEventListener cloneListener;
 	
@@ -94,7 +96,12 @@ public final class ModelWrapper extends CloseAdapter{
 	public final void commit(){
 		
 		//首先同步全部属性到原模型
-		this.model.syncFromModel(this.clone);
+		this.committing = true;
+		try {
+			this.model.syncFromModel(this.clone);
+		} finally {
+			this.committing = false;
+		}
 		
 		//无属性更新列表存在, 则已经同步, 无需额外的通知事件列表
 		if(this.cloneUpdateAttrs == null)
@@ -208,7 +215,8 @@ public final class ModelWrapper extends CloseAdapter{
 		public void valueChanged(String key, int type, 
 		Object targetValue, Object targetOption, 
 		Object addValue, Object addOption){
-			ModelWrapper.this.valueChanged(true, key, type, targetValue, targetOption, addValue, addOption);
+			if(!ModelWrapper.this.committing)
+				ModelWrapper.this.valueChanged(true, key, type, targetValue, targetOption, addValue, addOption);
 		}
 	}
 

@@ -133,4 +133,21 @@ public class ModelTest {
 		assertEquals("[n1, n2, b, n4]", ContainerModelHandler.getChildrenList(pkg).toString());
 		assertSame(n1, ContainerModelHandler.lookupChild(pkg, "n1"));
 	}
+
+	@Test
+	public void aWrapperThatRefusesMasterChangesStillCommits() throws Exception {
+		LibraryStart.start();
+		Node n1 = node(new Pkg(), "n1");
+		ModelWrapper wrapper = new ModelWrapper(n1, ModelWrapper.MODE_MASTER_CHANGE_DISABLE | ModelWrapper.MODE_CLONE_COMMIT_DEFAULT);
+		ComponentModelHandler.setName((ComponentModel) wrapper.getModel(), "renamed");
+		wrapper.commit();
+		assertEquals("renamed", ComponentModelHandler.getName(n1));
+		try {
+			ComponentModelHandler.setName(n1, "other");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().contains("this.wrapper.is.cannot.change.master.mode"));
+		}
+		wrapper.close();
+	}
 }

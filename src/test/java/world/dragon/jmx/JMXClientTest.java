@@ -11,12 +11,11 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -39,10 +38,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import world.dragon.LibraryStart;
+import world.dragon.jmx.resource.MemoryPoolInfo;
+import world.dragon.jmx.resource.MemoryStatus;
 import world.dragon.jmx.resource.MemorySummaryInfo;
+import world.dragon.jmx.resource.MemoryUsageInfo;
+import world.dragon.jmx.resource.ResourceConstant;
 import world.dragon.jmx.resource.ResourceDelegateMBean;
 import world.dragon.jmx.resource.ResourceMonitor;
 import world.dragon.jmx.resource.RuntimeInfo;
+import world.dragon.jmx.resource.ThreadStatus;
+import world.dragon.jmx.resource.ThreadTraceInfo;
 import world.dragon.stubs.BpelJmxStubServer;
 
 public class JMXClientTest {
@@ -50,20 +55,11 @@ public class JMXClientTest {
 	static JMXConnectorServer server;
 	static int port;
 
-	static int freePort() throws IOException {
-		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		try {
-			return socket.getLocalPort();
-		} finally {
-			socket.close();
-		}
-	}
-
 	@BeforeClass
 	public static void startServer() throws Exception {
 		LibraryStart.start();
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-		port = freePort();
+		port = BpelJmxStubServer.freePort();
 		BpelJmxStubServer.LoopbackSockets sockets = new BpelJmxStubServer.LoopbackSockets();
 		registry = LocateRegistry.createRegistry(port, null, sockets);
 		MBeanServer mbeanServer = MBeanServerFactory.newMBeanServer();
@@ -154,6 +150,25 @@ public class JMXClientTest {
 		assertTrue(local == context.lookupLocalMXBean("host", "test:type=Local", ResourceDelegateMBean.class));
 	}
 
+	/** J43: all five attributes of the library's MBean read through the JMX connector. */
+	@Test
+	public void testAttributesThroughJmxConnector() throws Throwable {
+		JMXConnectionDelegator delegator = JMXConnectionDelegator.create("127.0.0.1:" + port + "/jmxrmi", getClass().getClassLoader());
+		try {
+			assertTrue(delegator.connect(false));
+			List<Attribute> list = delegator.getConnection().getAttributes(ResourceDelegateMBean.BEAN_NAME,
+					new String[] { "RuntimeInfo", "MemoryInfo", "MemoryPoolInfo", "ThreadStatus", "MemorySummary" }).asList();
+			assertEquals(5, list.size());
+			MemoryUsageInfo heap = ((MemoryStatus) list.get(1).getValue()).getTypedAttribute(MemoryStatus.KEY_HEAP_USAGE, MemoryUsageInfo.class);
+			assertTrue(heap.getNumericAttribute(ResourceConstant.KEY_USED).longValue() > 0);
+			assertTrue(((MemoryPoolInfo[]) list.get(2).getValue()).length > 0);
+			List<?> threads = ((ThreadStatus) list.get(3).getValue()).getTypedAttribute(ThreadStatus.KEY_CURRENT_LIST, List.class);
+			assertTrue(threads.get(0) instanceof ThreadTraceInfo);
+		} finally {
+			delegator.close();
+		}
+	}
+
 	/** Unknown MBeans and refused connections are reported, not hidden. */
 	@Test
 	public void testErrors() throws Throwable {
@@ -167,7 +182,7 @@ public class JMXClientTest {
 			delegator.close();
 		}
 
-		int closed = freePort();
+		int closed = BpelJmxStubServer.freePort();
 		assertNull(JMXUtil.checkRegistryList("127.0.0.1", closed));
 		JMXConnectionDelegator refused = JMXConnectionDelegator.create("127.0.0.1:" + closed + "/jmxrmi", getClass().getClassLoader());
 		assertFalse(refused.connect(false));

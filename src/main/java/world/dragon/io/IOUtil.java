@@ -741,7 +741,8 @@ public final class IOUtil {
 				if (readSize < 0) {
 					break;
 				}
-				int idx = ArrayUtilities.indexOf(buf, 0, pattern, readSize + 1);
+				int from = index == 0 ? off : 0;
+				int idx = ArrayUtilities.indexOf(buf, from, pattern, readSize + 1 - from);
 				if (idx >= 0) {
 					long matchPos = index + idx - off;
 					return matchPos;

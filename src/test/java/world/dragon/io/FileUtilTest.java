@@ -102,4 +102,19 @@ public class FileUtilTest {
 			file.delete();
 		}
 	}
+
+	/** slip: the seeded head of the buffer is not searched with the file's first bytes. */
+	@Test
+	public void indexOfFileSkipsSeededHead() throws Exception {
+		LibraryStart.start();
+		File file = new File(IOUtil.getTempRoot(), "index-of-head-test.txt");
+		IOUtil.arrayToFile(file, "1 21".getBytes("UTF-8"), 4, false);
+		RandomAccessFile raf = new RandomAccessFile(file, "r");
+		try {
+			assertEquals(2, IOUtil.indexOf(raf, "21".getBytes("UTF-8"), 0));
+		} finally {
+			raf.close();
+			file.delete();
+		}
+	}
 }

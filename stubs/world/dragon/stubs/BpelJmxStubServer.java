@@ -37,6 +37,7 @@ import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -150,6 +151,21 @@ public final class BpelJmxStubServer {
 		} finally {
 			socket.close();
 		}
+	}
+
+	/** the stand-ins' answer: the request's sheet with the given columns in front of every record */
+	static CommonDataSheet withColumns(CommonDataSheet in, String[] names, Object... values) {
+		List<String> headers = new ArrayList<String>(Arrays.asList(names));
+		headers.addAll(in.getHeaders());
+		CommonDataSheet sheet = new CommonDataSheet();
+		sheet.setHeaders(headers);
+		for (Object[] record : in.getRecords()) {
+			Object[] row = new Object[record.length + values.length];
+			System.arraycopy(values, 0, row, 0, values.length);
+			System.arraycopy(record, 0, row, values.length, record.length);
+			sheet.addRecords(row);
+		}
+		return sheet;
 	}
 
 	public void stop() throws IOException {
@@ -557,22 +573,8 @@ public final class BpelJmxStubServer {
 				return error("unknown.logic:" + logicId);
 			}
 			invokeLog.add(new String[] { logicId, now(), simulate ? "SIMULATE" : "SUCCESS" });
-			CommonDataSheet in = request.getSheet();
-			List<String> headers = new ArrayList<String>();
-			headers.add("LOGIC_ID");
-			headers.add("SIMULATE");
-			headers.addAll(in.getHeaders());
-			CommonDataSheet sheet = new CommonDataSheet();
-			sheet.setHeaders(headers);
-			for (Object[] record : in.getRecords()) {
-				Object[] row = new Object[record.length + 2];
-				row[0] = logicId;
-				row[1] = Boolean.valueOf(simulate);
-				System.arraycopy(record, 0, row, 2, record.length);
-				sheet.addRecords(row);
-			}
 			CommonResponse response = new CommonResponse();
-			response.setSheet(sheet);
+			response.setSheet(withColumns(request.getSheet(), new String[] { "LOGIC_ID", "SIMULATE" }, logicId, Boolean.valueOf(simulate)));
 			return response;
 		}
 

@@ -29,7 +29,6 @@ import java.util.List;
 
 import world.dragon.io.IOUtil;
 import world.dragon.io.SerializeCodecs;
-import world.dragon.util.param.CommonDataSheet;
 import world.dragon.util.param.CommonRequest;
 import world.dragon.util.param.CommonResponse;
 
@@ -134,21 +133,7 @@ public final class BpelSocketStubServer implements Runnable {
 			response.setErrorMessage("stand-in error for " + id);
 			return response;
 		}
-		CommonDataSheet in = request.getSheet();
-		List<String> headers = new ArrayList<String>();
-		headers.add("SERVER");
-		headers.add("ID");
-		headers.addAll(in.getHeaders());
-		CommonDataSheet sheet = new CommonDataSheet();
-		sheet.setHeaders(headers);
-		for (Object[] record : in.getRecords()) {
-			Object[] row = new Object[record.length + 2];
-			row[0] = name;
-			row[1] = id;
-			System.arraycopy(record, 0, row, 2, record.length);
-			sheet.addRecords(row);
-		}
-		response.setSheet(sheet);
+		response.setSheet(BpelJmxStubServer.withColumns(request.getSheet(), new String[] { "SERVER", "ID" }, name, id));
 		return response;
 	}
 

@@ -86,23 +86,8 @@ public final class LogicStubServer {
 		if (!(command.getArgument() instanceof CommonDataSheet)) {
 			return command.getContextId() + "/" + command.getLogicId() + ":" + command.getArgument();
 		}
-		CommonDataSheet in = (CommonDataSheet) command.getArgument();
-		List<String> headers = new ArrayList<String>();
-		headers.add("CONTEXT");
-		headers.add("ID");
-		headers.add("CHARSET");
-		headers.addAll(in.getHeaders());
-		CommonDataSheet sheet = new CommonDataSheet();
-		sheet.setHeaders(headers);
-		for (Object[] record : in.getRecords()) {
-			Object[] row = new Object[record.length + 3];
-			row[0] = command.getContextId();
-			row[1] = command.getLogicId();
-			row[2] = charset;
-			System.arraycopy(record, 0, row, 3, record.length);
-			sheet.addRecords(row);
-		}
-		return sheet;
+		return BpelJmxStubServer.withColumns((CommonDataSheet) command.getArgument(), new String[] { "CONTEXT", "ID", "CHARSET" },
+				command.getContextId(), command.getLogicId(), charset);
 	}
 
 	public static void main(String[] args) throws Exception {

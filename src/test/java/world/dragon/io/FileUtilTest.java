@@ -88,30 +88,22 @@ public class FileUtilTest {
 		assertEquals("xa", IOUtil.readStringFromStream(new ByteArrayInputStream("xaab".getBytes("UTF-8")), (byte) 'a', (byte) 'b'));
 	}
 
-	/** slip: the file search looks only at bytes read, not at what is left in the buffer after them. */
+	/** slips: the file search looks only at the file's bytes, not at what is left in the buffer after them
+	 * nor at the seeded head before them. */
 	@Test
-	public void indexOfFileIgnoresStaleBuffer() throws Exception {
+	public void indexOfFileSearchesOnlyTheFile() throws Exception {
 		LibraryStart.start();
-		File file = new File(IOUtil.getTempRoot(), "index-of-test.txt");
-		IOUtil.arrayToFile(file, "xa".getBytes("UTF-8"), 2, false);
-		RandomAccessFile raf = new RandomAccessFile(file, "r");
-		try {
-			assertEquals(-1, IOUtil.indexOf(raf, new byte[] { 'a', 0 }, 0));
-		} finally {
-			raf.close();
-			file.delete();
-		}
+		assertEquals(-1, indexOfFile("xa", new byte[] { 'a', 0 }));
+		assertEquals(2, indexOfFile("1 21", "21".getBytes("UTF-8")));
 	}
 
-	/** slip: the seeded head of the buffer is not searched with the file's first bytes. */
-	@Test
-	public void indexOfFileSkipsSeededHead() throws Exception {
-		LibraryStart.start();
-		File file = new File(IOUtil.getTempRoot(), "index-of-head-test.txt");
-		IOUtil.arrayToFile(file, "1 21".getBytes("UTF-8"), 4, false);
+	private static long indexOfFile(String content, byte[] pattern) throws Exception {
+		File file = new File(IOUtil.getTempRoot(), "index-of-test.txt");
+		byte[] bytes = content.getBytes("UTF-8");
+		IOUtil.arrayToFile(file, bytes, bytes.length, false);
 		RandomAccessFile raf = new RandomAccessFile(file, "r");
 		try {
-			assertEquals(2, IOUtil.indexOf(raf, "21".getBytes("UTF-8"), 0));
+			return IOUtil.indexOf(raf, pattern, 0);
 		} finally {
 			raf.close();
 			file.delete();

@@ -157,6 +157,7 @@ public final class HeartBeatMonitor<T extends MonitorTarget>
 				lTarget.remove(resource);
 			}
 			lRemove.clear();
+			this.lock.notifyAll();
 		}
 		
 		length = lTarget.size();
@@ -258,7 +259,8 @@ public final class HeartBeatMonitor<T extends MonitorTarget>
 	 */
 	public final boolean waitFor(int level, long timeout)
 	{
-		final long limit = System.currentTimeMillis()+timeout;
+		final long now = System.currentTimeMillis();
+		final long limit = timeout > Long.MAX_VALUE-now ? Long.MAX_VALUE : now+timeout;
 
 		while(true)
 		{

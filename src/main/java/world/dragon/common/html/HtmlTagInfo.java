@@ -16,7 +16,7 @@ public final class HtmlTagInfo
 			throw new RuntimeException("blank:"+tag);
 		}
 		
-		this.name = elms[0].substring(1).trim();
+		this.name = trip(elms[0].substring(1).trim());
 		
 		for( int i=0 ; i<elms.length ; i++ )
 		{

@@ -159,6 +159,11 @@ public final class XMLResourceLoader {
 
                 Object[] obj = XMLSerializer.getSerializer().iterate(doc);
                 entry.setInstance(obj);
+            } catch (Throwable thw) {
+                if (!skip) {
+                    throw thw;
+                }
+                CommonLogGW.fatal("boot.fail", thw);
             } finally {
                 XMLDigestCodec.removeDigestEnvMapping(mapping);
             }
@@ -198,6 +203,11 @@ public final class XMLResourceLoader {
                     continue;
                 }
                 XMLSerializer.getSerializer().iterate(doc);
+            } catch (Throwable thw) {
+                if (!skip) {
+                    throw thw;
+                }
+                CommonLogGW.fatal("boot.fail", thw);
             } finally {
                 XMLDigestCodec.removeDigestEnvMapping(mapping);
             }

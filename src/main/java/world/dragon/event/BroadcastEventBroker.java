@@ -327,7 +327,7 @@ public final class BroadcastEventBroker {
          */
         @SuppressWarnings("unchecked")
         BroadcastEventListener[] getListenerArray() {
-            synchronized (this.listenerList) {
+            synchronized (this) {
                 if (this.listenerModify) {
                     this.listenerArray = (BroadcastEventListener[]) this.listenerList
                             .toArray(new BroadcastEventListener[this.listenerList

@@ -612,7 +612,7 @@ public abstract class InformationNode<P extends InformationNode, C extends Infor
 		C node;
 		for (int icnt = 0; icnt < length; icnt++) {
 			node = list[icnt];
-			if (node.getId().equals(id)) {
+			if (node.getId() != null && node.getId().equals(id)) {
 				return node;
 			}
 		}

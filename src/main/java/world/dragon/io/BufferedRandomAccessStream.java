@@ -374,7 +374,7 @@ public final class BufferedRandomAccessStream extends CloseAdapter  {
             return;
         }
 
-        int length = this.bufWritePoint - this.bufReadPoint;
+        int length = this.bufWritePoint;
 
         try {
             if (length < 1 && dummy == null) {
@@ -386,8 +386,9 @@ public final class BufferedRandomAccessStream extends CloseAdapter  {
             synchronized (accessFile) {
                 accessFile.seek(writePoint);
                 if (length > 0) {
-                    accessFile.write(buf, this.bufReadPoint, length);
+                    accessFile.write(buf, 0, length);
                 }
+                readPoint += this.bufReadPoint;
                 if (dummy != null) {
                     accessFile.write(dummy, off, len);
                 }

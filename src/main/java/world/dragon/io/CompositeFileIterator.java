@@ -198,8 +198,7 @@ public final class CompositeFileIterator {
             this.fireStartIterate(file);
 
             String line;
-            while (reader.ready()) {
-                line = reader.readLine();
+            while ((line = reader.readLine()) != null) {
                 // 読み込んだ行をHandlerへ通知
                 this.fireFindLineElement(file, line);
             }
@@ -220,10 +219,13 @@ public final class CompositeFileIterator {
      * @return 成功した場合は BufferedReader instance, 失敗した場合はリスナーへ通知し null が返ります。
      */
     private final BufferedReader createStream(final File file) {
+        FileInputStream in = null;
         try {
-            return new BufferedReader(new InputStreamReader(this.archive ? new GZIPInputStream(new FileInputStream(file)) : new FileInputStream(file), this.charset));
+            in = new FileInputStream(file);
+            return new BufferedReader(new InputStreamReader(this.archive ? new GZIPInputStream(in) : in, this.charset));
 
         } catch (final Throwable thw) {
+            ObjectFinalizer.close(in);
             this.fireErrorOnCreateStream(file, thw);
             return null;
         }

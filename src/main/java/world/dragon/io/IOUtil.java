@@ -121,6 +121,9 @@ public final class IOUtil {
 				value.createNewFile();
 				return value;
 			} catch (Throwable thw) {
+				if (!value.exists()) {
+					throw new RuntimeException("temp file create fail:" + value.getAbsolutePath(), thw);
+				}
 				value = new File(sharedTempDirectory, tempFileName.concat(String.valueOf(index++)));
 			}
 		}
@@ -229,7 +232,7 @@ public final class IOUtil {
 		int bufferLength = buffer.length;
 		long remain = length;
 		int size = 0;
-		int copy = 0;
+		long copy = 0;
 		while (remain > 0) {
 			size = in.read(buffer, 0, ((int) Math.min(bufferLength, remain)));
 			if (size < 0) {

@@ -536,7 +536,7 @@ public final class RandomAccessStream implements Closeable {
 
         synchronized (this.accessFile) {
 
-            setCurrentReadPoint(0L);
+            this.readPoint = 0L;
             setCurrentWritePoint(0L);
 
             if (this.defaultSize > 0L) {
@@ -801,7 +801,7 @@ public final class RandomAccessStream implements Closeable {
             read = this.accessFile.read();
 
             //現在読み込み位置の設定
-            setCurrentReadPoint(this.accessFile.getFilePointer());
+            this.readPoint = this.accessFile.getFilePointer();
         }
         return read;
     }
@@ -824,7 +824,7 @@ public final class RandomAccessStream implements Closeable {
             this.accessFile.seek(this.readPoint);
             readSize = this.accessFile.read(buf, offset, (int) Math.min(read, remain()));
 
-            setCurrentReadPoint(this.accessFile.getFilePointer());
+            this.readPoint = this.accessFile.getFilePointer();
         }
         return readSize;
     }

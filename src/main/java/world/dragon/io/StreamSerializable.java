@@ -50,15 +50,17 @@ public interface StreamSerializable {
 			}
 
 			ExtendedByteArrayOutputStream bout = null;
+			GZIPOutputStream gout = null;
 			try {
 				bout = ExtendedByteArrayOutputStream.getInstance();
-				GZIPOutputStream gout = new GZIPOutputStream(bout);
+				gout = new GZIPOutputStream(bout);
 				target.filterEncode(gout);
 				gout.finish();
 				int length = bout.size();
 				SerializeCodecs.encodeInteger(length, out);
 				bout.writeTo(out);
 			} finally {
+				ObjectFinalizer.close(gout);
 				ObjectFinalizer.close(bout);
 			}
 			out.flush();

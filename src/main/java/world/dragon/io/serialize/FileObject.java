@@ -61,6 +61,9 @@ public final class FileObject extends CloseAdapter implements IFile,
 
 	@Override
 	public final boolean equals(Object obj) {
+		if (obj == this) {
+			return true;
+		}
 		if (!(obj instanceof IFile)) {
 			return false;
 		}
@@ -164,6 +167,7 @@ public final class FileObject extends CloseAdapter implements IFile,
 	@Override
 	public final OutputStream setTempFile(String fileName, boolean appendMode)
 			throws Exception {
+		this.fileName = fileName;
 		ObjectFinalizer.close(this.tempOutputStream);
 		if (this.file == null) {
 			initializeBuffer();

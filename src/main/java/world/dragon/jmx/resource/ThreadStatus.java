@@ -20,6 +20,7 @@ public final class ThreadStatus extends AttrBaseModel
         ArrayList<ThreadTraceInfo> list = new ArrayList<>();
         for(ThreadInfo info : tinfos)
         {
+            if(info == null) continue;
             ThreadTraceInfo trInfo = new ThreadTraceInfo(tmbean, info, timeSupport);
             list.add(trInfo);
         }

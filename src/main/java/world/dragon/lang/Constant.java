@@ -205,7 +205,7 @@ public final class Constant {
 	/**
 	 * 쉼표. char 타입.
 	 */
-	public final static char CHAR_COMMA = CHAR_DOT;
+	public final static char CHAR_COMMA = ',';
 
 	/**
 	 * End of File 의미. char 타입. 0x0000.

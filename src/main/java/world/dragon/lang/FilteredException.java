@@ -254,7 +254,7 @@ public final class FilteredException extends RuntimeException {
 			}
 
 			if (root == null) {
-				return filter(message, current);
+				return code == ErrorCodeContext.CODE_CONTEXT_INTERNAL ? filter(message, current) : new FilteredException(code, message, current);
 			}
 			current = root;
 		} while (true);

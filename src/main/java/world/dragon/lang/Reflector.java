@@ -201,8 +201,8 @@ public final class Reflector {
 			ReflectInfoCache info= cacheField.getInstance( name );
 			
 			if( info!=null ) {
-				info.set( instance, arg );
-				return;
+				if( info.set( instance, arg ) )
+					return;
 			}
 				
 			throw new ReflectTargetMissingException(clazz,name);
@@ -311,7 +311,7 @@ public final class Reflector {
 		}
 		
 		final boolean set(Object instance,Object arg){
-			if(!argTypes.isInstance( arg )){
+			if( arg==null ? primitive : !argTypes.isInstance( arg ) ){
 				return false;
 			}
 

@@ -196,6 +196,7 @@ public final class ModelAttrEntryImpl implements ModelAttrEntry {
 	}
 
 	public int hashCode() {
-		return this.index.hashCode();
+		// equals matches on name or on case-insensitive value, so no per-entry hash agrees with it
+		return ModelAttrEntryImpl.class.getName().hashCode();
 	}
 }

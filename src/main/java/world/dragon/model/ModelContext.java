@@ -1,5 +1,6 @@
 package world.dragon.model;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +37,8 @@ public final class ModelContext extends
 	 * モデルの遅延読み込み処理のイベント通知受け取るリスナ
 	 *
 	 */
-	private static final Map<Thread, ModelInspectEventListener> loaderMap = new HashMap<Thread, ModelInspectEventListener>();
+	private static final Map<Thread, ModelInspectEventListener> loaderMap = Collections
+			.synchronizedMap(new HashMap<Thread, ModelInspectEventListener>());
 	private static final ModelInspectEventListener defaultListener = new ModelInspectEventListener() {
 		@Override
 		public void event(ModelInspectEvent event) {

@@ -108,7 +108,8 @@ public final class ModelWrapper extends CloseAdapter{
 			return;
 		
 		//按顺序触发回调事件
-		List<String> attrs = this.cloneUpdateAttrs;
+		List<String> attrs = new ArrayList<String>(this.cloneUpdateAttrs);
+		this.cloneUpdateAttrs.clear();
 		int length = attrs.size();
 		String attr;
 		for(int i = 0; i < length; i++){

@@ -205,12 +205,14 @@ public final class NioConnector extends IoHandlerExtAdapter {
 						return ret;
 					}
 			
+					IoSession session = null;
 					try {
-						IoSession session = connectorFor(address).getSession();
+						session = connectorFor(address).getSession();
 						sendSynchronizedMessage(session, charsetReq, timeout);
 						sessions.put(address, session);
 						return session;
 					} catch (Throwable thw) {
+						if(session != null) session.close(true);
 						if(acee == null) acee = new AvailableConnectionExhaustedException(address.toString(), thw);
 						else  acee.append(thw);
 					}

@@ -140,7 +140,7 @@ public final class SequencialCodecFilter extends IoFilterAdapter
 					ObjectFinalizer.close(targetOut);
 					if (target.getRemain() <= 0)
 					{
-						break;//目标流为空
+						return;//目标流为空
 					}
 					BufferedRandomAccessStream tmp = target;
 					target = source;

@@ -87,12 +87,16 @@ public final class MessageTypeIoHandler extends IoHandlerExtAdapter{
 								
 				Object obj = null;
 				synchronized(list){
-					obj = list.size() > 0 ? list.removeFirst() : null;
+					obj = list.size() > 0 ? list.getFirst() : null;
 				}
 				while(obj != null){
-					handle(obj);
-					synchronized(list){
-						obj = list.size() > 0 ? list.removeFirst() : null;
+					try{
+						handle(obj);
+					}finally{
+						synchronized(list){
+							list.removeFirst();
+							obj = list.size() > 0 ? list.getFirst() : null;
+						}
 					}
 				}
 			

@@ -39,7 +39,8 @@ public final class Request implements MonitorTarget {
 
 		this.id = id;
 		this.message = message;
-		this.timeoutMillis = System.currentTimeMillis() + timeoutMillis;
+		final long now = System.currentTimeMillis();
+		this.timeoutMillis = (timeoutMillis > Long.MAX_VALUE - now) ? Long.MAX_VALUE : now + timeoutMillis;
 	}
 
 	// ■ [publicメソッド] ■

@@ -68,16 +68,16 @@ public final class DOMFilterHandler extends MarkUpHandlerAdapter {
         @Override
         protected final void raiseTag(final String name, final boolean close) {
             if (close) {
-                while(!this.current.getTagName().equalsIgnoreCase(name)) {
-                    final Node parent = this.current.getParentNode();
+                Element target = this.current;
+                while(!target.getTagName().equalsIgnoreCase(name)) {
+                    final Node parent = target.getParentNode();
                     if (parent instanceof Element == false) {
-                        this.current = this.document.getDocumentElement();
                         return;
                     } else {
-                        this.current = (Element) parent;
+                        target = (Element) parent;
                     }
                 }
-                final Node parent = this.current.getParentNode();
+                final Node parent = target.getParentNode();
                 this.current = (parent instanceof Element ?
                         (Element) parent : this.document.getDocumentElement());
                 return;

@@ -67,7 +67,9 @@ public abstract class ConnectorInf implements Closeable {
 		} finally {
 			ObjectFinalizer.close(bufferOut);
 
-			finishCommunication();
+			if (getState() != STATE_CLOSED) {
+				finishCommunication();
+			}
 		}
 	}
 
@@ -105,7 +107,9 @@ public abstract class ConnectorInf implements Closeable {
 		} finally {
 			ObjectFinalizer.close(bufferOut);
 
-			finishCommunication();
+			if (getState() != STATE_CLOSED) {
+				finishCommunication();
+			}
 		}
 
 		return null;

@@ -91,6 +91,7 @@ public final class MultiConnector extends ConnectorInf implements
 			throws Throwable {
 		checkConnection();
 
+		int errors = 0;
 		for (;;) {
 			try {
 				setState(3);
@@ -102,7 +103,8 @@ public final class MultiConnector extends ConnectorInf implements
 				return;
 			} catch (Throwable thw) {
 				// give up after more than 3 errors or when reconnecting fails
-				if (ThreadAttribute.pushError(thw) > 3 || !connect()) {
+				ThreadAttribute.pushError(thw);
+				if (++errors > 3 || !connect()) {
 					ThreadStackChain chain = ThreadAttribute.clearError();
 					if (chain == null) {
 						ExceptionGW.filterMessage(-1, "never.come.here.write.error");

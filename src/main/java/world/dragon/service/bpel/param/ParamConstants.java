@@ -404,6 +404,14 @@ public final class ParamConstants{
             return ParamConstants.DATA_TYPE_BINARY_STREAM;
         case ParamConstants.TYPE_SHEET:
             return ParamConstants.DATA_TYPE_SHEET;
+        case ParamConstants.TYPE_CHARACTER_STREAM:
+            return ParamConstants.DATA_TYPE_CHARACTER_STREAM;
+        case ParamConstants.TYPE_DATE:
+            return ParamConstants.DATA_TYPE_DATE;
+        case ParamConstants.TYPE_STRUCT:
+            return ParamConstants.DATA_TYPE_STRUCT;
+        case ParamConstants.TYPE_BOOLEAN:
+            return ParamConstants.DATA_TYPE_BOOLEAN;
         default:
             return ParamConstants.DATA_TYPE_STRING;
         }

@@ -31,7 +31,7 @@ public final class TemplateModelWrapper implements ObjectWrapper {
    * 获取模板模型封装对象
    * @return {@link TemplateModelWrapper} 不可能为<code>null</code>
    */
-  public static final TemplateModelWrapper getWrapper() {
+  public static final synchronized TemplateModelWrapper getWrapper() {
     if (wrapper == null) {
       wrapper = new TemplateModelWrapper();
       wrapper.regist(new TemplateModelHashCodec());

@@ -73,7 +73,7 @@ public final class TemplateUtilities {
     }else if(template instanceof TemplateScalarModel){
       return ((TemplateScalarModel)template).getAsString();
     }else{
-      return template.toString();
+      return template == null ? null : template.toString();
     }
   }
 

@@ -41,7 +41,7 @@ public final class TemplateModelHashCodec extends TemplateModelCodecSupport {
 
 		/** {@inheritDoc} */
 		public final boolean isEmpty() throws TemplateModelException {
-			return false;
+			return map.isEmpty();
 		}
 
 		public void put(String key, Object value) {

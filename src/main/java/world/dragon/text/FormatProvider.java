@@ -22,7 +22,7 @@ public abstract class FormatProvider <T>{
 	
 	Format format = null;
 
-	public final String format(Object obj){
+	public final synchronized String format(Object obj){
 
 		if(format == null){
 			format = this.createFormat();

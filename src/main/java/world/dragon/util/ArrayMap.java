@@ -755,7 +755,7 @@ public final class ArrayMap<K, V>
         }
 
         public V removeByIndex(int index) {
-            return ArrayMap.this.removeByIndex(index);
+            return null;
         }
 
         public void removeByRange(int start, int end) {

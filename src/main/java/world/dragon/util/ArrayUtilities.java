@@ -24,7 +24,7 @@ public final class ArrayUtilities {
         }
 
         for (int idx = source.length - 1; idx >= 0; idx--) {
-            if (source[idx].equals(target) == true) {
+            if (source[idx] != null && source[idx].equals(target) == true) {
                 return source[idx];
             }
         }
@@ -111,7 +111,7 @@ public final class ArrayUtilities {
 
     public final static int indexOf(byte[] source, int position,
                                     byte[] pattern, int _length) {
-        int length = Math.min(source.length - position, _length);
+        int length = Math.min(source.length - position - pattern.length + 1, _length);
 
         for (int i = 0; i < length; i++) {
             int targetPosition = position + i;

@@ -90,7 +90,8 @@ public abstract class AttrBaseImpl implements AttrBase, Serializable {
 
 	/* 논리형 특성을 가져옵니다. */
 	public boolean getBooleanAttribute(String property) {
-		return this.getTypedAttribute(property, Boolean.class).booleanValue();
+		Boolean value = this.getTypedAttribute(property, Boolean.class);
+		return value != null && value.booleanValue();
 	}
 
 	protected final String getAttributeDescription() {
@@ -107,7 +108,7 @@ public abstract class AttrBaseImpl implements AttrBase, Serializable {
 	}
 
 	protected final void generateAttributeDescription(StringBuffer buffer) {
-		Descripter.makeDescription(attr);
+		buffer.append(Descripter.makeDescription(attr));
 	}
 
 	protected final ArrayMap<String, Object> getAttr() {

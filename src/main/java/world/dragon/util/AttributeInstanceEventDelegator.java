@@ -25,8 +25,11 @@ public final class AttributeInstanceEventDelegator implements AttributeInstanceE
 	public void valueChanged(String key, int type, Object targetValue, Object targetOption,
 			Object addValue, Object addOption) {
 		AttributeInstanceEventListener listener;
-		List<AttributeInstanceEventListener> list = this.listeners;
-		int length = listeners.size();
+		List<AttributeInstanceEventListener> list;
+		synchronized (this) {
+			list = new ArrayList<AttributeInstanceEventListener>(this.listeners);
+		}
+		int length = list.size();
 
 		for (int i = 0; i < length; i++) {
 			listener = list.get(i);

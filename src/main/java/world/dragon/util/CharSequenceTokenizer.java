@@ -108,7 +108,7 @@ public final class CharSequenceTokenizer implements ICharSequenceTokenizer {
 				if (index == blockCommentEnd.length()) return;
 				continue;
 			}
-			index = 0;
+			index = (current == blockCommentEnd.charAt(0)) ? 1 : 0;
 		}
 	}
 

@@ -142,7 +142,11 @@ public abstract class HashedObjectContainer<K, V> {
 				}
 				// forth return instance
 			} catch (Throwable thw) {
-				invalid.put(key, new RuntimeException("instance create error", thw));
+				RuntimeException error = new RuntimeException("instance create error", thw);
+				invalid.put(key, error);
+				if (!nullable) {
+					throw error;
+				}
 			}
 			return instance;
 		}

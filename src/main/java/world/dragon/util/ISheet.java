@@ -17,18 +17,18 @@ public interface ISheet extends StreamSerializable,Serializable,ISelector{
 		public int compare(final ISheet source,final ISheet target){
 			final int sLength = source.getColumnCnt();
 			final int tLength = target.getColumnCnt();
-			if(sLength != tLength)return -1;
+			if(sLength != tLength)return sLength < tLength ? -1 : 1;
 			final int sSize = source.getRecordCnt();
 			final int tSize = target.getRecordCnt();
-			if(sSize != tSize)return -1;
+			if(sSize != tSize)return sSize < tSize ? -1 : 1;
 			final String[] sNames = source.getParameterList();
 			final String[] tNames = target.getParameterList();
 			for(int i=0;i<sLength;i++){
 				final String sName = sNames[i];
 				final String tName = tNames[i];
 				if(sName == null && tName == null)continue;
-				if(sName == null || tName == null)return -1;
-				if(!sName.equals(tName))return -1;
+				if(sName == null || tName == null)return sName == null ? -1 : 1;
+				if(!sName.equals(tName))return sName.compareTo(tName) < 0 ? -1 : 1;
 			}
 			try{
 				source.open();
@@ -39,8 +39,8 @@ public interface ISheet extends StreamSerializable,Serializable,ISelector{
 						final Object sObj = source.getObject(sName);
 						final Object tObj = target.getObject(sName);
 						if(sObj == null && tObj == null)continue;
-						if(sObj == null || tObj == null)return -1;
-						if(!sObj.equals(tObj))return -1;
+						if(sObj == null || tObj == null)return sObj == null ? -1 : 1;
+						if(!sObj.equals(tObj))return sObj.toString().compareTo(tObj.toString()) > 0 ? 1 : -1;
 					}
 				}
 				return 0;

@@ -216,9 +216,20 @@ public class InetUtil{
 	public static final Socket createSocket(final String host,final int port,final int timeout)
 	throws IOException{
 		final Socket soc = new Socket();
+		boolean connected = false;
+		try{
 		final SocketAddress address = new InetSocketAddress(host,port);
 		soc.bind(new InetSocketAddress(0));
 		soc.connect(address,timeout);
+		connected = true;
 		return soc;
+		}finally{
+			if(!connected){
+				try{
+					soc.close();
+				}catch(IOException e){
+				}
+			}
+		}
 	}
 }

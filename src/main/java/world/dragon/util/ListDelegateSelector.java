@@ -92,6 +92,7 @@ public final class ListDelegateSelector extends AbstractSelector {
 		index = 0;
 		ObjectFinalizer.close(currentSelector);
 		currentSelector = length > 0 ? SelectorWrapper.wrap(values[index]) : null;
+		if (currentSelector != null) currentSelector.open();
 	}
 
 	public void endRead() {

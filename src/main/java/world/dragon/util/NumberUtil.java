@@ -3,6 +3,8 @@ package world.dragon.util;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import world.dragon.lang.ResourceContext;
 
@@ -169,7 +171,7 @@ public final class NumberUtil {
 		if (obj == null) return DEFAULT_NUMBER;
 		if (obj instanceof Number) return (Number) obj;
 		try {
-			return decimal ? Double.valueOf(obj.toString()).doubleValue() : (double) Long.valueOf(obj.toString()).longValue();
+			return decimal ? (Number) Double.valueOf(obj.toString()) : (Number) Long.valueOf(obj.toString());
 		} catch (Throwable thw) {
 			return DEFAULT_NUMBER;
 		}
@@ -210,7 +212,7 @@ public final class NumberUtil {
 		return value;
 	}
 
-	final static DecimalFormat format = new DecimalFormat("#.#############################");
+	final static DecimalFormat format = new DecimalFormat("#.#############################", new DecimalFormatSymbols(Locale.ROOT));
 
 	/**
 	 * 根据指定double对象转换成为标准的Number对象,默认对象为整数或者小数.
@@ -222,7 +224,7 @@ public final class NumberUtil {
 		synchronized (format) {
 			serial = format.format(dbl);
 		}
-		boolean flag = serial.indexOf(".") < 0;
+		boolean flag = serial.indexOf(".") < 0 && dbl >= Long.MIN_VALUE && dbl < Long.MAX_VALUE;
 		if (flag) {
 			return Long.parseLong(serial);
 		}
@@ -243,7 +245,7 @@ public final class NumberUtil {
 	public static final boolean equal(Number number, Object target) {
 		if (!(target instanceof Number)) return false;
 		Number tn = (Number) target;
-		return number.longValue() == tn.longValue() || number.doubleValue() == tn.doubleValue();
+		return number.longValue() == tn.longValue() && number.doubleValue() == tn.doubleValue();
 	}
 
 	/**

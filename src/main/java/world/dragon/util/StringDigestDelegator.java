@@ -31,7 +31,7 @@ public final class StringDigestDelegator
     {
       buffer  =  ResourceContext.getAppendable();
       appendRightLimittedString( buffer , src , add , len );
-      return StringUtils.trim( buffer.toString() );
+      return buffer.toString();
     }
     finally
     {

@@ -137,7 +137,7 @@ public final class ValueChainedProperties
    * @param   defaultValue 値がない場合の値
    * @return  プロパティの値を返します。キーがなければdefaultValueが返ります。
    */
-  public Object  get( String key , Object defaultValue )
+  public synchronized Object  get( String key , Object defaultValue )
   {
     this.checkResourceFile();
     Object value = this.valueMap.get( key );

@@ -63,13 +63,14 @@ public abstract class AbstractStreamHandler extends ColumnHandler {
 			Writer writer = null;
 			try {
 				reader = new InputStreamReader(file.getInputStream(), convertor.getBaseCharset());
-				writer = clob.setCharacterStream(0L);
+				writer = clob.setCharacterStream(1L);
 				IOUtil.copyStream(reader, writer);
 			} catch (Throwable thw) {
 				ExceptionGW.filterThrowable(-1,
 						ResourceContext.getBundledMessage("convert.character.stream.error", obj.toString()), thw);
 				return;
 			} finally {
+				ObjectFinalizer.close(writer);
 				ObjectFinalizer.close(reader);
 			}
 		}

@@ -97,7 +97,10 @@ public final class BinaryStreamHandler extends AbstractStreamHandler {
 			}
 			}
 		} catch (Throwable thw) {
-			return value;
+			if (cs.wasNull()) {
+				return value;
+			}
+			throw new SQLException(thw);
 		} finally {
 			ObjectFinalizer.close(in);
 			ObjectFinalizer.close(out);
@@ -165,8 +168,10 @@ public final class BinaryStreamHandler extends AbstractStreamHandler {
 			}
 			}
 		} catch (Throwable thw) {
-			// nothing to do
-			return value;
+			if (rs.wasNull()) {
+				return value;
+			}
+			throw new SQLException(thw);
 		} finally {
 			ObjectFinalizer.close(in);
 			ObjectFinalizer.close(out);
@@ -206,6 +211,7 @@ public final class BinaryStreamHandler extends AbstractStreamHandler {
 			e.printStackTrace();
 			CommonLogGW.error(ResourceContext.getBundledMessage("set.character.stream.error", String.valueOf(stmt),
 					String.valueOf(index), String.valueOf(obj)), e);
+			throw new SQLException(e);
 		}
 	}
 

@@ -3,6 +3,7 @@ package world.dragon.util.jdbc.extractor;
 import java.io.InputStream;
 import java.io.Reader;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -60,14 +61,16 @@ public final class CharacterStreamHandler extends AbstractStreamHandler
 		switch( status & EXTRACT_CS_MASK )
 		{
 			case CASE_CS_CLOB_CHAR :
-				Reader reader = cs.getClob( index ).getCharacterStream() ;
+				Clob clob = cs.getClob( index ) ;
+				Reader reader = clob == null ? null : clob.getCharacterStream() ;
 				value = IOUtil.readFullyString( reader );
 				if( JdbcAdapterConstant.isDebugEcho() )
 					CommonLogGW.info( ResourceContext.getBundledMessage( "extract.clob.charater.stream.from.cs" , String.valueOf( cs )  , String.valueOf( index ) , String.valueOf( value ) ) );
 				break ;
 				
 			case CASE_CS_CLOB_ASCII :
-				InputStream in = cs.getClob( index ).getAsciiStream() ;
+				clob = cs.getClob( index ) ;
+				InputStream in = clob == null ? null : clob.getAsciiStream() ;
 				value = IOUtil.readFullyString( in, convertor.getBaseCharset() );
 				if( JdbcAdapterConstant.isDebugEcho() )
 					CommonLogGW.info( ResourceContext.getBundledMessage( "extract.clob.ascii.stream.from.cs" , String.valueOf( cs )  , String.valueOf( index ) , String.valueOf( value ) ) );
@@ -100,14 +103,16 @@ public final class CharacterStreamHandler extends AbstractStreamHandler
 		switch( status & EXTRACT_RS_MASK )
 		{
 			case CASE_RS_CLOB_CHAR :
-				Reader reader = rs.getClob( index ).getCharacterStream() ;
+				Clob clob = rs.getClob( index ) ;
+				Reader reader = clob == null ? null : clob.getCharacterStream() ;
 				value = IOUtil.readFullyString( reader );
 				if( JdbcAdapterConstant.isDebugEcho() )
 					CommonLogGW.info( ResourceContext.getBundledMessage( "extract.clob.charater.stream.from.rs" , String.valueOf( rs )  , String.valueOf( index ) , String.valueOf( value ) ) );
 				break ;
 				
 			case CASE_RS_CLOB_ASCII :
-				InputStream in = rs.getClob( index ).getAsciiStream() ;
+				clob = rs.getClob( index ) ;
+				InputStream in = clob == null ? null : clob.getAsciiStream() ;
 				value = IOUtil.readFullyString( in, convertor.getBaseCharset() );
 				if( JdbcAdapterConstant.isDebugEcho() )
 					CommonLogGW.info( ResourceContext.getBundledMessage( "extract.clob.ascii.stream.from.rs" , String.valueOf( rs )  , String.valueOf( index ) , String.valueOf( value ) ) );
@@ -169,6 +174,7 @@ public final class CharacterStreamHandler extends AbstractStreamHandler
 		{
 			e.printStackTrace();
 			CommonLogGW.error( ResourceContext.getBundledMessage( "set.character.stream.error" , String.valueOf( stmt ) , String.valueOf( index ) , String.valueOf( obj ) ), e );
+			throw e instanceof SQLException ? (SQLException) e : new SQLException( e );
 		}
 	}
 

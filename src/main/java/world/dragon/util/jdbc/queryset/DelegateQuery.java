@@ -108,9 +108,12 @@ public final class DelegateQuery extends AttrBaseModel{
 				rs = ps.getResultSet();
 				sheet = world.dragon.util.jdbc.ResultSetTransferTableWrapper
 						.getInstanceFromResultSet(null, rs);
+				commitIfManual(conn);
 				return sheet;
 			} else {
-				return ps.getUpdateCount();
+				int count = ps.getUpdateCount();
+				commitIfManual(conn);
+				return count;
 			}
 		} catch (Throwable thw) {
 			world.dragon.lang.ObjectFinalizer.close(sheet);
@@ -125,7 +128,7 @@ public final class DelegateQuery extends AttrBaseModel{
 			if (conn != null) {
 				try{
 					if(!conn.getAutoCommit()) {
-						conn.commit();
+						conn.rollback();
 					}
 				}catch(SQLException e) {
 					e.printStackTrace();
@@ -133,6 +136,12 @@ public final class DelegateQuery extends AttrBaseModel{
 			}
 			
 			provider.releaseConnection(conn);
+		}
+	}
+	
+	private static void commitIfManual(Connection conn) throws SQLException {
+		if (!conn.getAutoCommit()) {
+			conn.commit();
 		}
 	}
 	

@@ -163,6 +163,7 @@ class AttributeEntry {
 	}
 	
 	public int hashCode(){
-		return this.index.hashCode();
+		// equals matches on name or on case-insensitive value, so no per-entry hash agrees with it
+		return AttributeEntry.class.getName().hashCode();
 	}
 }

@@ -89,6 +89,7 @@ public final class CommonDataSheet extends CloseAdapter implements Serializable,
 	
 	public final void setHeaders(Object[] headers, int length) {
 		this.headers.clear();
+		blankRecord = false;
 		if (length == 0) {// blank header,blank record
 			blankRecord = true;
 			return;
@@ -99,6 +100,7 @@ public final class CommonDataSheet extends CloseAdapter implements Serializable,
 	}
 	public final void setHeaders(List<String> headers) {
 		this.headers.clear();
+		blankRecord = false;
 		int length = headers.size();
 		if (length == 0) {// blank header,blank record
 			blankRecord = true;

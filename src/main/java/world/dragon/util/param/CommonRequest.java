@@ -130,6 +130,8 @@ public final class CommonRequest extends CloseAdapter implements Serializable {
 
 	private void writeObject(ObjectOutputStream s) throws IOException {
 		s.defaultWriteObject();
-		close();
+		if (this != DEFAULT_REQUEST) {
+			close();
+		}
 	}
 }

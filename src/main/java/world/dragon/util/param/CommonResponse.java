@@ -123,6 +123,7 @@ public final class CommonResponse extends CloseAdapter implements Serializable{
 	public final void setSheet(CommonDataSheet other) {
 		
 		ObjectFinalizer.close(this.sheet);
+		this.sheet = null;
 		this.type = TYPE_SHEET;
 		this.getSheet().move(other);
 	}

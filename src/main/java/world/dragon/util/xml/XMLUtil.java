@@ -467,6 +467,9 @@ public final class XMLUtil implements XMLConstants {
     private static final Element getPathElement(Element doc, String[] elm,
             int offset, String subName, int sequence) {
         Element element = getPathElement(doc, elm, offset);
+        if (element == null) {
+            return null;
+        }
         List<Element> list = null;
         try {
             list = ResourceContext.getList();
@@ -1151,10 +1154,12 @@ public final class XMLUtil implements XMLConstants {
                     buffer.append("&#");
                     buffer.append(Integer.toString(ch));
                     buffer.append(';');
+                } else {
+                    buffer.append(ch);
                 }
                 break;
             case 92: // 反斜杠
-                buffer.append("\\\\");
+                buffer.append(ch);
                 break;
             default:
                 buffer.append(ch);

@@ -283,7 +283,7 @@ public final class XMLWriter implements XMLConstants {
                         write(out, EXTR_GT);
                         break;
                     case INVERT_SLASH:
-                        write(out, DOUBLE_INVERT_SLASH);
+                        write(out, ch);
                         break;
                     case QUOT:
                         write(out, EXTR_QUOT);
@@ -296,6 +296,8 @@ public final class XMLWriter implements XMLConstants {
                             write(out, EXTR_SHARP);
                             write(out, CR_CANONICAL);
                             write(out, SEMI_COLON);
+                        } else {
+                            write(out, ch);
                         }
                         break;
                     case LF:
@@ -303,6 +305,8 @@ public final class XMLWriter implements XMLConstants {
                             write(out, EXTR_SHARP);
                             write(out, LF_CANONICAL);
                             write(out, SEMI_COLON);
+                        } else {
+                            write(out, ch);
                         }
                         break;
                     default:

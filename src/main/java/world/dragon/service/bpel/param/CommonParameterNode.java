@@ -257,7 +257,7 @@ public final class CommonParameterNode extends
         CommonParameterNode node;
         for (int i = 0; i < length; i++) {
             node = (CommonParameterNode) list[i];
-            if (node.getId().equals(key)) {
+            if (node.getId() != null && node.getId().equals(key)) {
                 if (node.getParamKind() == kind)
                     return node;
                 // 种类6的参数也匹配种类1和2

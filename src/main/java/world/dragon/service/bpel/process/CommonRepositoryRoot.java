@@ -47,7 +47,7 @@ public final class CommonRepositoryRoot implements Serializable {
 		int length = children.length;
 		for(int i = 0 ; i < length; i++){
 			InformationNode child = children[i];
-			if(child instanceof CommonGroupNode && child.getId().equals(gid))
+			if(child instanceof CommonGroupNode && child.getId() != null && child.getId().equals(gid))
 				return (CommonGroupNode) child;
 		}
 		

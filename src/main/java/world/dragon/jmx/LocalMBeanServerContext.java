@@ -15,7 +15,7 @@ public final class LocalMBeanServerContext extends
 
     private static LocalMBeanServerContext context = null;
     
-    public static final LocalMBeanServerContext getContext(){
+    public static final synchronized LocalMBeanServerContext getContext(){
         if(context==null){
             context = new LocalMBeanServerContext();
             BroadcastEventBroker.getInstance().registMessageListener(context);

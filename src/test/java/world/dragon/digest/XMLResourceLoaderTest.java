@@ -59,6 +59,20 @@ public class XMLResourceLoaderTest {
 		assertEquals("again", ((Entry) entries.get(0).getInstance()[0]).name);
 	}
 
+	/** with skip on, an entry that fails to load is logged and the entries after it still load */
+	@Test
+	public void skipModeLoadsTheEntriesAfterAFailure() throws Throwable {
+		LibraryStart.start();
+		File bad = write("boot-bad.xml", "<e clazz=\"no.such.Entry\"/>");
+		File good = write("boot-entry.xml", ENTRY);
+		LOADED.clear();
+		XMLResourceLoader.loadInitialFile(new ByteArrayInputStream(("@" + bad.getAbsolutePath() + "\n@" + good.getAbsolutePath()
+				+ "\nwho=ini\n").getBytes("UTF-8")), "UTF-8", true);
+		String both = bootXml(bad, "bad").replace("</list>", bootXml(good, "xml").substring("<list>".length()));
+		XMLResourceLoader.bootInitializeXML(new ByteArrayInputStream(both.getBytes("UTF-8")), true);
+		assertEquals("[ini, xml]", LOADED.toString());
+	}
+
 	@Test
 	public void skipFlagDoesNotTurnOnValidation() throws Throwable {
 		LibraryStart.start();

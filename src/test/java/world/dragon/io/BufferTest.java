@@ -2,6 +2,7 @@ package world.dragon.io;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,6 +38,7 @@ public class BufferTest {
 		assertEquals(10, file.getLength());
 		IFile copy = file.copy();
 		assertEquals(file, copy);
+		assertTrue(file.equals(file));
 		assertEquals("0123456789", file.getBodyAsString("UTF-8"));
 		File target = new File(IOUtil.getTempRoot(), "renamed.txt");
 		assertEquals(true, file.renameTo(target));
@@ -51,6 +53,19 @@ public class BufferTest {
 		swap.dump(dumped);
 		assertEquals("hello swap file world", dumped.toString("UTF-8"));
 		swap.close();
+		// bytes already read stay in the stream when later writes spill it to the swap file
+		BufferedRandomAccessStream spilled = filled(4, "0123456789");
+		InputStream head = spilled.getInputStream();
+		head.read(new byte[4]);
+		head.close();
+		OutputStream more = spilled.getOutputStream();
+		more.write("abcdefghij".getBytes("UTF-8"));
+		more.close();
+		assertEquals(20, spilled.length());
+		dumped.reset();
+		spilled.dump(dumped);
+		assertEquals("0123456789abcdefghij", dumped.toString("UTF-8"));
+		spilled.close();
 
 		RandomAccessStream ras = RandomAccessStream.getInstance();
 		ras.getOutputStream().write("abcdef".getBytes("UTF-8"));

@@ -65,6 +65,12 @@ public class LangJobsTest {
 		} catch (FilteredException e) {
 			assertSame(io, e);
 		}
+		try {
+			ExceptionGW.filterThrowable(ErrorCode.CODE_JDBC_QUERY, "coded", new IOException("disk"));
+			fail("no exception");
+		} catch (FilteredException e) {
+			assertEquals(ErrorCode.CODE_JDBC_QUERY, e.getErrorCode());
+		}
 
 		ErrorCodeContext.registErrorCodeClass(ErrorCode.class);
 		assertEquals(ErrorCode.CATAGORY_JDBC, ErrorCodeContext.getCatagory(ErrorCode.CODE_JDBC_QUERY));

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 import world.dragon.LibraryStart;
+import world.dragon.io.serialize.MemorySheetObject;
 import world.dragon.util.buffer.IBuffer;
 import world.dragon.util.param.CommonDataSheet;
 
@@ -201,6 +202,16 @@ public class UtilJobsTest {
 		sheet.addRecords(new Object[] {"s1"});
 		sheet.addRecords(new Object[] {"s2"});
 		assertEquals(Arrays.asList("s1", "s2"), walk(SelectorWrapper.convert(sheet)));
+		MemorySheetObject memory = new MemorySheetObject();
+		memory.initTable("k");
+		memory.appendRecord("m1");
+		memory.endAppend();
+		assertEquals(Arrays.asList("m1", "m1"), walk(SelectorWrapper.wrap(Arrays.asList(memory, memory))));
+		CommonDataSheet headed = new CommonDataSheet();
+		headed.setHeaders(new String[0]);
+		headed.setHeaders(new String[] {"k"});
+		headed.addRecords(new Object[] {"h1"});
+		assertEquals(Arrays.asList("h1"), walk(SelectorWrapper.convert(headed)));
 		assertEquals(1, walk(SelectorWrapper.convert(null)).size());
 		assertEquals("v2", SelectorWrapper.wrap(Arrays.asList(row1, row2), 5, null).get("k"));
 	}

@@ -53,6 +53,8 @@ public class HtmlFilterTest {
 		assertEquals("plain text only", text("plain text only"));
 		assertEquals("a b tail", text("a <p>b</p> tail"));
 		assertEquals("<html-dom>a <p>b</p> tail</html-dom>", dom("a <p>b</p> tail"));
+		// a close tag with no open element leaves the text in the elements still open
+		assertEquals("<html-dom><div><p>ab</p>c</div>d</html-dom>", dom("<div><p>a</span>b</p>c</div>d"));
 	}
 
 	@Test

@@ -95,6 +95,8 @@ public class FreemarkerTemplateProcessorTest {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		make("j29b", "${m.k}${(n+1)?c}").process(map, bytes);
 		assertEquals("v22", bytes.toString("UTF-8"));
+		map.put("e", new HashMap<String, Object>());
+		assertEquals("false/true", render("${e?has_content?c}/${m?has_content?c}", map));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package world.dragon.util.xml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,6 +41,19 @@ public class XMLUtilTest {
 		XPath xpath = XPathContext.getXPathInstance();
 		assertEquals("v", XPathContext.selectSingleNode(xpath, root, "//c").getAttribute("at"));
 		assertEquals(3, XPathContext.xpathIterate(xpath, root, "a/b").size());
+	}
+
+	/** a backslash and a line break are written back as they are, by the writer and by the node printer */
+	@Test
+	public void backslashAndLineBreakWrittenAsTheyAre() throws Throwable {
+		LibraryStart.start();
+		Document doc = XMLInputSourceContext.create("<r a=\"x\\y\">p\\q\nr</r>", false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XMLWriter.serializeDocumentToStream(doc, out, "UTF-8", false);
+		Element root = XMLUtil.getTopElement(XMLInputSourceContext.create(out.toString("UTF-8"), false));
+		assertEquals("x\\y", XMLUtil.getAttribute(root, "a"));
+		assertEquals("p\\q\nr", root.getTextContent());
+		assertTrue(XMLUtil.getNodeToString(root).contains(">p\\q\nr<"));
 	}
 
 	@Test

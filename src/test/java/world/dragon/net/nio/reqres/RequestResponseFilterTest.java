@@ -58,14 +58,18 @@ public class RequestResponseFilterTest {
 
 			Request slow = new Request("c", "ask", 50);
 			session.write(slow);
+			Request endless = new Request("e", "ask", Long.MAX_VALUE);
+			session.write(endless);
 			Thread.sleep(400);
 			assertEquals(3, slow.awaitResponse().getType());
+			session.getFilterChain().fireMessageReceived("e:0:late");
+			assertEquals("e:0:late", endless.awaitResponse().getMessage());
 
 			Request closed = new Request("d", "ask", 5000);
 			session.write(closed);
 			session.close(true);
 			assertEquals(4, closed.awaitResponse().getType());
-			assertEquals("[1, 0, 2, plain]", passed.toString());
+			assertEquals("[1, 0, 2, plain, 0]", passed.toString());
 		} finally {
 			filter.monitor.stop();
 		}

@@ -27,7 +27,7 @@ public class BufferTest {
 	}
 
 	/**
-	 * J14: payloads through IFile, the buffered and file streams and the byte array stream. Also the slip:
+	 * payloads through IFile, the buffered and file streams and the byte array stream. Also:
 	 * renameTo after reading the content must dump the whole buffer.
 	 */
 	@Test
@@ -85,7 +85,7 @@ public class BufferTest {
 		bytes.close();
 	}
 
-	/** slip: mark/reset returns to the marked point, in memory and in the swap file. */
+	/** mark/reset returns to the marked point, in memory and in the swap file. */
 	@Test
 	public void markResetBothModes() throws Exception {
 		LibraryStart.start();
@@ -103,7 +103,7 @@ public class BufferTest {
 		}
 	}
 
-	/** slip: findPattern searches from the given position and answers an absolute index, only in written bytes. */
+	/** findPattern searches from the given position and answers an absolute index, only in written bytes. */
 	@Test
 	public void findPatternBothModes() throws Exception {
 		LibraryStart.start();
@@ -123,7 +123,7 @@ public class BufferTest {
 		stale.close();
 	}
 
-	/** slip: in the swap file the dummy bytes placed before the first read never form the pattern. */
+	/** in the swap file the dummy bytes placed before the first read never form the pattern. */
 	@Test
 	public void findPatternSkipsDummyPrefix() throws Exception {
 		LibraryStart.start();
@@ -132,7 +132,7 @@ public class BufferTest {
 		stream.close();
 	}
 
-	/** slip: the size limit caps both reads; a negative limit reads everything. */
+	/** the size limit caps both reads; a negative limit reads everything. */
 	@Test
 	public void sizeLimit() throws Exception {
 		LibraryStart.start();
@@ -146,7 +146,7 @@ public class BufferTest {
 		assertArrayEquals(six, IOUtil.extractStream(new SizeLimitInputStream(new ByteArrayInputStream(six), -1)));
 	}
 
-	/** slip: after reset the file stream reports end of data instead of old bytes or an error. */
+	/** after reset the file stream reports end of data instead of old bytes or an error. */
 	@Test
 	public void randomAccessStreamAfterReset() throws Exception {
 		LibraryStart.start();

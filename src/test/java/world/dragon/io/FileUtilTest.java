@@ -19,7 +19,7 @@ import world.dragon.LibraryStart;
 
 public class FileUtilTest {
 
-	/** J15: files written with IOUtil are iterated line by line (plain and .gz) and zipped. */
+	/** files written with IOUtil are iterated line by line (plain and .gz) and zipped. */
 	@Test
 	public void iterateAndZip() throws Exception {
 		LibraryStart.start();
@@ -81,14 +81,14 @@ public class FileUtilTest {
 		zip.delete();
 	}
 
-	/** slip: a partial match of the limit is written out and the current byte still tested as its start. */
+	/** a partial match of the limit is written out and the current byte still tested as its start. */
 	@Test
 	public void readStringUpToLimitAfterPartialMatch() throws Exception {
 		LibraryStart.start();
 		assertEquals("xa", IOUtil.readStringFromStream(new ByteArrayInputStream("xaab".getBytes("UTF-8")), (byte) 'a', (byte) 'b'));
 	}
 
-	/** slips: the file search looks only at the file's bytes, not at what is left in the buffer after them
+	/** the file search looks only at the file's bytes, not at what is left in the buffer after them
 	 * nor at the seeded head before them. */
 	@Test
 	public void indexOfFileSearchesOnlyTheFile() throws Exception {

@@ -12,7 +12,7 @@ import world.dragon.LibraryStart;
 
 public class GzipFrameTest {
 
-	/** J16: a length-prefixed gzip frame, followed by other bytes, compresses and decompresses exactly. */
+	/** a length-prefixed gzip frame, followed by other bytes, compresses and decompresses exactly. */
 	@Test
 	public void frameRoundTrip() throws Exception {
 		LibraryStart.start();

@@ -81,7 +81,7 @@ public class JMXClientTest {
 		}
 	}
 
-	/** J42: the JMX client reads a library MBean of a JMX RMI server. */
+	/** the JMX client reads a library MBean of a JMX RMI server. */
 	@Test
 	public void testJmxClient() throws Throwable {
 		assertArrayEquals(new String[] { "jmxrmi" }, JMXUtil.getRmiRegistryList("127.0.0.1", port));
@@ -103,7 +103,7 @@ public class JMXClientTest {
 		}
 	}
 
-	/** J43: the library's MBean as a JMX client sees it: info, attribute lists, operations. */
+	/** the library's MBean as a JMX client sees it: info, attribute lists, operations. */
 	@Test
 	public void testLibraryMBean() throws Throwable {
 		JMXConnectionDelegator delegator = JMXConnectionDelegator.create("127.0.0.1:" + port + "/jmxrmi", getClass().getClassLoader());
@@ -150,7 +150,7 @@ public class JMXClientTest {
 		assertTrue(local == context.lookupLocalMXBean("host", "test:type=Local", ResourceDelegateMBean.class));
 	}
 
-	/** J43: all five attributes of the library's MBean read through the JMX connector. */
+	/** all five attributes of the library's MBean read through the JMX connector. */
 	@Test
 	public void testAttributesThroughJmxConnector() throws Throwable {
 		JMXConnectionDelegator delegator = JMXConnectionDelegator.create("127.0.0.1:" + port + "/jmxrmi", getClass().getClassLoader());

@@ -26,7 +26,7 @@ public class KernelServiceReferenceTest {
 		return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 	}
 
-	/** J44: a service reference tree as a kernel sends it, shown through the broker. */
+	/** a service reference tree as a kernel sends it, shown through the broker. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void testReferenceTree() throws Exception {
@@ -70,7 +70,7 @@ public class KernelServiceReferenceTest {
 		assertEquals(42L, login.getLoginTime());
 	}
 
-	/** J44: another value has no elements; merged children answer the merged reference as their parent. */
+	/** another value has no elements; merged children answer the merged reference as their parent. */
 	@Test
 	public void testElementsAndMerge() throws Exception {
 		LibraryStart.start();

@@ -122,7 +122,7 @@ public class LangJobsTest {
 		}
 	}
 
-	/** J7: a class asked for before its loader is merged is found after the merge. */
+	/** a class asked for before its loader is merged is found after the merge. */
 	@Test
 	public void sharedClassFoundAfterMerge() throws Exception {
 		LibraryStart.start();

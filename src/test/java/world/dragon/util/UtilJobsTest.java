@@ -112,7 +112,7 @@ public class UtilJobsTest {
 		assertEquals("9", prop.get("b", null));
 	}
 
-	/** J5: a comment opened and closed on one line does not hide the lines after it. */
+	/** a comment opened and closed on one line does not hide the lines after it. */
 	@Test
 	public void oneLineBlockCommentInProperties() throws Exception {
 		LibraryStart.start();

@@ -22,7 +22,7 @@ import world.dragon.util.param.CommonDataSheet;
 
 public class SheetTest {
 
-	/** J13: a SheetObject filled by a caller travels through the serializer and converts to a CommonDataSheet. */
+	/** a SheetObject filled by a caller travels through the serializer and converts to a CommonDataSheet. */
 	@Test
 	public void sheetRoundTrip() throws Exception {
 		LibraryStart.start();
@@ -66,7 +66,7 @@ public class SheetTest {
 		single.close();
 	}
 
-	/** slip: short rows are padded with "" so reading and serialising them works. */
+	/** short rows are padded with "" so reading and serialising them works. */
 	@Test
 	public void memorySheetPadsShortRows() throws Exception {
 		LibraryStart.start();

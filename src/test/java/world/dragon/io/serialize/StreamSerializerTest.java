@@ -35,7 +35,7 @@ public class StreamSerializerTest {
 		return new ByteArrayInputStream(out.toByteArray());
 	}
 
-	/** J11: record/load every tagged type, a cycle, and copy. */
+	/** record/load every tagged type, a cycle, and copy. */
 	@Test
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void recordLoadEveryType() throws Throwable {
@@ -81,7 +81,7 @@ public class StreamSerializerTest {
 		assertEquals(map.get(2), copy.get(2));
 	}
 
-	/** J12: JSON rendering. */
+	/** JSON rendering. */
 	@Test
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void generateJSON() throws Exception {
@@ -101,7 +101,7 @@ public class StreamSerializerTest {
 		sheet.close();
 	}
 
-	/** slip: the throwable's class name and message must be consumed, so the next object still loads. */
+	/** the throwable's class name and message must be consumed, so the next object still loads. */
 	@Test
 	public void throwableThenNextObject() throws Exception {
 		LibraryStart.start();
@@ -112,7 +112,7 @@ public class StreamSerializerTest {
 		assertEquals("next", StreamSerializer.load(in));
 	}
 
-	/** slip: decodeString reads with the digest charset that encodeString wrote with. */
+	/** decodeString reads with the digest charset that encodeString wrote with. */
 	@Test
 	public void stringCodecUsesDigestCharset() throws Exception {
 		LibraryStart.start();
@@ -126,7 +126,7 @@ public class StreamSerializerTest {
 		}
 	}
 
-	/** slip: a MemorySheetObject sent as StreamSerializable comes back as itself, with its rows. */
+	/** a MemorySheetObject sent as StreamSerializable comes back as itself, with its rows. */
 	@Test
 	public void memorySheetAsStreamSerializable() throws Exception {
 		LibraryStart.start();
@@ -144,7 +144,7 @@ public class StreamSerializerTest {
 		back.close();
 	}
 
-	/** J11: a repeated object inside a structure goes as a cycle indicator; cycles still round-trip and copy. */
+	/** a repeated object inside a structure goes as a cycle indicator; cycles still round-trip and copy. */
 	@Test
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void cycleIndicatorRegistered() throws Throwable {

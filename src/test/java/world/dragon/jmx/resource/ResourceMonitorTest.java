@@ -12,7 +12,7 @@ import world.dragon.LibraryStart;
 
 public class ResourceMonitorTest {
 
-	/** J43: the local JVM snapshot (no connector). */
+	/** the local JVM snapshot (no connector). */
 	@Test
 	public void testLocalSnapshot() throws Throwable {
 		LibraryStart.start();

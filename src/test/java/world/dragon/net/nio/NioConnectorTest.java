@@ -68,7 +68,7 @@ public class NioConnectorTest {
 		server.dispose(true);
 	}
 
-	/** J36: connect, request (after the charset request), broadcast to a subscriber, the delegator, stop */
+	/** connect, request (after the charset request), broadcast to a subscriber, the delegator, stop */
 	@Test
 	public void requestOverLoopback() throws Exception {
 		final LinkedBlockingQueue<Object> arrived = new LinkedBlockingQueue<Object>();

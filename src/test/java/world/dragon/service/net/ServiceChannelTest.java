@@ -14,7 +14,7 @@ import world.dragon.net.nio.SocketAcceptorEx;
 
 public class ServiceChannelTest {
 
-	/** J36: a channel connects its addresses on start, drops a removed one, takes an added one */
+	/** a channel connects its addresses on start, drops a removed one, takes an added one */
 	@Test
 	public void channelAddresses() throws Exception {
 		LibraryStart.start();

@@ -22,7 +22,7 @@ import world.dragon.util.IFile;
 import world.dragon.util.ISheet;
 
 public class CommonJdbcUtilTest {
-	/** J30, and each Derby column type comes back with its own type (the numeric handlers' type switch). */
+	/** Each Derby column type comes back with its own type (the numeric handlers' type switch). */
 	@Test
 	public void resultSetsKeepColumnTypes() throws Exception {
 		LibraryStart.start();
@@ -88,7 +88,7 @@ public class CommonJdbcUtilTest {
 				CommonJdbcUtil.filterCommonQuery("-- head\nSELECT A -- tail\n\n## note\nFROM T /* x */ WHERE B = 1\n"));
 	}
 
-	/** J31: markers become '?', the quotes and % around them set the kind, ',' a default and '@' a type. */
+	/** markers become '?', the quotes and % around them set the kind, ',' a default and '@' a type. */
 	@Test
 	public void parameterisedSqlBuildsParameterRoot() throws Exception {
 		LibraryStart.start();
@@ -124,7 +124,7 @@ public class CommonJdbcUtilTest {
 		}
 	}
 
-	/** J31: a plain marker right after a quoted value stays a plain parameter. */
+	/** a plain marker right after a quoted value stays a plain parameter. */
 	@Test
 	public void plainMarkerAfterQuotedValue() throws Exception {
 		LibraryStart.start();

@@ -17,7 +17,7 @@ import world.dragon.lang.ExceptionGW;
 import world.dragon.lang.FilteredException;
 
 public class SQLExceptionFilterTest {
-	/** J35: the start names no vendor filter; the one a caller loads answers alone, with its own codes. */
+	/** the start names no vendor filter; the one a caller loads answers alone, with its own codes. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void vendorFilterLoadedAlone() throws Exception {

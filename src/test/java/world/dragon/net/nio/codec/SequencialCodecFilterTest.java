@@ -67,7 +67,7 @@ public class SequencialCodecFilterTest {
 		return ret;
 	}
 
-	/** J37: objects framed as [int len][gzip([int len][serialized])]; two frames in one read; a frame in two reads */
+	/** objects framed as [int len][gzip([int len][serialized])]; two frames in one read; a frame in two reads */
 	@Test
 	public void objectFrames() throws Exception {
 		SequencialCodecFilter codec = new SequencialCodecFilter();

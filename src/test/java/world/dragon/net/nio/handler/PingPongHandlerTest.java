@@ -41,7 +41,7 @@ public class PingPongHandlerTest {
 		service.setHandler(new EventHandler());
 	}
 
-	/** J39: a named session is pinged, the echo comes back and is logged; "bye" ends the session */
+	/** a named session is pinged, the echo comes back and is logged; "bye" ends the session */
 	@Test
 	public void pingEchoAndBye() throws Throwable {
 		LibraryStart.start();

@@ -28,7 +28,7 @@ public class RequestResponseFilterTest {
 		}
 	}
 
-	/** J38: whole and partial responses reach their request, the monitor times requests out, close ends the rest */
+	/** whole and partial responses reach their request, the monitor times requests out, close ends the rest */
 	@Test
 	public void responsesTimeoutsAndClose() throws Exception {
 		LibraryStart.start();

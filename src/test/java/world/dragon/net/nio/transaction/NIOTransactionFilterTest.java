@@ -21,7 +21,7 @@ import world.dragon.net.nio.SessionRaiseErrorException;
 
 public class NIOTransactionFilterTest {
 
-	/** J38: a response ends its request; idle ends timed-out ones; duplicate ids, errors and close end the rest */
+	/** a response ends its request; idle ends timed-out ones; duplicate ids, errors and close end the rest */
 	@Test
 	public void requestsEnd() throws Exception {
 		LibraryStart.start();

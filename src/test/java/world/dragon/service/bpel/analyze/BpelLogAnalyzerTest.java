@@ -130,7 +130,7 @@ public class BpelLogAnalyzerTest {
 		assertEquals(1, adviser.threadLogs.get(1).get(BpelLogAnalyzer.CNT_NORMAL));
 	}
 
-	/** J49: a thread whose log holds no exception gets a blank exception message, not "null". */
+	/** a thread whose log holds no exception gets a blank exception message, not "null". */
 	@Test
 	public void cleanThreadHasBlankExceptionMessage() throws Exception {
 		MemoryAdviser adviser = new MemoryAdviser();

@@ -51,7 +51,7 @@ public class ConnectorTest {
 		return request;
 	}
 
-	/** J47: the thread's shared connector, made from the IP/PORT/CHARSET settings, runs a logic in a transaction. */
+	/** the thread's shared connector, made from the IP/PORT/CHARSET settings, runs a logic in a transaction. */
 	@Test
 	public void sharedConnectorRequest() throws Exception {
 		Connector connector = ThreadSharedConnectorContext.getContext().connector();
@@ -64,7 +64,7 @@ public class ConnectorTest {
 		assertEquals(Arrays.asList("2:/", "0:jdbc-bpel-process/orders.find", "3:/"), server.getReceived());
 	}
 
-	/** J47: ping delivers the logic server's ping command. */
+	/** ping delivers the logic server's ping command. */
 	@Test
 	public void pingSendsPingCommand() {
 		ThreadSharedConnectorContext.getContext().connector().ping();

@@ -73,7 +73,7 @@ public class MBeanConnectorTest {
 		}
 	}
 
-	/** J45: log in, make a group and a logic, invoke it and read the repository back. */
+	/** log in, make a group and a logic, invoke it and read the repository back. */
 	@Test
 	public void manageAndInvokeLogic() throws Throwable {
 		MBeanConnector connector = login();
@@ -214,7 +214,7 @@ public class MBeanConnectorTest {
 		}
 	}
 
-	/** J45: a failed connect is reported by its own connector only, not by one already closed. */
+	/** a failed connect is reported by its own connector only, not by one already closed. */
 	@Test
 	public void connectErrorReportedByItsOwnConnector() throws Throwable {
 		final List<Object> failed = Collections.synchronizedList(new ArrayList<Object>());

@@ -56,7 +56,7 @@ public class SocketConnectorTest {
 		return server.getReceived();
 	}
 
-	/** J46: a BioConnector asks the server in its charset, commits and says goodbye. */
+	/** a BioConnector asks the server in its charset, commits and says goodbye. */
 	@Test
 	public void bioConnectorRequest() throws Exception {
 		BioConnector connector = new BioConnector("127.0.0.1", a.getPort());
@@ -107,7 +107,7 @@ public class SocketConnectorTest {
 		assertTrue(b.getReceived().isEmpty());
 	}
 
-	/** J46: a sub-connection kept busy through a MultiConnector is not closed at its idle limit. */
+	/** a sub-connection kept busy through a MultiConnector is not closed at its idle limit. */
 	@Test
 	public void multiConnectorKeepsBusySubConnection() throws Exception {
 		MultiConnector multi = new MultiConnector();

@@ -33,7 +33,7 @@ public class DataSourceConnectionTest {
 		return XMLSerializerDelegator.iterateFromStream(new ByteArrayInputStream(xml.getBytes("UTF-8")), DataSourceDelegate.class)[0];
 	}
 
-	/** J33: the delegate makes an open DataSourceConnection; closing it goes through the closing handler. */
+	/** the delegate makes an open DataSourceConnection; closing it goes through the closing handler. */
 	@Test
 	public void connectionsFromDelegate() throws Exception {
 		LibraryStart.start();
@@ -78,7 +78,7 @@ public class DataSourceConnectionTest {
 		}
 	}
 
-	/** J33, J30: a source's charsets apply to a string written through its prepared statement and read through its result set. */
+	/** a source's charsets apply to a string written through its prepared statement and read through its result set. */
 	@Test
 	public void charsetsApplyToStatementsAndResultSets() throws Exception {
 		LibraryStart.start();
@@ -101,7 +101,7 @@ public class DataSourceConnectionTest {
 		}
 	}
 
-	/** J33: a statement and its result set left open are closed when the connection goes back to its closing handler. */
+	/** a statement and its result set left open are closed when the connection goes back to its closing handler. */
 	@Test
 	public void unclosedStatementClosedWithConnection() throws Exception {
 		LibraryStart.start();

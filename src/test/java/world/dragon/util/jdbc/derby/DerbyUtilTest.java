@@ -20,7 +20,7 @@ import world.dragon.lang.FilteredException;
 import world.dragon.util.jdbc.DerbyMemory;
 
 public class DerbyUtilTest {
-	/** J34: a scratch database with DUAL, table list, counts and drop. */
+	/** a scratch database with DUAL, table list, counts and drop. */
 	@Test
 	public void scratchDatabase() throws Exception {
 		LibraryStart.start();

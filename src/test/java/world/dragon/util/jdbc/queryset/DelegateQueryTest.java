@@ -38,7 +38,7 @@ public class DelegateQueryTest {
 		return map;
 	}
 
-	/** J32: named queries read from XML run through the context, with LIKE markers that carry a type. */
+	/** named queries read from XML run through the context, with LIKE markers that carry a type. */
 	@Test
 	public void namedQuerySetsRunOnDerby() throws Exception {
 		LibraryStart.start();

@@ -31,7 +31,7 @@ public interface XMLConstants {
     /** 处理指令（闭） */
     public static final String __STR_PROCESSING_INSTRUCTION_NODE_CLOSE = "?>";
     /** 实体引用（开） */
-    public static final String __STR_N_PERCENT = "&";
+    public static final String __STR_ENTITY_REFERENCE_OPEN = "&";
     /** 分号 */
     public static final String __STR_SEMICOLON = ";";
     /** CDATA（开） */
@@ -66,7 +66,7 @@ public interface XMLConstants {
     /** 处理指令（闭） */
     public static final byte[] __PROCESSING_INSTRUCTION_NODE_CLOSE = __STR_PROCESSING_INSTRUCTION_NODE_CLOSE.getBytes();
     /** 实体引用（开） */
-    public static final byte[] __N_PERCENT = __STR_N_PERCENT.getBytes();
+    public static final byte[] __ENTITY_REFERENCE_OPEN = __STR_ENTITY_REFERENCE_OPEN.getBytes();
     /** 分号 */
     public static final byte[] __SEMICOLON = __STR_SEMICOLON.getBytes();
     /** CDATA（开） */

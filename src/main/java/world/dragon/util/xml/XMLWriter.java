@@ -181,7 +181,7 @@ public final class XMLWriter implements XMLConstants {
                             putNodeToBuffer(children.item(i), out, charset, depth + 1, canonical);
                     }
                 } else {
-                    write(out, __N_PERCENT);
+                    write(out, __ENTITY_REFERENCE_OPEN);
                     write(out, node.getNodeName(), charset);
                     write(out, __SEMICOLON);
                 }

@@ -1158,9 +1158,6 @@ public final class XMLUtil implements XMLConstants {
                     buffer.append(ch);
                 }
                 break;
-            case 92: // 反斜杠
-                buffer.append(ch);
-                break;
             default:
                 buffer.append(ch);
             }

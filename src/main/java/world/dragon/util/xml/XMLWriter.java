@@ -282,9 +282,6 @@ public final class XMLWriter implements XMLConstants {
                     case GT:
                         write(out, EXTR_GT);
                         break;
-                    case INVERT_SLASH:
-                        write(out, ch);
-                        break;
                     case QUOT:
                         write(out, EXTR_QUOT);
                         break;

@@ -3,8 +3,10 @@ package world.dragon.io;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
@@ -126,13 +128,35 @@ public final class SerializeCodecs {
 		}
 	}
 
+	/**
+	 * @param packages name prefixes of the classes that the stream may hold (also as array elements); none given,
+	 *            any class is read
+	 */
 	public static final Serializable decodeJavaSerializable(
-			final InputStream in) throws IOException {
+			final InputStream in, final String... packages) throws IOException {
 		InputStreamDelegator delegate = null;
 		ObjectInputStream ois = null;
 		try {
 			delegate = new InputStreamDelegator(in);
-			ois = new ObjectInputStream(delegate);
+			ois = new ObjectInputStream(delegate) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					Class<?> type = super.resolveClass(desc);
+					Class<?> element = type;
+					while (element.isArray()) {
+						element = element.getComponentType();
+					}
+					for (String name : packages) {
+						if (element.getName().startsWith(name)) {
+							return type;
+						}
+					}
+					if (packages.length == 0 || element.isPrimitive()) {
+						return type;
+					}
+					throw new InvalidClassException(desc.getName(), ResourceContext.getBundledMessage("class.not.allowed"));
+				}
+			};
 			Serializable value = (Serializable) ois.readObject();
 			return value;
 		} catch (ClassNotFoundException e) {

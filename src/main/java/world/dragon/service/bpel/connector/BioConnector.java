@@ -181,6 +181,9 @@ public final class BioConnector extends ConnectorInf implements Runnable {
 		out.write(message, off, length);
 	}
 
+	/** packages of the classes that a server's response holds */
+	static final String[] RESPONSE_PACKAGES = { "world.dragon.", "java.lang.", "java.util.", "java.math.", "java.sql." };
+
 	protected Object readMessage() throws Throwable {
 		ByteArrayInputStream bufferIn = null;
 
@@ -192,7 +195,7 @@ public final class BioConnector extends ConnectorInf implements Runnable {
 
 			bufferIn = new ByteArrayInputStream(response);
 
-			Object obj = SerializeCodecs.decodeJavaSerializable(bufferIn);
+			Object obj = SerializeCodecs.decodeJavaSerializable(bufferIn, RESPONSE_PACKAGES);
 
 			return obj;
 		} finally {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.InvalidClassException;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +45,7 @@ public class SocketConnectorTest {
 		IDigester.assignDigestCharset(charset);
 	}
 
-	static CommonRequest request(int qty) {
+	static CommonRequest request(Object qty) {
 		CommonRequest request = new CommonRequest();
 		request.getMap().put("qty", qty);
 		return request;
@@ -71,6 +73,21 @@ public class SocketConnectorTest {
 			connector.close();
 		}
 		assertEquals(Arrays.asList("ping", "주문.find", "error", "commit", "goodbye"), received(a, 5));
+	}
+
+	/** a response holding a class outside the response's packages is refused, not read. */
+	@Test
+	public void responseOfAnotherClassRefused() throws Exception {
+		BioConnector connector = new BioConnector("127.0.0.1", a.getPort());
+		try {
+			assertTrue(connector.connect());
+			connector.request("find", request(new File("x")));
+			fail("a java.io.File in the response");
+		} catch (RuntimeException expected) {
+			assertTrue(expected.getCause() instanceof InvalidClassException);
+		} finally {
+			connector.close();
+		}
 	}
 
 	@Test

@@ -537,8 +537,9 @@ public final class IOUtil {
 
 			byte value;
 			int index = 0;
-			while (in.available() > 0) {
-				value = BitsUtil.getByte(in.read());
+			int read;
+			while ((read = in.read()) >= 0) {
+				value = BitsUtil.getByte(read);
 				if (limit[index] == value) {
 					index++;
 					if (limit.length == index) {

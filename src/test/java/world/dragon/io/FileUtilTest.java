@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -81,11 +82,19 @@ public class FileUtilTest {
 		zip.delete();
 	}
 
-	/** a partial match of the limit is written out and the current byte still tested as its start. */
+	/** a partial match of the limit is written out and the current byte still tested as its start; the read waits for the limit. */
 	@Test
 	public void readStringUpToLimitAfterPartialMatch() throws Exception {
 		LibraryStart.start();
 		assertEquals("xa", IOUtil.readStringFromStream(new ByteArrayInputStream("xaab".getBytes("UTF-8")), (byte) 'a', (byte) 'b'));
+		// a stream with nothing buffered yet, as a socket whose data is still arriving
+		final ByteArrayInputStream arriving = new ByteArrayInputStream("ab;".getBytes("UTF-8"));
+		InputStream socketLike = new InputStream() {
+			public int read() {
+				return arriving.read();
+			}
+		};
+		assertEquals("ab", IOUtil.readStringFromStream(socketLike, (byte) ';'));
 	}
 
 	/** the file search looks only at the file's bytes, not at what is left in the buffer after them

@@ -88,6 +88,7 @@ public final class LetterOfRequest implements StreamSerializable, Serializable,C
 	public final void serialize(OutputStream out) throws IOException {
 		SerializeCodecs.encodeByte(type,out);
 		SerializeCodecs.encodeString(uri,out);
+		SerializeCodecs.encodeLong(timeout,out);
 		StreamSerializer.getSerializer().encode(out, request);
 	}
 
@@ -95,6 +96,7 @@ public final class LetterOfRequest implements StreamSerializable, Serializable,C
 	public final void deserialize(InputStream in) throws IOException {
 		this.type = SerializeCodecs.decodeByte(in);
 		this.uri = SerializeCodecs.decodeString(in);
+		this.timeout = SerializeCodecs.decodeLong(in);
 		this.request = StreamSerializer.getSerializer().decode(in);
 	}
 	

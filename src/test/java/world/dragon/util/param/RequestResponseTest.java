@@ -61,6 +61,7 @@ public class RequestResponseTest {
 		LetterOfRequest letter = (LetterOfRequest) roundTrip(new LetterOfRequest("svc://x", body, 10));
 		assertEquals("svc://x", letter.getUri());
 		assertEquals(body, letter.getRequest());
+		assertEquals(10, letter.getTimeout());
 		ResponseMessage message = (ResponseMessage) roundTrip(new ResponseMessage("boom", new IllegalStateException("why")));
 		CommonResponse failed = new CommonResponse();
 		failed.assignResult(message);

@@ -93,7 +93,7 @@ public final class BroadcastEventBroker {
             list.add(key);
             
             for(Class clazz = key.getSuperclass(); 
-                clazz != null && !clazz.equals(MESSAGE_BASE_CLASS);
+                clazz != null && MESSAGE_BASE_CLASS.isAssignableFrom(clazz);
                 clazz = clazz.getSuperclass()) {
                 list.add(clazz);
             }
@@ -221,7 +221,7 @@ public final class BroadcastEventBroker {
     
     /**
      * 指定のクラスに対する処理対象のバスエントリ群を生成する<br>
-     * 指定typeからルートクラス手前までの各クラスのうち、Brokerに登録済みのエントリ群を返す
+     * 指定typeからルートクラスまでの各クラスのうち、Brokerに登録済みのエントリ群を返す
      * 
      * @param type
      *            処理主体エントリ判定クラス

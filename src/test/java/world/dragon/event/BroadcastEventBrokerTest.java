@@ -73,5 +73,20 @@ public class BroadcastEventBrokerTest {
 		assertFalse(broker.isAcceptable(Ping.class));
 		broker.broadcast(new Ping(BroadcastEvent.MODE_SYNCHONOUS));
 		assertNull(got.poll());
+		// the listener of all events hears a concrete one
+		BroadcastEvent.Listener all = new BroadcastEvent.Listener() {
+			protected void fire(BroadcastEvent event) {
+				if (event instanceof Ping) {
+					got.add(event);
+				}
+			}
+		};
+		broker.registMessageListener(all);
+		try {
+			broker.broadcast(new SubPing());
+			assertTrue(got.poll() instanceof SubPing);
+		} finally {
+			broker.removeMessageListener(all);
+		}
 	}
 }

@@ -15,11 +15,14 @@ import java.util.Map;
 import org.junit.Test;
 
 import world.dragon.LibraryStart;
+import world.dragon.io.serialize.StreamDigesterObjectFactory;
 import world.dragon.lang.FilteredException;
 import world.dragon.service.bpel.param.CommonParameterNode;
 import world.dragon.service.bpel.param.ParameterRoot;
 import world.dragon.util.IFile;
+import world.dragon.util.CharsetConvertor;
 import world.dragon.util.ISheet;
+import world.dragon.util.jdbc.extractor.ColumnValueExtractorContext;
 
 public class CommonJdbcUtilTest {
 	/** Each Derby column type comes back with its own type (the numeric handlers' type switch). */
@@ -121,6 +124,28 @@ public class CommonJdbcUtilTest {
 			CommonJdbcUtil.loadParameterInfoFromQuery(listener, "SELECT 1", "", "]}");
 			fail();
 		} catch (FilteredException expected) {
+		}
+	}
+
+	/** a file bound to a CLOB is given to the driver with its length in characters. */
+	@Test
+	public void fileBoundAsCharacterStream() throws Exception {
+		LibraryStart.start();
+		Connection conn = DerbyMemory.open("clob");
+		try {
+			CommonJdbcUtil.invokeUpdateQuery(conn, "CREATE TABLE T (C CLOB)");
+			IFile file = StreamDigesterObjectFactory.getFileInstance();
+			file.setFile("c.txt", "\u00e9cru".getBytes(CharsetConvertor.DEFAULT.getBaseCharset()));
+			PreparedStatement ps = conn.prepareStatement("INSERT INTO T VALUES (?)");
+			ColumnValueExtractorContext.getContext().lookupBaseOnInstance(ps).setStatement(ps, 1, 9, file);
+			ps.executeUpdate();
+			ps.close();
+			Map<String, Object> map = new HashMap<String, Object>();
+			CommonJdbcUtil.reflectSingleResultSet(conn, "SELECT C FROM T", map);
+			assertEquals("\u00e9cru", map.get("C"));
+		} finally {
+			conn.close();
+			DerbyMemory.drop("clob");
 		}
 	}
 

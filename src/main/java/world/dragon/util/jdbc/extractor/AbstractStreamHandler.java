@@ -21,8 +21,11 @@ public abstract class AbstractStreamHandler extends ColumnHandler {
 		if (obj instanceof IFile) {
 			final IFile file = (IFile) obj;
 			try {
-				return new ReaderInfo(new InputStreamReader(file.getInputStream(), convertor.getBaseCharset()),
-						BitsUtil.getInteger(file.getLength()));
+				// the size is counted in characters, as the driver reads them, not in the file's bytes
+				Reader counter = new InputStreamReader(file.getInputStream(), convertor.getBaseCharset());
+				int size = BitsUtil.getInteger(counter.skip(Long.MAX_VALUE));
+				counter.close();
+				return new ReaderInfo(new InputStreamReader(file.getInputStream(), convertor.getBaseCharset()), size);
 			} catch (Throwable thw) {
 				ExceptionGW.filterThrowable(-1,
 						ResourceContext.getBundledMessage("convert.character.stream.error", obj.toString()), thw);

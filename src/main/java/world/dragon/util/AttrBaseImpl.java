@@ -276,7 +276,8 @@ public abstract class AttrBaseImpl implements AttrBase, Serializable {
 	}
 
 	public int hashCode() {
-		return super.hashCode();
+		// equals looks only at this object's attributes, which the other may exceed, so no per-object hash agrees with it
+		return AttrBaseImpl.class.getName().hashCode();
 	}
 
 	public boolean equals(Object obj) {

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -61,6 +64,8 @@ public class KernelServiceReferenceTest {
 		assertArrayEquals(new Object[] { arg }, KernelServiceReferenceBroker.getChildren(method));
 		assertEquals("Method:send", KernelServiceReferenceBroker.getText(method));
 		assertEquals("ATTR:host", KernelServiceReferenceBroker.getText(attr));
+		// a received copy is found where the reference was kept
+		assertTrue(new HashSet<Object>(Arrays.asList(attr)).contains(copy(attr)));
 		assertEquals("ARGS:to", KernelServiceReferenceBroker.getText(arg));
 
 		Credential credential = new Credential("admin");

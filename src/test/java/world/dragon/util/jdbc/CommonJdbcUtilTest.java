@@ -19,8 +19,8 @@ import world.dragon.io.serialize.StreamDigesterObjectFactory;
 import world.dragon.lang.FilteredException;
 import world.dragon.service.bpel.param.CommonParameterNode;
 import world.dragon.service.bpel.param.ParameterRoot;
-import world.dragon.util.IFile;
 import world.dragon.util.CharsetConvertor;
+import world.dragon.util.IFile;
 import world.dragon.util.ISheet;
 import world.dragon.util.jdbc.extractor.ColumnValueExtractorContext;
 
